@@ -1,0 +1,10 @@
+package plan.jiyiho.cn.daymark.ui
+
+/**
+ * Runs refreshMe, then loadGovernance, then syncEvents(true), strictly in that order.
+ */
+private suspend fun DaymarkViewModel.refreshAndSync() {
+    refreshMe()
+    loadGovernance()
+    syncEvents(true)
+}

@@ -1,0 +1,10 @@
+package plan.jiyiho.cn.daymark.ui
+
+/**
+ * Lets loading friends be passed as a no-argument callback.
+ */
+private class LoadFriendsFunction(private val viewModel: DaymarkViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.loadFriends()
+    }
+}

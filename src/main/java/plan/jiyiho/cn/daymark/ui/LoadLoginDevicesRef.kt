@@ -1,0 +1,10 @@
+package plan.jiyiho.cn.daymark.ui
+
+/**
+ * No-argument function value that calls loadLoginDevices on the held view model.
+ */
+class LoadLoginDevicesRef(private val receiver: DaymarkViewModel) : () -> Unit {
+    override fun invoke() {
+        receiver.loadLoginDevices()
+    }
+}

@@ -1,0 +1,12 @@
+package plan.jiyiho.cn.daymark.ui
+
+import plan.jiyiho.cn.daymark.domain.HtmlReport
+
+/**
+ * Forwards the payload to publishPost; the callback gets a string and a nullable HtmlReport.
+ */
+class PublishPostRef(private val receiver: DaymarkViewModel) : (PublishPayload, (String, HtmlReport?) -> Unit) -> Unit {
+    override fun invoke(payload: PublishPayload, onResult: (String, HtmlReport?) -> Unit) {
+        receiver.publishPost(payload, onResult)
+    }
+}

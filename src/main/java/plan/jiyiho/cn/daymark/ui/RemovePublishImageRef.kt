@@ -1,0 +1,10 @@
+package plan.jiyiho.cn.daymark.ui
+
+/**
+ * Function value that forwards one path string to removePublishImage.
+ */
+class RemovePublishImageRef(private val receiver: DaymarkViewModel) : (String) -> Unit {
+    override fun invoke(path: String) {
+        receiver.removePublishImage(path)
+    }
+}

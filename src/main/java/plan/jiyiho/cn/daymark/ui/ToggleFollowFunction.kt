@@ -1,0 +1,12 @@
+package plan.jiyiho.cn.daymark.ui
+
+import plan.jiyiho.cn.daymark.domain.AccountUser
+
+/**
+ * Passes the whole user, not just an id, to the view model.
+ */
+private class ToggleFollowFunction(private val viewModel: DaymarkViewModel) : (AccountUser) -> Unit {
+    override fun invoke(user: AccountUser) {
+        viewModel.toggleFollow(user)
+    }
+}

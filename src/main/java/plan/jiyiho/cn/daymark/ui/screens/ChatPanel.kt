@@ -1,0 +1,6 @@
+package plan.jiyiho.cn.daymark.ui.screens
+
+/**
+ * 打开哪个面板 —— 互斥的。
+ */
+private enum class ChatPanel { NONE, EMOJI, MORE, POSTS, MOMENTS }

@@ -1,0 +1,11 @@
+package plan.jiyiho.cn.daymark.ui.screens
+
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+/**
+ * Suspends while pointer input is read, and every single tap calls onChooseMember.
+ */
+internal suspend fun PointerInputScope.detectMemberTap(onChooseMember: () -> Unit) {
+  detectTapGestures(onTap = { onChooseMember() })
+}

@@ -1,0 +1,13 @@
+package plan.jiyiho.cn.daymark.ui.screens
+
+private class PhotoOpenAction(
+    private val onOpen: (Int) -> Unit,
+    private val index: Int,
+) : () -> Unit {
+    /**
+     * Uses the index captured at construction.
+     */
+    override fun invoke() {
+        onOpen(index)
+    }
+}

@@ -1,0 +1,10 @@
+package plan.jiyiho.cn.daymark.ui.screens
+
+/**
+ * A variable of this type holds exactly one of these modes.
+ */
+private enum class RailMode {
+    INFO,
+    SEARCH,
+    BACKGROUND,
+}

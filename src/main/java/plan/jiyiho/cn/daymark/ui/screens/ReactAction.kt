@@ -1,0 +1,13 @@
+package plan.jiyiho.cn.daymark.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class ReactAction(
+        private val onReact: (Long, String, (String) -> Unit) -> Unit,
+        private val noticeState: MutableState<String?>,
+    ) : (Long, String) -> Unit {
+        override fun invoke(l: Long, glyph: String) {
+            // Any message onReact reports is written into the shared notice state.
+            onReact(l, glyph, NoticeSetter(noticeState))
+        }
+    }

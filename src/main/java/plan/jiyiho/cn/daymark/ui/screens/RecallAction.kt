@@ -1,0 +1,16 @@
+package plan.jiyiho.cn.daymark.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class RecallAction(
+                        private val onRecall: (Long, (String) -> Unit) -> Unit,
+                        private val menuForState: MutableState<String?>,
+                        private val noticeState: MutableState<String?>,
+                    ) : (Long) -> Unit {
+                        override fun invoke(l: Long) {
+                            // Cleared before onRecall runs, so the menu is closed even if onRecall
+                            // throws.
+                            menuForState.value = null
+                            onRecall(l, NoticeSetter(noticeState))
+                        }
+                    }

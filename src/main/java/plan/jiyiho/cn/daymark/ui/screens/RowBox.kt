@@ -1,0 +1,11 @@
+package plan.jiyiho.cn.daymark.ui.screens
+
+/**
+ * Vertical span (top, height) first, then horizontal span (left, width).
+ */
+private class RowBox(
+    val top: Float,
+    val height: Float,
+    val left: Float,
+    val width: Float,
+)

@@ -1,0 +1,6 @@
+package plan.jiyiho.cn.daymark.ui.screens
+
+/**
+ * Only two tones, so an exhaustive when needs just Plain and Accent.
+ */
+private enum class SettingIconTone { Plain, Accent }
