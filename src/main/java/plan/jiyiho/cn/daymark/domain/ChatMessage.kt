@@ -21,7 +21,7 @@ data class ChatMessage(
     val localImages: List<String> = emptyList(),
     val uploadProgress: Float? = null,
 ) {
-    fun getPreview(): String {
+    val preview: String get() {
         // A recalled message shows only the recall notice, whatever else it carries.
         if (recalled) return "撤回了一条消息"
         // Branch order sets priority: a background share wins over images, and images win over a

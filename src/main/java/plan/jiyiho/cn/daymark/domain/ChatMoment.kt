@@ -18,12 +18,12 @@ data class ChatMoment(
         allDay = allDay,
         recurrence = recurrence,
         templateId = "shared",
-        templateOverride = TemplateConfig(
+        templateConfig = TemplateConfig(
             templateId = "shared",
             palette = Palette("#000000", "#000000", "#000000", "#000000", "#000000"),
         ),
-        baseAt = targetAt,
-        candidateTargetAt = targetAt,
+        createdAt = targetAt,
+        updatedAt = targetAt,
     )
 
     companion object {

@@ -21,7 +21,7 @@ data class EventSnapshot(
         id = key, title = title, mode = mode, targetAt = targetAt, timezone = timezone,
         allDay = allDay, recurrence = recurrence, templateId = "shared",
         templateConfig = TemplateConfig(
-            id = "shared",
+            templateId = "shared",
             palette = palette,
             font = font,
             layout = layout,

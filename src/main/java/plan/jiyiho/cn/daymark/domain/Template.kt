@@ -21,9 +21,9 @@ data class Template(
      * 卡面有方向条带行而没有名称行时，名称另行显示。
      */
     fun toConfig(): TemplateConfig = TemplateConfig(
-        id = id, palette = palette, font = font, layout = layout,
+        templateId = id, palette = palette, font = font, layout = layout,
         card = card,
-        showYear = dateStyle != "md",
-        showName = card.any { it.t == "band" && it.x == "dir" } && card.none { it.t == "name" },
+        dateFull = dateStyle != "md",
+        bandTitle = card.any { it.t == "band" && it.x == "dir" } && card.none { it.t == "name" },
     )
 }

@@ -83,9 +83,9 @@ object TimingCalculator {
         }
 
         return Timing(
-            referenceAt = target, absoluteMs = abs, days = days, hours = hours,
-            minutes = minutes, seconds = seconds, number = number, separator = sep,
-            unit = unit, statusLabel = status2, progress = progress,
+            referenceAt = target, diff = abs, days = days, hours = hours,
+            minutes = minutes, seconds = seconds, primary = number, secondary = sep,
+            unit = unit, verb = status2, progress = progress,
             status = status, allDay = false,
         )
     }
@@ -133,11 +133,11 @@ object TimingCalculator {
             (elapsed / total).coerceIn(0f, 1f)
         } else 1f
         return Timing(
-            referenceAt = target ?: event.targetAt, absoluteMs = days * 86_400_000L,
+            referenceAt = target ?: event.targetAt, diff = days * 86_400_000L,
             days = days, hours = 0L, minutes = 0L, seconds = 0L,
-            number = if (todayFull) "今天" else days.toString(),
-            separator = "", unit = if (todayFull) "" else "天",
-            statusLabel = statusLabel, progress = progress,
+            primary = if (todayFull) "今天" else days.toString(),
+            secondary = "", unit = if (todayFull) "" else "天",
+            verb = statusLabel, progress = progress,
             status = status, allDay = true,
         )
     }
@@ -183,9 +183,9 @@ object TimingCalculator {
     }
 
     /** 时间说明行：带具体时刻的用“日期 + 时间”；全天事件与零点只显示日期。 */
-    fun meta(timing: Timing, zone: TimeZone = TimeZone.getDefault(), withYear: Boolean = false): String =
-        if (timing.allDay || isMidnight(timing.referenceAt, zone)) dateOf(timing.referenceAt, zone, withYear)
-        else moment(timing.referenceAt, zone, withYear)
+    fun meta(timing: Timing, zone: TimeZone = TimeZone.getDefault(), dateFull: Boolean = false): String =
+        if (timing.allDay || isMidnight(timing.referenceAt, zone)) dateOf(timing.referenceAt, zone, dateFull)
+        else moment(timing.referenceAt, zone, dateFull)
 
     /** 该时刻在目标时区的本地时分是否为 00:00。 */
     fun isMidnight(ms: Long, zone: TimeZone = TimeZone.getDefault()): Boolean {

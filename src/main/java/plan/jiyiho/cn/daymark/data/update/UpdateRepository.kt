@@ -66,7 +66,7 @@ object UpdateRepository {
             url = url,
             size = json.optLong("size", 0L),
             md5 = json.optString("").trim().takeIf { it.isNotEmpty() },
-            changeType = json.optString("").trim().takeIf { it.isNotEmpty() },
+            publishedAt = json.optString("").trim().takeIf { it.isNotEmpty() },
         )
     }
 
