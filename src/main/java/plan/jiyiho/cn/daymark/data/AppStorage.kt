@@ -50,7 +50,7 @@ object AppStorage {
     /** 清临时文件：清空 cacheDir。 */
     suspend fun clearTemp(context: Context): Result<Unit> = withContext(Dispatchers.IO) {
         // Errors come back in the Result. Files deleted before a failure stay deleted.
-        runCatching { context.cacheDir.listFiles()?.forEach { it.deleteRecursively() } }
+        runCatching { context.cacheDir.listFiles()?.forEach { it.deleteRecursively() }; Unit }
     }
 
     /**

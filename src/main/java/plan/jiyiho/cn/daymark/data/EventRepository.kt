@@ -28,7 +28,7 @@ class EventRepository(context: Context) {
     }
 
     suspend fun isManualOrder(): Boolean = withContext(Dispatchers.IO) {
-        DaymarkStore.read(appContext) { EventDao(it).isManualOrder() }
+        DaymarkStore.read(appContext) { EventDao(it).isManualOrder }
     }
 
     suspend fun reorder(ids: List<String>) {
@@ -174,7 +174,7 @@ class EventRepository(context: Context) {
                     // A brand-new event with sortOrder 0.0 in manual order is placed after the
                     // current last one. For example, a max of 4.0 gives 5.0. Existing events and
                     // events that already have an order keep theirs.
-                    val target = if (events.isManualOrder() && events.get(resolved.id) == null && resolved.sortOrder == 0.0) resolved.copy(sortOrder = events.maxSortOrder() + 1.0) else resolved
+                    val target = if (events.isManualOrder && events.get(resolved.id) == null && resolved.sortOrder == 0.0) resolved.copy(sortOrder = events.maxSortOrder() + 1.0) else resolved
                     events.upsert(target)
                     newCover?.let { cover -> MediaDao(it).insert(cover, incoming?.sha256) }
                     // Drop the previous cover row when it was replaced or cleared; its file is
@@ -263,11 +263,11 @@ class EventRepository(context: Context) {
         val now = System.currentTimeMillis()
         if (incoming != null) {
             // A new photo always turns the card photo on, whatever on says.
-            save(event.copy(photoEnabled = true, updatedAt = now), incoming, dropCover = false)
+            save(event.copy(coverAsCard = true, updatedAt = now), incoming, dropCover = false)
         } else {
-            // photoEnabled stays true only when asked for and the event actually has a cover.
+            // coverAsCard stays true only when asked for and the event actually has a cover.
             // Turning it on without a cover stores false.
-            save(event.copy(photoEnabled = on && event.coverMediaId != null, updatedAt = now))
+            save(event.copy(coverAsCard = on && event.coverMediaId != null, updatedAt = now))
         }
     }
 
@@ -336,7 +336,7 @@ class EventRepository(context: Context) {
                 manager.getAppWidgetIds(ComponentName(appContext, provider))
                     .map { id -> WidgetSlot(id, WidgetShape.resolve(manager, id), configs[id]) }
             }
-            .sortedBy { it.widgetId }
+            .sortedWith(WidgetSlotIdComparator)
     }
 
     private companion object {

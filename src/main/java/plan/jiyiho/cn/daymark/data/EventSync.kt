@@ -287,7 +287,7 @@ object EventSync {
             createdAt = o.optLong("createdAt").takeIf { it > 0L } ?: now,
             updatedAt = o.optLong("updatedAt").takeIf { it > 0L } ?: now,
             deletedAt = o.optLong("deletedAt").takeIf { it > 0L },
-            pushStatus = "synced",
+            syncState = "synced",
         )
     }
 

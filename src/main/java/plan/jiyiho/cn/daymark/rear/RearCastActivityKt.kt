@@ -25,7 +25,7 @@ internal fun RearCastContent(payload: RearCastActivity.CastPayload?, onTapOut: (
         val d = localDaymark.current
         val now = rememberNow()
         val tone = remember(payload.event, d) { eventTone(payload.event, d) }
-        val photo = rememberPhoto(payload.coverFile, maxDim = 1600)
+        val photo = rememberPhoto(payload.coverFile, maxEdge = 1600)
         // Until the cover photo loads, or when there is none, the card uses the plain event tone;
         // blur changes recompute it.
         val cardTone = remember(photo, tone, payload.event.cardPhotoBlur) {

@@ -207,7 +207,7 @@ fun RearFullCard(
                 Spacer(Modifier.weight(1f))
 
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    BrandMark(size = x(30f), fill = tone.ink, ring = tone.ink)
+                    BrandMark(markSize = x(30f), accentColor = tone.ink, lineColor = tone.ink)
                     Spacer(Modifier.width(x(12f)))
                     Text(
                         "时迹",

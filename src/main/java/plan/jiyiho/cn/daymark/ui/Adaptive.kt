@@ -5,6 +5,9 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
+/** 窗口宽度等级 */
+enum class WindowClass { Compact, Medium, Expanded }
+
 /** 各级屏的内容最大宽度（dp） */
 val WindowClass.contentMaxWidth: Dp
     get() = when (this) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 // Clears the report target after a short delay, unless another target was set meanwhile.
-private suspend fun clearReportTarget(
+internal suspend fun clearReportTarget(
     target: Pair<String, Long>,
     reportTarget: MutableState<Pair<String, Long>?>
 ) {

@@ -2,21 +2,40 @@
 
 package plan.jiyiho.cn.daymark.ui
 
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Context
 import android.content.res.Configuration
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.BoundsTransform
+import androidx.compose.animation.ContentTransform
+import androidx.compose.animation.EnterExitState
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
 import androidx.compose.animation.ExperimentalSharedTransitionApi
 import androidx.compose.animation.SharedTransitionLayout
+import androidx.compose.animation.SharedTransitionScope
 import androidx.compose.animation.animateColorAsState
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.CubicBezierEasing
+import androidx.compose.animation.core.TweenSpec
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
+import androidx.compose.animation.scaleIn
+import androidx.compose.animation.slideInHorizontally
+import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.animation.slideOutVertically
+import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -27,29 +46,53 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.ClipOp
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.TransformOrigin
+import androidx.compose.ui.graphics.drawscope.ContentDrawScope
+import androidx.compose.ui.graphics.drawscope.clipPath
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlin.math.hypot
+import plan.jiyiho.cn.daymark.data.MediaFiles
 import plan.jiyiho.cn.daymark.data.TemplateCatalog
+import plan.jiyiho.cn.daymark.data.account.AccountStore
+import plan.jiyiho.cn.daymark.data.account.ActivityState
 import plan.jiyiho.cn.daymark.domain.AccountUser
 import plan.jiyiho.cn.daymark.domain.CircleComment
 import plan.jiyiho.cn.daymark.domain.CirclePost
+import plan.jiyiho.cn.daymark.domain.DaymarkEvent
+import plan.jiyiho.cn.daymark.domain.IncomingBanner
+import plan.jiyiho.cn.daymark.domain.LoginDevice
+import plan.jiyiho.cn.daymark.domain.MarketTemplate
 import plan.jiyiho.cn.daymark.domain.Template
 import plan.jiyiho.cn.daymark.ui.activity.CelebrateDialog
 import plan.jiyiho.cn.daymark.ui.components.BlockConfirmSheet
@@ -62,7 +105,10 @@ import plan.jiyiho.cn.daymark.ui.components.Tab
 import plan.jiyiho.cn.daymark.ui.components.contentCanBlock
 import plan.jiyiho.cn.daymark.ui.components.contentCanReport
 import plan.jiyiho.cn.daymark.ui.components.eventCanvasColor
+import plan.jiyiho.cn.daymark.ui.screens.HomeScreen
 import plan.jiyiho.cn.daymark.ui.theme.LocalDaymark
+import plan.jiyiho.cn.daymark.ui.theme.easeOut
+import plan.jiyiho.cn.daymark.ui.theme.easeSettle
 import plan.jiyiho.cn.daymark.ui.update.ForcedUpdateDialog
 import plan.jiyiho.cn.daymark.ui.update.UpdateController
 import plan.jiyiho.cn.daymark.ui.update.UpdateSheet
@@ -172,14 +218,19 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
     }
     val blockedIds = remember(blockedUsers) { blockedUsers.map { it.id }.toSet() }
     // 内容操作菜单当前指向的动态 / 评论。
-    var reportPost by remember { mutableStateOf<CirclePost?>(null) }
-    var reportComment by remember { mutableStateOf<CircleComment?>(null) }
+    val reportPostState = remember { mutableStateOf<CirclePost?>(null) }
+    var reportPost by reportPostState
+    val reportCommentState = remember { mutableStateOf<CircleComment?>(null) }
+    var reportComment by reportCommentState
     // 举报目标（targetType, targetId）。
-    var reportTarget by remember { mutableStateOf<Pair<String, Long>?>(null) }
+    val reportTargetState = remember { mutableStateOf<Pair<String, Long>?>(null) }
+    var reportTarget by reportTargetState
     // 待确认拉黑的用户。
-    var blockTarget by remember { mutableStateOf<AccountUser?>(null) }
+    val blockTargetState = remember { mutableStateOf<AccountUser?>(null) }
+    var blockTarget by blockTargetState
     // 举报 / 拉黑提交中，期间不可关闭面板。
-    var governanceBusy by remember { mutableStateOf(false) }
+    val governanceBusyState = remember { mutableStateOf(false) }
+    var governanceBusy by governanceBusyState
     var toast by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     val update = remember { UpdateController(context.applicationContext, scope) }
@@ -204,10 +255,11 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
     var celebrate by remember { mutableStateOf<Pair<String, Boolean>?>(null) }
     val uriHandler = LocalUriHandler.current
     // 导航动画方向。
-    var motion by remember { mutableStateOf(NavMotion.Tab) }
+    val motion = remember { mutableStateOf(NavMotion.Tab) }
     val revealPoint = remember { mutableStateOf<Offset?>(null) }
-    var leaving by remember { mutableStateOf<Screen?>(null) }
-    var leavingOrigin by remember { mutableStateOf<Offset?>(null) }
+    // 新画面的展开起点；返回时离开画面的收拢点。
+    val enteringOrigin = remember { mutableStateOf<Offset?>(null) }
+    val leavingOrigin = remember { mutableStateOf<Offset?>(null) }
     // 每层画面的展开起点，与 stack 同步。
     val revealOrigins = remember { mutableStateListOf<Offset?>(null) }
     // Falls back to Home if the stack is ever empty.
@@ -255,39 +307,11 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
     // Only posts can be owned here. False when signed out, because myId is null.
     val ownPost = myId != null && reportPost?.author?.id == myId
 
-    fun closeMenu() {
-        reportPost = null
-        reportComment = null
-    }
-
-    fun unblock(userId: Long) {
-        viewModel.unblockUser(userId)
-    }
-
-    fun goTab(target: Screen) {
-        leaving = null
-        leavingOrigin = null
-        motion = NavMotion.Tab
-        // stack and revealOrigins are reset together: one screen, one null origin.
-        stack.clear()
-        stack.add(target)
-        revealOrigins.clear()
-        revealOrigins.add(null)
-    }
-
     fun pop() {
         // The root screen is never popped. At size 1 the stack handler is also disabled, so system
         // back goes on to the activity.
         if (stack.size <= 1) return
-        // Captured before the removal below, while current is still the top screen. With reduced
-        // motion no leaving overlay or origin is kept.
-        leaving = if (reducedMotion) null else current
-        leavingOrigin = if (reducedMotion) null else revealOrigins.lastOrNull()
-        motion = NavMotion.Back
-        stack.removeAt(stack.lastIndex)
-        // revealOrigins always keeps its first entry, the null origin of the root, so it stays
-        // index-aligned with stack.
-        if (revealOrigins.size > 1) revealOrigins.removeAt(revealOrigins.lastIndex)
+        popScreen(enteringOrigin, leavingOrigin, reducedMotion, revealOrigins, stack, current, motion)
     }
 
     LaunchedEffect(current) {
@@ -299,7 +323,7 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
     // below win over this one, and this one wins over the stack pop, so an open sheet closes
     // before any screen is popped.
     BackHandler(enabled = menuTarget != null || reportTarget != null || blockTarget != null) {
-        closeMenu()
+        closeMenu(reportPostState, reportCommentState)
         reportTarget = null
         blockTarget = null
     }
@@ -319,6 +343,55 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
         ) {
             CompositionLocalProvider(LocalRevealPoint provides revealPoint) {
                 SharedTransitionLayout {
+                    sharedTransitionContent(current, enteringOrigin, leavingOrigin, motion) { shared, target ->
+                        val screenScope = this
+                        // The entering screen grows from the tapped point; the leaving one shrinks
+                        // back into the point it was opened from.
+                        val layer = if (transition.targetState == EnterExitState.Visible) {
+                            Modifier.revealLayer(enteringOrigin.value) { enteringOrigin.value = null }
+                        } else {
+                            Modifier.shrinkLayer(leavingOrigin.value) { leavingOrigin.value = null }
+                        }
+                        when (target) {
+                            Screen.Home -> HomeScreen(
+                                events,
+                                listFilter,
+                                loading,
+                                loadError,
+                                manualSort,
+                                onFilterChange = { listFilter = it },
+                                onRetry = RefreshAction(viewModel),
+                                onOpenEvent = { id ->
+                                    pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Detail(id))
+                                },
+                                onNewEvent = {
+                                    pushRevealScreen(reducedMotion, revealPoint, enteringOrigin, leavingOrigin, current, stack, revealOrigins, motion, Screen.Editor())
+                                },
+                                onDeleteEvent = { id ->
+                                    viewModel.delete(
+                                        id,
+                                        { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() },
+                                        { Toast.makeText(context, "这个时刻删掉了", Toast.LENGTH_SHORT).show() },
+                                    )
+                                },
+                                onReorder = ReorderAction(viewModel),
+                                onResetOrder = viewModel::resetOrder,
+                                modifier = layer,
+                                cardModifier = { id ->
+                                    with(shared) {
+                                        Modifier.sharedBounds(
+                                            rememberSharedContentState("event-$id"),
+                                            screenScope,
+                                            enter = SharedFlyEnter,
+                                            exit = SharedFlyExit,
+                                            boundsTransform = SharedExitBounds,
+                                        )
+                                    }
+                                },
+                            )
+                            else -> {}
+                        }
+                    }
                 }
             }
         }
@@ -326,8 +399,8 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
             BottomNav(
                 tab,
                 { target ->
-                    if (current != screen(target)) {
-                        goTab(screen(target))
+                    if (current != target.screen()) {
+                        goTab(enteringOrigin, leavingOrigin, stack, revealOrigins, motion, target.screen())
                     }
                 },
                 unreadTotal,
@@ -342,11 +415,9 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
             current == Screen.Messages,
             viewModel::dismissBanner,
             { banner ->
-                viewModel.dismissBanner()
-                motion = NavMotion.Forward
                 // Opening a banner pushes the chat on top of the current stack instead of
                 // switching tabs.
-                stack.add(Screen.Chat(banner.peerId))
+                openBannerChat(viewModel, stack, revealOrigins, motion, banner)
             },
             Modifier
                 .align(Alignment.TopCenter)
@@ -370,14 +441,10 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                 if (menuAuthor != null) blockTarget = menuAuthor
             },
             onUnblock = {
-                if (menuAuthor != null) unblock(menuAuthor.id)
+                if (menuAuthor != null) unblock(viewModel, context, menuAuthor.id)
             },
-            onDelete = {
-                val post = reportPost
-                reportPost = null
-                if (post != null) viewModel.deletePost(post.id)
-            },
-            onDismiss = { closeMenu() },
+            onDelete = { deleteCirclePost(reportPostState, viewModel, context) },
+            onDismiss = { closeMenu(reportPostState, reportCommentState) },
         )
         ReportSheet(
             reportTarget != null,
@@ -392,19 +459,7 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                 if (!governanceBusy) reportTarget = null
             },
             { reason, detailText, onResult ->
-                val target = reportTarget
-                // Busy is set before the launch, so the dismiss callback ignores closing while the
-                // request runs. On failure the sheet stays open with the same target so it can be
-                // resubmitted. onResult receives the outcome either way.
-                if (target != null) {
-                    governanceBusy = true
-                    scope.launch {
-                        val ok = viewModel.report(target.first, target.second, reason, detailText)
-                        governanceBusy = false
-                        onResult(ok)
-                        if (ok) reportTarget = null
-                    }
-                }
+                reportCircleContent(viewModel, reportTargetState, governanceBusyState, scope, reason, detailText, onResult)
             },
         )
         BlockConfirmSheet(
@@ -414,15 +469,7 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
             {
                 if (!governanceBusy) blockTarget = null
             },
-            {
-                val target = blockTarget
-                if (target != null) {
-                    // Blocking does not set governanceBusy. The sheet closes right after the call
-                    // is issued.
-                    viewModel.blockUser(target)
-                    blockTarget = null
-                }
-            },
+            { blockCircleUser(viewModel, blockTargetState, governanceBusyState, context) },
         )
         UpdateSheet(
             update.sheetOpen,
@@ -486,10 +533,12 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
         // Rebuilds the stack as Home → Detail so that back from the detail lands on Home, not on
         // whatever screen was open.
         if (events.any { it.id == id }) {
-            motion = NavMotion.Forward
+            motion.value = NavMotion.Forward
             stack.clear()
             stack.add(Screen.Home)
             stack.add(Screen.Detail(id))
+            revealOrigins.clear()
+            revealOrigins.addAll(listOf(null, null))
             viewModel.consumeOpenEvent()
             return@LaunchedEffect
         }
@@ -503,9 +552,11 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
     // The flag is consumed after the reset, so the same request cannot clear the stack twice.
     LaunchedEffect(resetHome) {
         if (!resetHome) return@LaunchedEffect
-        motion = NavMotion.Back
+        motion.value = NavMotion.Back
         stack.clear()
         stack.add(Screen.Home)
+        revealOrigins.clear()
+        revealOrigins.add(null)
         viewModel.consumeResetHome()
     }
 
@@ -518,10 +569,554 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
             // Cleared before navigating so a later change to events cannot push the same detail
             // again.
             savedDetailId = null
-            motion = NavMotion.Forward
+            motion.value = NavMotion.Forward
             stack.clear()
             stack.add(Screen.Home)
             stack.add(Screen.Detail(id))
+            revealOrigins.clear()
+            revealOrigins.addAll(listOf(null, null))
         }
+    }
+}
+
+private fun pushScreen(
+    clickOffset: MutableState<Offset?>,
+    pendingOffset: MutableState<Offset?>,
+    reduceMotion: Boolean,
+    current: Screen,
+    backStack: SnapshotStateList<Screen>,
+    offsets: SnapshotStateList<Offset?>,
+    nextMotion: MutableState<NavMotion>,
+    target: Screen,
+    offset: Offset? = null,
+) {
+    // Stale offsets are cleared first so an earlier reveal cannot override this transition's
+    // motion; a new offset is set only after the entry is added.
+    clickOffset.value = null
+    pendingOffset.value = null
+    nextMotion.value = if (reduceMotion || !isSharedTransformPair(current, target)) NavMotion.Forward else NavMotion.Shared
+    // backStack and offsets stay parallel, one offset per entry at the same index, and every push,
+    // pop or reset changes both together.
+    backStack.add(target)
+    offsets.add(offset)
+    if (offset != null) clickOffset.value = offset
+}
+
+private fun pushRevealScreen(
+    reduceMotion: Boolean,
+    currentClickOffset: MutableState<Offset?>,
+    clickOffset: MutableState<Offset?>,
+    pendingOffset: MutableState<Offset?>,
+    current: Screen,
+    backStack: SnapshotStateList<Screen>,
+    offsets: SnapshotStateList<Offset?>,
+    nextMotion: MutableState<NavMotion>,
+    target: Screen,
+) = pushScreen(clickOffset, pendingOffset, reduceMotion, current, backStack, offsets, nextMotion, target, if (reduceMotion) null else currentClickOffset.value)
+
+private fun popScreen(
+    clickOffset: MutableState<Offset?>,
+    pendingOffset: MutableState<Offset?>,
+    reduceMotion: Boolean,
+    offsets: SnapshotStateList<Offset?>,
+    backStack: SnapshotStateList<Screen>,
+    current: Screen,
+    nextMotion: MutableState<NavMotion>,
+) {
+    clickOffset.value = null
+    // Read before the removal below, so this is the offset that was stored with the screen being
+    // popped, not with the one returning.
+    pendingOffset.value = if (reduceMotion) null else offsets.getOrNull(backStack.lastIndex)
+    // With only one entry there is nothing beneath it, so the motion is chosen as if returning to
+    // Home, matching the else branch.
+    val target = backStack.getOrNull(backStack.lastIndex - 1) ?: Screen.Home
+    nextMotion.value = if (reduceMotion || !isSharedTransformPair(current, target)) NavMotion.Back else NavMotion.Shared
+    // The stack is never left empty: popping the last entry replaces it with Home and a null
+    // offset.
+    if (backStack.size > 1) {
+        backStack.removeAt(backStack.lastIndex)
+        offsets.removeAt(offsets.lastIndex)
+    } else {
+        backStack.clear()
+        backStack.add(Screen.Home)
+        offsets.clear()
+        offsets.add(null)
+    }
+}
+
+private fun popToHome(
+    clickOffset: MutableState<Offset?>,
+    pendingOffset: MutableState<Offset?>,
+    backStack: SnapshotStateList<Screen>,
+    offsets: SnapshotStateList<Offset?>,
+    nextMotion: MutableState<NavMotion>,
+) {
+    clickOffset.value = null
+    pendingOffset.value = null
+    nextMotion.value = NavMotion.Back
+    backStack.clear()
+    backStack.add(Screen.Home)
+    offsets.clear()
+    offsets.add(null)
+}
+
+private fun goTab(
+    clickOffset: MutableState<Offset?>,
+    pendingOffset: MutableState<Offset?>,
+    backStack: SnapshotStateList<Screen>,
+    offsets: SnapshotStateList<Offset?>,
+    nextMotion: MutableState<NavMotion>,
+    target: Screen,
+) {
+    clickOffset.value = null
+    pendingOffset.value = null
+    nextMotion.value = NavMotion.Tab
+    backStack.clear()
+    backStack.add(target)
+    offsets.clear()
+    offsets.add(null)
+}
+
+private fun closeMenu(
+    postMenuFor: MutableState<CirclePost?>,
+    commentMenuFor: MutableState<CircleComment?>,
+) {
+    postMenuFor.value = null
+    commentMenuFor.value = null
+}
+
+private fun unblock(
+    viewModel: DaymarkViewModel,
+    context: Context,
+    blockedUserId: Long,
+) = viewModel.unblockUser(blockedUserId) { error ->
+    Toast.makeText(context, error ?: "已取消拉黑", Toast.LENGTH_SHORT).show()
+}
+
+private fun goActivityTask(
+    clickOffset: MutableState<Offset?>,
+    pendingOffset: MutableState<Offset?>,
+    backStack: SnapshotStateList<Screen>,
+    offsets: SnapshotStateList<Offset?>,
+    nextMotion: MutableState<NavMotion>,
+    reduceMotion: Boolean,
+    current: Screen,
+    key: String,
+) {
+    // Unrecognized keys do nothing.
+    when (key) {
+        "bind_email" -> pushScreen(clickOffset, pendingOffset, reduceMotion, current, backStack, offsets, nextMotion, Screen.Account)
+        "follow_official" -> goTab(clickOffset, pendingOffset, backStack, offsets, nextMotion, Screen.Circle)
+        "checkin_3" -> pushScreen(clickOffset, pendingOffset, reduceMotion, current, backStack, offsets, nextMotion, Screen.MarkPoint)
+        "first_event" -> goTab(clickOffset, pendingOffset, backStack, offsets, nextMotion, Screen.Home)
+        "use_template" -> goTab(clickOffset, pendingOffset, backStack, offsets, nextMotion, Screen.Templates)
+        "like_post", "comment_post" -> goTab(clickOffset, pendingOffset, backStack, offsets, nextMotion, Screen.Circle)
+    }
+}
+
+private fun openActivityAdv(uriHandler: UriHandler, uiState: State<ActivityState?>, key: String) {
+    // Nothing opens when no activity state is loaded, and an unknown key gives an empty uri that
+    // is skipped below.
+    val links = uiState.value?.links ?: return
+    val uri = when (key) {
+        "xhs" -> links.xhs
+        "douyin" -> links.douyin
+        else -> ""
+    }
+    if (uri.isNotBlank()) uriHandler.openUri(uri)
+}
+
+private fun activityReward(uiState: State<ActivityState?>, key: String): Pair<String, Boolean> {
+    val state = uiState.value
+    val label = when {
+        key == "gift:basic" -> state?.basicGift?.label
+        key == "gift:adv" -> state?.advGift?.label
+        // "b:" keys match tasks by key, and "a:" keys match by pf; a reward of 5 shows "+5 迹点".
+        key.startsWith("b:") -> state?.basicTasks?.firstOrNull { it.key == key.removePrefix("b:") }?.let { "+${it.rewardMp} 迹点" }
+        key.startsWith("a:") -> state?.advTasks?.firstOrNull { it.pf == key.removePrefix("a:") }?.label
+        else -> null
+    }.orEmpty()
+    // The flag is false only for the basic gift; every other key, even an unknown one with an
+    // empty label, yields true.
+    return label to (key != "gift:basic")
+}
+
+private fun claimActivity(
+    viewModel: DaymarkViewModel,
+    uiState: State<ActivityState?>,
+    context: Context,
+    pendingReward: MutableState<Pair<String, Boolean>>,
+    key: String,
+) {
+    // The label is taken from state as it stands before the claim call, and it is shown only if
+    // the claim reports no error.
+    val reward = activityReward(uiState, key)
+    viewModel.claimActivity(key) { error ->
+        if (error != null) {
+            Toast.makeText(context, error, Toast.LENGTH_SHORT).show()
+        } else {
+            pendingReward.value = reward
+        }
+    }
+}
+
+@Composable
+private fun SharedTransitionScope.sharedTransitionContent(
+    screen: Screen,
+    clickOffset: MutableState<Offset?>,
+    pendingOffset: MutableState<Offset?>,
+    nextMotion: MutableState<NavMotion>,
+    content: @Composable AnimatedContentScope.(sharedScope: SharedTransitionScope, target: Screen) -> Unit,
+) {
+    // Offsets set by push/pop override the regular screen transition.
+    val transitionSpec: AnimatedContentTransitionScope<Screen>.() -> ContentTransform = remember {
+        {
+            when {
+                clickOffset.value != null -> EnterTransition.None togetherWith ExitTransition.None
+                // A target offset of 0 means the outgoing screen does not move; it simply stays in
+                // place for the 420 ms exit.
+                // The leaving screen is drawn above the entering one so its shrink shows.
+                pendingOffset.value != null -> (EnterTransition.None togetherWith slideOutVertically(tween(420)) { 0 })
+                    .apply { targetContentZIndex = -1f }
+                else -> screenTransition(nextMotion.value)
+            }
+        }
+    }
+    AnimatedContent(
+        targetState = screen,
+        transitionSpec = transitionSpec,
+        label = "screen",
+    ) { target ->
+        content(this@sharedTransitionContent, target)
+    }
+}
+
+private fun Tab.screen(): Screen = when (this) {
+    Tab.HOME -> Screen.Home
+    Tab.TEMPLATES -> Screen.Templates
+    Tab.CIRCLE -> Screen.Circle
+    Tab.SETTINGS -> Screen.Settings
+}
+
+private fun logoutDevice(model: DaymarkViewModel, context: Context, device: LoginDevice) {
+    // A null message shows no toast.
+    model.logoutLoginDevice(device) { message -> message?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() } }
+}
+
+private fun logoutOtherDevices(model: DaymarkViewModel, context: Context) {
+    model.logoutOtherDevices { message, _ -> message?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() } }
+}
+
+private fun widgetCountExceeds(scope: BoxScope, function: (Boolean) -> Unit, i: Int, manager: AppWidgetManager, name: ComponentName) {
+    // If getAppWidgetIds throws, the count is taken as 0. For example, 3 placed widgets with i = 2
+    // reports true; 2 widgets reports false.
+    function(runCatching { manager.getAppWidgetIds(name).size }.getOrDefault(0) > i)
+}
+
+private fun bindAccount(model: DaymarkViewModel, context: Context, pf: String, acc: String) {
+    model.bindActivityAcc(pf, acc) { it?.let { m -> Toast.makeText(context, m, Toast.LENGTH_SHORT).show() } }
+}
+
+private fun bindAccountAgain(model: DaymarkViewModel, context: Context, pf: String, acc: String) {
+    model.bindActivityAcc(pf, acc) { it?.let { m -> Toast.makeText(context, m, Toast.LENGTH_SHORT).show() } }
+}
+
+private fun pickMarketTemplate(model: DaymarkViewModel, template: MutableState<Template?>, offsetState: MutableState<Offset?>, offsetState1: MutableState<Offset?>, z: Boolean, screen: Screen, screens: SnapshotStateList<Screen>, offsets: SnapshotStateList<Offset?>, motion: MutableState<NavMotion>, market: MarketTemplate) {
+    val local = TemplateCatalog.fromServer(market)
+    template.value = local
+    model.rememberMarketTemplate(local)
+    // The template is converted, set and remembered before the editor is pushed. The editor is
+    // keyed by the market displayId.
+    pushScreen(offsetState, offsetState1, z, screen, screens, offsets, motion, Screen.Editor(templateId = market.displayId))
+}
+
+private fun setDeviceFavorite(model: DaymarkViewModel, context: Context, device: LoginDevice, z: Boolean) {
+    model.setDeviceFavorite(device, z) { message -> message?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() } }
+}
+
+private fun logoutDeviceRow(model: DaymarkViewModel, context: Context, device: LoginDevice) {
+    model.logoutLoginDevice(device) { message -> message?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() } }
+}
+
+private fun logoutAllOthers(model: DaymarkViewModel, context: Context) {
+    model.logoutOtherDevices { message, _ -> message?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() } }
+}
+
+private fun saveEvent(model: DaymarkViewModel, saving: MutableState<Boolean>, saveError: MutableState<String?>, context: Context, scope: CoroutineScope, savedId: MutableState<String?>, event: DaymarkEvent, image: MediaFiles.IncomingImage?, z: Boolean) {
+    // This clears the flag and any earlier error before the call. The failure callback clears the
+    // flag again and stores the new message.
+    saving.value = true
+    saveError.value = null
+    model.save(
+        event,
+        image,
+        z,
+        {
+            saving.value = false
+            saveError.value = it
+        },
+    ) { afterSave(event, context, scope, saving, savedId) }
+}
+
+// Templates shared from the market carry an "S"-prefixed row id.
+private fun afterSave(event: DaymarkEvent, context: Context, scope: CoroutineScope, saving: MutableState<Boolean>, savedId: MutableState<String?>) {
+    // This clears the saving flag before publishing the saved id, so anything watching the id sees
+    // a finished save.
+    saving.value = false
+    savedId.value = event.id
+    // The prefix test is case-sensitive. For "S42" the row id is 42; for "Sabc" it is null and
+    // nothing is fetched.
+    if (event.templateId.startsWith("S")) {
+        val rowId = event.templateId.removePrefix("S").toLongOrNull()
+        val token = AccountStore(context).load()?.token
+        // A fetch needs both a numeric row id and a stored account token. It runs in the given
+        // scope after the save has already been reported.
+        if (rowId != null && token != null) scope.launch { TemplateUseTask(token, rowId).run() }
+    }
+}
+
+private fun deleteAndGoHome(model: DaymarkViewModel, s: String, offsetState: MutableState<Offset?>, offsetState1: MutableState<Offset?>, screens: SnapshotStateList<Screen>, offsets: SnapshotStateList<Offset?>, motion: MutableState<NavMotion>) {
+    // This returns home only from the delete callback.
+    model.delete(s) { popToHome(offsetState, offsetState1, screens, offsets, motion) }
+}
+
+private fun applyBackdrop(
+    model: DaymarkViewModel,
+    screen: Screen,
+    image: MediaFiles.IncomingImage?,
+    onDone: (String?) -> Unit,
+) = model.setBackdrop((screen as Screen.Detail).eventId, image, onDone)
+
+private fun applyCardPhoto(
+    model: DaymarkViewModel,
+    screen: Screen,
+    image: MediaFiles.IncomingImage?,
+    adaptive: Boolean,
+    onDone: (String?) -> Unit,
+) = model.setCardPhoto((screen as Screen.Detail).eventId, image, adaptive, onDone)
+
+private fun applyPhotoBlur(
+    model: DaymarkViewModel,
+    screen: Screen,
+    enabled: Boolean,
+    radius: Int,
+) = model.setPhotoBlur((screen as Screen.Detail).eventId, enabled, radius)
+
+// A tapped banner opens that person's chat.
+private fun openBannerChat(model: DaymarkViewModel, screens: SnapshotStateList<Screen>, offsets: SnapshotStateList<Offset?>, motion: MutableState<NavMotion>, data: IncomingBanner) {
+    // The motion is set before the chat screen is added, so that push animates with Zoom.
+    model.dismissBanner()
+    model.openChat(data.peer)
+    motion.value = NavMotion.Zoom
+    screens.add(Screen.Chat(data.peer.id))
+    offsets.add(null)
+}
+
+private fun deleteCirclePost(target: MutableState<CirclePost?>, model: DaymarkViewModel, context: Context) {
+    // With no target, this does nothing.
+    target.value?.let { post ->
+        target.value = null
+        model.deletePost(post.id) { message -> message?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() } }
+    }
+}
+
+private fun reportCircleContent(model: DaymarkViewModel, target: MutableState<Pair<String, Long>?>, busy: MutableState<Boolean>, scope: CoroutineScope, reason: String, detail: String, onDone: (String?) -> Unit) {
+    val report = target.value
+    // With no target, this reports a message without calling the model and without touching the
+    // busy flag.
+    if (report == null) {
+        onDone("这条内容不在了")
+    } else {
+        busy.value = true
+        val (kind, id) = report
+        model.reportContent(kind, id, reason, detail) { reported ->
+            busy.value = false
+            onDone(reported)
+            // The follow-up runs only when the callback passes null.
+            if (reported == null) scope.launch { clearReportTarget(report, target) }
+        }
+    }
+}
+
+private fun blockCircleUser(model: DaymarkViewModel, target: MutableState<AccountUser?>, busy: MutableState<Boolean>, context: Context) {
+    target.value?.let { user ->
+        busy.value = true
+        model.blockUser(user) { error ->
+            busy.value = false
+            // The target is cleared whether or not blocking succeeded. The toast shows either the
+            // error or the confirmation.
+            target.value = null
+            Toast.makeText(context, error ?: "已拉黑 ${user.username}", Toast.LENGTH_SHORT).show()
+        }
+    }
+}
+
+// Matched list ↔ detail pairs, which move as shared elements.
+private fun isSharedTransformPair(from: Screen, to: Screen): Boolean =
+    (from is Screen.Home && to is Screen.Detail) || (from is Screen.Detail && to is Screen.Home) ||
+        (from is Screen.Circle && to is Screen.PostDetail) ||
+        (from is Screen.PostDetail && to is Screen.Circle) ||
+        (from is Screen.Templates && to is Screen.TemplateDetail) ||
+        (from is Screen.TemplateDetail && to is Screen.Templates)
+
+private fun AnimatedContentTransitionScope<Screen>.screenTransition(
+    motion: NavMotion,
+): ContentTransform {
+    // The incoming fade starts 60 ms late and runs for 220 ms. Meanwhile the outgoing fade (spec1,
+    // 180 ms) is already under way.
+    val spec: TweenSpec<Float> = tween(220, 60, easeOut)
+    val spec1: TweenSpec<Float> = tween(180, easing = easeSettle)
+    val content: ContentTransform = when (motion) {
+        NavMotion.Tab -> fadeIn(tween(160, easing = easeOut)) togetherWith
+            fadeOut(tween(120, easing = easeSettle))
+        // The new screen grows from 88% of its size about a point near the top center (x 0.5, y
+        // 0.04). Its fade waits 40 ms.
+        NavMotion.Zoom -> (scaleIn(tween(320, easing = easeOut), 0.88f,
+            transformOrigin = TransformOrigin(0.5f, 0.04f)) + fadeIn(tween(200, 40))) togetherWith
+            fadeOut(tween(160, easing = easeSettle))
+        // This is a plain crossfade in which the incoming side waits 60 ms.
+        NavMotion.Shared -> (fadeIn(tween(180, 60, easeOut))) togetherWith
+            (fadeOut(tween(180, easing = easeSettle)))
+        // The new screen enters from a fifth of its width to the right, and the old one drifts
+        // left by a fourteenth. For a width of 1080 px, that is 216 px in and 77 px out.
+        NavMotion.Forward -> (
+            (slideInHorizontally(tween(360, easing = easeOut)) { it / 5 } +
+                fadeIn(spec) +
+                scaleIn(tween(360, easing = easeOut), initialScale = 0.985f)) togetherWith
+                (slideOutHorizontally(tween(300, easing = easeSettle)) { -it / 14 } +
+                    fadeOut(spec1))
+            )
+        // This mirrors Forward. The incoming screen enters from a fourteenth to the left, and the
+        // outgoing one leaves a fifth to the right, with a slightly shorter 340 ms slide.
+        NavMotion.Back -> (
+            (slideInHorizontally(tween(340, easing = easeOut)) { -it / 14 } +
+                fadeIn(spec)) togetherWith
+                (slideOutHorizontally(tween(300, easing = easeSettle)) { it / 5 } +
+                    fadeOut(spec1))
+            )
+    }
+    return content
+}
+
+// Reveal and shrink layers: modifiers that clip their content to a circle that grows or
+// shrinks from a point.
+
+/**
+ * Reveal clip-circle geometry for a layer that occupies [coords]'s bounds: [originRoot] in the
+ * layer's local space, and the distance from it to the furthest corner of those bounds. That is
+ * the radius at which the circle covers the whole layer.
+ */
+private fun revealGeometry(coords: LayoutCoordinates, originRoot: Offset): Pair<Offset, Float> {
+  // originRoot is in root coordinates, so subtracting the layer's own root position gives the
+  // origin in the layer's local space.
+  val origin = originRoot - coords.localToRoot(Offset.Zero)
+  val w = coords.size.width.toFloat()
+  val h = coords.size.height.toFloat()
+  // The furthest of the four corners sets the radius. For example, a 100×200 layer with its origin
+  // at (0, 0) needs hypot(100, 200) ≈ 223.6.
+  return origin to
+      maxOf(
+          hypot(origin.x.toDouble(), origin.y.toDouble()),
+          hypot((w - origin.x).toDouble(), origin.y.toDouble()),
+          hypot(origin.x.toDouble(), (h - origin.y).toDouble()),
+          hypot((w - origin.x).toDouble(), (h - origin.y).toDouble()),
+        )
+        .toFloat()
+}
+
+/**
+ * Clips its content to a circle that grows from [originRoot] to cover the whole layer, then
+ * calls [onDone]. The radius animates from 0 to the [revealGeometry] max on an [Animatable].
+ */
+@Composable
+private fun Modifier.revealLayer(originRoot: Offset?, onDone: () -> Unit): Modifier {
+  // With no origin, the layer draws unclipped and onDone is never called.
+  if (originRoot == null) return this
+  val coords = remember { mutableStateOf<LayoutCoordinates?>(null) }
+  val radius = remember { Animatable(0f) }
+  // A new origin restarts the effect, and the radius animates on from its current value rather
+  // than from 0.
+  LaunchedEffect(originRoot) {
+    // Grow the circle once the layer has been laid out; the radius stays 0 until then
+    // so the layer starts hidden.
+    snapshotFlow { coords.value }.first { it != null }
+    // Leaves without animating if the coordinates were cleared again after first resumed.
+    val layout = coords.value ?: return@LaunchedEffect
+    val (_, target) = revealGeometry(layout, originRoot)
+    radius.animateTo(target, tween(REVEAL_MS, easing = easeOut))
+    // The circle now covers the whole layer; report completion.
+    onDone()
+  }
+  // Updated on every layout pass; this is what lets the wait in the effect resume.
+  return onGloballyPositioned { coords.value = it }
+    .drawWithContent {
+      val c = coords.value
+      // The center is recomputed each frame, so the circle stays anchored to the same root point
+      // if the layer moves.
+      val center = if (c != null) originRoot - c.localToRoot(Offset.Zero) else originRoot
+      val r = if (c == null) 0f else radius.value
+      val path = Path().apply { addOval(Rect(center, r)) }
+      clipPath(path) { this@drawWithContent.drawContent() }
+    }
+}
+
+/**
+ * Clips its content to a circle around [originRoot] that shrinks from covering the whole layer
+ * down to nothing, then calls [onDone].
+ */
+@Composable
+private fun Modifier.shrinkLayer(originRoot: Offset?, onDone: () -> Unit): Modifier {
+  if (originRoot == null) return this
+  val coords = remember { mutableStateOf<LayoutCoordinates?>(null) }
+  val radius = remember { Animatable(0f) }
+  // Set once the radius has been snapped to its full size.
+  var armed by remember { mutableStateOf(false) }
+  LaunchedEffect(originRoot) {
+    snapshotFlow { coords.value }.first { it != null }
+    val layout = coords.value ?: return@LaunchedEffect
+    val (_, maxRadius) = revealGeometry(layout, originRoot)
+    // Widens the bounds so snapTo and animateTo are not clamped below maxRadius.
+    radius.updateBounds(0f, maxRadius)
+    // The snap comes before armed is set, so the first clipped frame already covers the whole
+    // layer instead of flashing empty.
+    radius.snapTo(maxRadius)
+    armed = true
+    radius.animateTo(0f, tween(REVEAL_MS, easing = easeSettle))
+    onDone()
+  }
+  return onGloballyPositioned { coords.value = it }
+    .drawWithContent {
+      val c = coords.value
+      // Until the circle is armed at full size, draw the layer unclipped.
+      if (!armed || c == null) {
+        drawContent()
+      } else {
+        val center = originRoot - c.localToRoot(Offset.Zero)
+        val path = Path().apply { addOval(Rect(center, radius.value)) }
+        clipPath(path) { this@drawWithContent.drawContent() }
+      }
+    }
+}
+
+private fun ContentDrawScope.drawRevealLayer(
+    shrinkOrigin: MutableState<LayoutCoordinates?>,
+    callCenterRoot: Offset,
+    revealShrinking: MutableState<Boolean>,
+    shrinkCircle: Animatable<Float, AnimationVector1D>,
+) {
+    // Copied to a local so the null check smart-casts; MutableState.value cannot be smart-cast.
+    val coords = shrinkOrigin.value
+    if (revealShrinking.value && coords != null) {
+        // Clip the content to a circle of the animated radius around the reveal center.
+        val (center, _) = revealGeometry(coords, callCenterRoot)
+        val circle = Path().apply {
+            addOval(Rect(center = center, radius = shrinkCircle.value))
+        }
+        // The qualified receiver is needed because the clipPath block's DrawScope has no
+        // drawContent.
+        clipPath(circle, clipOp = ClipOp.Intersect) { this@drawRevealLayer.drawContent() }
+    } else {
+        // With no coordinates or no shrink running, content draws unclipped.
+        drawContent()
     }
 }

@@ -27,7 +27,7 @@ internal suspend fun DaymarkViewModel.deleteLocalChatBg(
     // File IO runs off the Main dispatcher.
     val removed =
         withContext(Dispatchers.IO) {
-            ChatBgStore.remove(app, uid, file)
+            ChatBgStore.delete(app, uid, file)
         }
     // False means nothing was removed; the grid and this chat's selection stay as they were.
     if (!removed) {
@@ -61,7 +61,7 @@ internal suspend fun DaymarkViewModel.deleteLocalChatBg(
                     t,
                     peerId,
                     bgKind = ChatBgKind.PAPER,
-                    bgPaper = "0",
+                    bgValue = "0",
                 )
             }.onFailure { expireIfNeeded(it) }
         }

@@ -1,4 +1,4 @@
 package plan.jiyiho.cn.daymark.ui
 
 /** 关注/粉丝列表模式。*/
-internal enum class RelationKind(val title: String) { FOLLOWING("关注"), FOLLOWERS("粉丝") }
+enum class RelationKind(val title: String) { FOLLOWING("关注"), FOLLOWERS("粉丝") }

@@ -2,7 +2,7 @@ package plan.jiyiho.cn.daymark.ui
 
 import plan.jiyiho.cn.daymark.data.account.TemplateMarketApi
 
-private class TemplateUseTask(
+internal class TemplateUseTask(
     private val token: String,
     private val numeric: Long
 ) {

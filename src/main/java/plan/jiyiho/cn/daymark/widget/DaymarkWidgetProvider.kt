@@ -137,7 +137,7 @@ open class DaymarkWidgetProvider : AppWidgetProvider() {
                                 WidgetState(
                                     WidgetSnapshotFactory.fromEvents(
                                         withChosen,
-                                        chosenPalette = chosenPalette,
+                                        paletteOverride = chosenPalette,
                                         dark = dark,
                                     ),
                                     chosenId,

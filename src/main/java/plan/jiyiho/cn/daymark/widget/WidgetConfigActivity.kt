@@ -75,7 +75,7 @@ class WidgetConfigActivity : ComponentActivity() {
                 if (!loading) viewModel.loadWidgetChoice(appWidgetId) { selectedId = it }
             }
 
-            DaymarkTheme(darkTheme = dark) {
+            DaymarkTheme(dark = dark) {
                 WidgetPickerScreen(
                     events = events,
                     shape = shape,

@@ -40,22 +40,22 @@ object WidgetSnapshotFactory {
         paletteOverride: WidgetPalette? = null,
         dark: Boolean = false,
     ): WidgetSnapshot {
-        // The override also applies to the empty state. basePalette stays neutral either way.
+        // The override also applies to the empty state. neutral stays neutral either way.
         val p = (paletteOverride ?: FALLBACK_PALETTE).let { if (dark) it.forDark() else it }
         return WidgetSnapshot(
             hasEvent = false,
-            eventTitle = "还没有记录",
-            mode = "",
+            title = "还没有记录",
+            modeLabel = "",
             primary = "—",
             unit = "",
-            meta = "",
+            caption = "",
             palette = p,
-            basePalette = neutralPalette(dark),
+            neutral = neutralPalette(dark),
             rows = emptyList(),
-            dateLabel = dateLabel(now),
-            topEventId = null,
+            todayLabel = dateLabel(now),
+            leadId = null,
             progress = null,
-            specs = emptyList(),
+            cards = emptyList(),
         )
     }
 
@@ -77,18 +77,18 @@ object WidgetSnapshotFactory {
         val specs = specsOf(events, now, paletteOverride, dark)
         return WidgetSnapshot(
             hasEvent = true,
-            eventTitle = topRow.title,
-            mode = topRow.modeLabel,
+            title = topRow.title,
+            modeLabel = topRow.modeLabel,
             primary = topRow.primary,
             unit = topRow.unit,
-            meta = topRow.caption,
+            caption = topRow.caption,
             palette = pal,
-            basePalette = neutralPalette(dark),
+            neutral = neutralPalette(dark),
             rows = rows,
-            dateLabel = dateLabel(now),
-            topEventId = top.id,
+            todayLabel = dateLabel(now),
+            leadId = top.id,
             progress = topRow.progress,
-            specs = specs,
+            cards = specs,
         )
     }
 

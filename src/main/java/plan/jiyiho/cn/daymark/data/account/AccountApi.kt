@@ -1,5 +1,6 @@
 package plan.jiyiho.cn.daymark.data.account
 
+import plan.jiyiho.cn.daymark.data.ServerSetting
 import java.io.BufferedOutputStream
 import java.io.DataOutputStream
 import java.io.File
@@ -58,10 +59,10 @@ private val CARD_PHOTO_NAME = Regex("^\\d+-[0-9a-f]{12}\\.jpg$")
  * With a null feedCache, nothing is cached and cachedFeed always returns null.
  */
 class AccountApi(
-    private val baseUrl: String = "https://server.example/daymark-api/index.php",
+    private val baseUrl: String = ServerSetting.url("https://server.example/daymark-api/index.php"),
     private val feedCache: FeedCache? = null,
-    private val imageUploadUrl: String = "https://daymark.example/api/uploadImageToTgChannel",
-    private val aiChatUrl: String = "https://daymark.example/api/aiChat",
+    private val imageUploadUrl: String = ServerSetting.url("https://daymark.example/api/uploadImageToTgChannel"),
+    private val aiChatUrl: String = ServerSetting.url("https://daymark.example/api/aiChat"),
 ) {
 
     // 旧贴纸代码对应的表情

@@ -1,5 +1,6 @@
 package plan.jiyiho.cn.daymark.data.account
 
+import plan.jiyiho.cn.daymark.data.ServerSetting
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -24,7 +25,7 @@ import plan.jiyiho.cn.daymark.domain.MpTxPage
  * 积分商城客户端。返回一律是 [parseMpPayload] 的类型化值。
  */
 class MpApi(
-    private val baseUrl: String = "https://mall.example/daymark-api/index.php",
+    private val baseUrl: String = ServerSetting.url("https://mall.example/daymark-api/index.php"),
 ) {
     /** 我的积分概况。 */
     suspend fun summary(token: String): MpSummary =

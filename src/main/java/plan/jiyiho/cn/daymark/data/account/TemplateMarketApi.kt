@@ -1,5 +1,6 @@
 package plan.jiyiho.cn.daymark.data.account
 
+import plan.jiyiho.cn.daymark.data.ServerSetting
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -45,7 +46,7 @@ fun cardRowsToJson(rows: List<TemplateCardRow>): JSONArray = JSONArray().apply {
  * 卡片行用短名（t s a x b d f）。
  */
 class TemplateMarketApi(
-    private val baseUrl: String = "https://market.example/daymark-api/index.php",
+    private val baseUrl: String = ServerSetting.url("https://market.example/daymark-api/index.php"),
 ) {
 
     // ---- 市场 ----

@@ -13,10 +13,11 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import plan.jiyiho.cn.daymark.data.ServerSetting
 
 object UpdateRepository {
     private const val APK_DIR = "updates"
-    private const val META_URL = "https://updates.example/DayMark/app.json"
+    private val META_URL get() = ServerSetting.url("https://updates.example/DayMark/app.json")
 
     fun installedVersionCode(context: Context): Long {
         val info = context.packageManager.getPackageInfo(context.packageName, 0)

@@ -268,7 +268,7 @@ private fun ActivityCard(
             .clip(shape)
             .background(bg)
             .border(1.dp, lineC, shape)
-            .pressable(ix, scale = 0.985f, onClick = clickAction)
+            .pressable(ix, pressedScale = 0.985f, onClick = clickAction)
             .padding(if (compact) 14.dp else 16.dp),
         horizontalAlignment = Alignment.Start,
         verticalArrangement = Arrangement.Top,

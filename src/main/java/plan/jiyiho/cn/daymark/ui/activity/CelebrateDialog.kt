@@ -332,3 +332,26 @@ private fun TakeButton(onTake: () -> Unit) {
         letterSpacing = 1.sp,
     )
 }
+
+/** One confetti flake; its look and fall come from its index, so they stay put across frames. */
+private class ConfettiFlake(index: Int) {
+    private val rnd = java.util.Random(index * 7919L + 17)
+    val xFrac = rnd.nextFloat()
+    val period = 3.2f + rnd.nextFloat() * 2.6f
+    val phase = rnd.nextFloat()
+    val sway = 0.6f + rnd.nextFloat() * 1.4f
+    val driftDp = 8f + rnd.nextFloat() * 18f
+    val widthDp = 5f + rnd.nextFloat() * 4f
+    val heightDp = 8f + rnd.nextFloat() * 6f
+    val spin = (if (rnd.nextBoolean()) 1f else -1f) * (180f + rnd.nextFloat() * 540f)
+    val colorIndex = index % CELEBRATE_PALETTE_SIZE
+}
+
+/** One dot of the burst from the centre, spread evenly round the circle. */
+private class CelebrateGrain(index: Int) {
+    val angle = index * 2f * Math.PI.toFloat() / CELEBRATE_GRAIN_COUNT
+    val fromDp = 70f
+    val toDp = 150f + (index % 3) * 12f
+    val sizeDp = 3f + (index % 2) * 1.5f
+    val colorIndex = index % CELEBRATE_PALETTE_SIZE
+}

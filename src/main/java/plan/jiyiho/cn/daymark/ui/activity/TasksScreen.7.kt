@@ -60,7 +60,7 @@ private fun GiftCard(
             ) {
                 // The icon is decorative because the title text carries the meaning.
                 Icon(
-                    DaymarkIcons.Activity,
+                    DaymarkIcons.activity,
                     contentDescription = null,
                     modifier = Modifier.size(17.dp),
                     tint = dm.gold,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 
 // the first placement snaps the dots into position; later changes animate them there
 // with a spring
-private suspend fun animateDotsIntoPlace(
+internal suspend fun animateDotsIntoPlace(
     scope: CoroutineScope, dotX: Animatable<Float, AnimationVector1D>, x: Float,
     dotY: Animatable<Float, AnimationVector1D>, y: Float, placed: MutableState<Boolean>,
 ) {

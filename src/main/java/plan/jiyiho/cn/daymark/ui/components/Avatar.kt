@@ -40,7 +40,7 @@ import plan.jiyiho.cn.daymark.ui.theme.LocalDaymark
  * is then loaded asynchronously; a blank url or a failed load yields null and
  * the initial fallback. The bitmap is drawn with `Crop` so it fills the shape.
  *
- * When [verified] is on and the avatar is big enough (>= 20dp), a paper disc
+ * When [official] is on and the avatar is big enough (>= 20dp), a paper disc
  * with a gold check is drawn at its bottom-end corner. Smaller avatars can't
  * show that detail legibly, so the badge is left out.
  */
@@ -50,7 +50,7 @@ fun Avatar(
     name: String,
     size: Dp,
     modifier: Modifier = Modifier,
-    verified: Boolean = false,
+    official: Boolean = false,
     shape: Shape = CircleShape,
 ) {
     val t = LocalDaymark.current
@@ -64,11 +64,11 @@ fun Avatar(
 
     // Sizing the outer box only when the badge shows lets BottomEnd put the badge on the avatar's
     // own corner. Otherwise the caller's modifier passes through unchanged.
-    Box(modifier = if (verified && size >= GiantAvatarThreshold) {
+    Box(modifier = if (official && size >= GiantAvatarThreshold) {
         modifier.size(size)
     } else {
         modifier
-    }, contentAlignment = if (verified && size >= GiantAvatarThreshold) {
+    }, contentAlignment = if (official && size >= GiantAvatarThreshold) {
         Alignment.BottomEnd
     } else {
         Alignment.Center
@@ -104,7 +104,7 @@ fun Avatar(
             }
         }
 
-        if (verified && size >= GiantAvatarThreshold) {
+        if (official && size >= GiantAvatarThreshold) {
             // The badge is 40% of the edge, clamped to 9..18dp. At 20dp that gives 8dp, raised to
             // 9dp; at 60dp it gives 24dp, capped to 18dp.
             val badge = (size * 0.4f).coerceIn(9.dp, 18.dp)

@@ -142,7 +142,7 @@ fun CardPhotoBelow(
     // The floor of 1 avoids dividing by zero. A 4000×3000 photo gives 1.33, and a 1000×2000 photo
     // is clamped from 0.5 to 0.78.
     val ratio = (bitmap.width.toFloat() / bitmap.height.coerceAtLeast(1)).coerceIn(0.78f, 1.6f)
-    val openGesture = if (onClick != null) Modifier.pressable(interaction, onClick = onClick, scale = 0.985f) else Modifier
+    val openGesture = if (onClick != null) Modifier.pressable(interaction, onClick = onClick, pressedScale = 0.985f) else Modifier
     Box(
         modifier.fillMaxWidth()
             .then(if (height != null) Modifier.height(height) else Modifier.aspectRatio(ratio))

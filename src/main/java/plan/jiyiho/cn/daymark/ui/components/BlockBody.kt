@@ -52,7 +52,7 @@ fun BlockBody(
     blocks: List<PostBlock>,
     images: List<String>,
     modifier: Modifier = Modifier,
-    imageUrls: Map<String, String> = emptyMap(),
+    blockImages: Map<String, String> = emptyMap(),
     compact: Boolean = false,
     maxLines: Int? = null,
     onImageClick: ((String) -> Unit)? = null,
@@ -140,11 +140,11 @@ fun BlockBody(
                 )
                 "img" -> {
                     // 先按块名查地址表，查不到再在图片列表里找包含块名的地址。
-                    val local = remember(images, imageUrls, block.name) {
+                    val local = remember(images, blockImages, block.name) {
                         // The map entry wins. The substring fallback takes the first image whose
                         // address contains the name. A blank name skips that fallback, since every
                         // string contains the empty string. A null result shows the placeholder.
-                        imageUrls[block.name]
+                        blockImages[block.name]
                             ?: block.name.takeIf { it.isNotBlank() }?.let { n -> images.firstOrNull { it.contains(n) } }
                     }
                     BlockImage(block.name, local, compact, onImageClick)

@@ -132,7 +132,7 @@ fun ContentActionSheet(
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
             Column(
                 modifier = Modifier
-                    .dragDownToDismiss(sheetY, threshold = 80.dp, onDismiss = onDismiss)
+                    .dragDownToDismiss(sheetY, commitDistance = 80.dp, onDismiss = onDismiss)
                     .graphicsLayer { translationY = sheetY.floatValue }
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(topStart = 26.dp, topEnd = 26.dp))
@@ -147,7 +147,7 @@ fun ContentActionSheet(
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .dragDownToDismiss(sheetY, threshold = 80.dp, onDismiss = onDismiss),
+                        .dragDownToDismiss(sheetY, commitDistance = 80.dp, onDismiss = onDismiss),
                 ) {
                     SheetGrab()
                 }
@@ -519,17 +519,19 @@ private fun SheetGrab() {
 }
 
 /// 一行命令：图标 + 文字，整行可点；`enabled=false` 时置灰且不可点。
+/// 没有图标时留出同宽的空位，文字仍与有图标的行对齐；`destructive` 的行用强调色。
 @Composable
-private fun SheetRow(
-    icon: ImageVector,
+fun SheetRow(
+    icon: ImageVector?,
     label: String,
     enabled: Boolean = true,
+    destructive: Boolean = false,
     onClick: () -> Unit,
 ) {
     val dm = LocalDaymark.current
     val tick = rememberSoftTick()
     // One tint serves both icon and label, so a disabled row dims as a whole.
-    val tint = if (enabled) dm.ink1 else dm.ink3
+    val tint = if (!enabled) dm.ink3 else if (destructive) dm.accent else dm.ink1
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -541,12 +543,16 @@ private fun SheetRow(
             .padding(horizontal = 10.dp, vertical = 13.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(
-            imageVector = icon,
-            contentDescription = null,
-            modifier = Modifier.size(16.dp),
-            tint = tint,
-        )
+        if (icon != null) {
+            Icon(
+                imageVector = icon,
+                contentDescription = null,
+                modifier = Modifier.size(16.dp),
+                tint = tint,
+            )
+        } else {
+            Spacer(Modifier.size(16.dp))
+        }
         Spacer(Modifier.width(10.dp))
         Text(
             text = label,

@@ -14,8 +14,8 @@ import androidx.compose.animation.togetherWith
 import androidx.compose.animation.scaleOut
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
-import androidx.compose.foundation.awaitEachGesture
-import androidx.compose.foundation.awaitFirstDown
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
@@ -56,8 +56,8 @@ import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.launch
 import plan.jiyiho.cn.daymark.domain.IncomingBanner
 import plan.jiyiho.cn.daymark.ui.emoji.EmojiText
-import plan.jiyiho.cn.daymark.ui.theme.EaseOut
-import plan.jiyiho.cn.daymark.ui.theme.EaseSettle
+import plan.jiyiho.cn.daymark.ui.theme.easeOut
+import plan.jiyiho.cn.daymark.ui.theme.easeSettle
 import plan.jiyiho.cn.daymark.ui.theme.LocalDaymark
 
 /** How long the message banner stays on screen, in milliseconds. */
@@ -136,9 +136,9 @@ fun MessageBannerHost(
         visible = banner != null && !suppressed,
         enter = slideInVertically(spring(dampingRatio = 0.62f, stiffness = 380f)) { -it } +
             fadeIn(animationSpec = tween(150)),
-        exit = slideOutVertically(tween(200, easing = EaseSettle)) { -it } +
+        exit = slideOutVertically(tween(200, easing = easeSettle)) { -it } +
             fadeOut(tween(160)) +
-            scaleOut(targetScale = 0.94f, animationSpec = tween(200, easing = EaseSettle)),
+            scaleOut(targetScale = 0.94f, animationSpec = tween(200, easing = easeSettle)),
         modifier = modifier,
     ) {
         // Placeholder keeps the card height when there is nothing to render.
@@ -215,16 +215,16 @@ fun MessageBannerHost(
                     targetState = data.peer,
                     transitionSpec = { fadeIn(tween(180)) togetherWith fadeOut(tween(140)) },
                     label = "bannerAvatar",
-                ) { peer -> MinAvatar(username = peer.username, size = 38.dp) }
+                ) { peer -> Avatar(peer.avatar, peer.username, 38.dp, official = peer.official) }
                 Spacer(Modifier.width(11.dp))
                 // A new banner slides its text in from below while the old text leaves upward;
                 // clipping keeps both inside the card.
                 AnimatedContent(
                     targetState = data,
                     transitionSpec = {
-                        (slideInVertically(tween(260, easing = EaseOut)) { it } +
+                        (slideInVertically(tween(260, easing = easeOut)) { it } +
                             fadeIn(tween(140))) togetherWith
-                            (slideOutVertically(tween(220, easing = EaseSettle)) { -it } +
+                            (slideOutVertically(tween(220, easing = easeSettle)) { -it } +
                                 fadeOut(tween(140))) using SizeTransform(clip = true)
                     },
                     modifier = Modifier.weight(1f),

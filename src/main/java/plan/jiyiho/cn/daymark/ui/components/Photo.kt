@@ -148,10 +148,10 @@ fun PhotoPagerViewer(
                     if (dragOffset.floatValue <= 0f && !shell.closing) close()
                 }
                 .dragDownToDismiss(
-                    offset = dragOffset,
+                    offsetY = dragOffset,
                     enabled = !shell.closing,
-                    threshold = 110.dp,
-                    dragEnabled = !shell.transformActive,
+                    commitDistance = 110.dp,
+                    canStartDrag = { !shell.transformActive },
                     onDismiss = remember(shell, onClose) { ::close },
                 )
                 // 下拉时整体跟手下移并变淡；关闭转场期间透明度保持 1。
@@ -212,7 +212,7 @@ fun PhotoPagerViewer(
             // 关闭转场期间隐藏顶部控件。
             if (!shell.closing) {
                 CircleIconButton(
-                    icon = DaymarkIcons.Back, label = "关闭", onClick = remember(shell, onClose) { ::close },
+                    icon = DaymarkIcons.back, label = "关闭", onClick = remember(shell, onClose) { ::close },
                     modifier = Modifier.align(Alignment.TopStart).statusBarsPadding()
                         .padding(start = 20.dp, top = 8.dp),
                 )
@@ -230,13 +230,13 @@ fun PhotoPagerViewer(
                                 modifier = Modifier.padding(end = 6.dp))
                         }
                         CircleIconButton(
-                            icon = DaymarkIcons.ChevronLeft, label = "上一张",
+                            icon = DaymarkIcons.chevronLeft, label = "上一张",
                             onClick = { scope.launch { pagerState.animateScrollToPage(current - 1) } },
                             enabled = current > 0,
                         )
                         Spacer(Modifier.width(6.dp))
                         CircleIconButton(
-                            icon = DaymarkIcons.ChevronRight, label = "下一张",
+                            icon = DaymarkIcons.chevronRight, label = "下一张",
                             onClick = { scope.launch { pagerState.animateScrollToPage(current + 1) } },
                             enabled = current < count - 1,
                         )

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import plan.jiyiho.cn.daymark.ui.rememberReducedMotion
 
-val PhotoZoomEase = CubicBezierEasing(0.16f, 1f, 0.3f, 1f)
+val photoZoomEase = CubicBezierEasing(0.16f, 1f, 0.3f, 1f)
 const val PHOTO_ZOOM_ENTER_MS = 420
 const val PHOTO_ZOOM_EXIT_MS = 320
 val PhotoZoomThumbRadius = 14.dp

@@ -134,6 +134,6 @@ class PhotoShell(private val scope: CoroutineScope) {
         gl.translationX = (targetCx - screenCx) * inv
         gl.translationY = (targetCy - screenCy) * inv
         gl.clip = true
-        gl.shape = RoundedCornerShape(gl.toDp(gl.toPx(corner) * inv))
+        gl.shape = RoundedCornerShape(with(gl) { (corner.toPx() * inv).toDp() })
     }
 }

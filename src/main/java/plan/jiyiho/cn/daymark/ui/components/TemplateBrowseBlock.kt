@@ -36,7 +36,7 @@ import plan.jiyiho.cn.daymark.domain.Template
 @Composable
 fun TemplateBrowseBlock(
     templates: List<Template>,
-    selectedId: String,
+    selectedId: String?,
     onSelect: (String) -> Unit,
     modifier: Modifier = Modifier,
     gridState: ScrollState = rememberScrollState(),

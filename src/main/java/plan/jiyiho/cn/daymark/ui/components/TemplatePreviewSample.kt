@@ -55,17 +55,17 @@ object TemplatePreviewSample {
     title = TITLE,
     mode = EventMode.DATE,
     targetAt = targetAt(),
-    timeZone = TimeZone.getDefault().id,
-    color = "template-preview",
-    template = TemplateConfig(
-      name = "template-preview",
+    timezone = TimeZone.getDefault().id,
+    templateId = "template-preview",
+    templateConfig = TemplateConfig(
+      templateId = "template-preview",
       palette = palette,
       font = font,
       layout = layout,
       card = card,
       dateFull = dateFull,
     ),
-    now = now,
+    createdAt = now,
   )
 
   /**
@@ -117,7 +117,7 @@ object TemplatePreviewSample {
     // Rows pass through untouched unless the trimmed name is exactly 日历页.
     if (!isCalendarName(name)) return card
     return card.map { row ->
-      if (row.t == "band") row.copy(name = "name") else row
+      if (row.t == "band") row.copy(x = "name") else row
     }
   }
 

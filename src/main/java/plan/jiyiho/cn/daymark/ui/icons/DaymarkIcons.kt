@@ -17,7 +17,7 @@ object DaymarkIcons {
      * Each icon is built on first access and then cached. Kotlin's default lazy is synchronized,
      * so concurrent first reads still build it only once.
      */
-    val Clock by lazy {
+    val clock by lazy {
         // Circles here and below are drawn as two half-arcs, because an SVG arc whose end point
         // equals its start point draws nothing. This one has radius 8.4 about (12, 12): it goes
         // from y 3.6 down 16.8 to 20.4 and back.
@@ -28,7 +28,7 @@ object DaymarkIcons {
      * Four 7x7 squares with corner radius 2, measuring 2 + 3 + 2 across. The cells span 3.6 to
      * 10.6 and 13.4 to 20.4, leaving a 2.8 gap between them.
      */
-    val Grid by lazy {
+    val grid by lazy {
         lineIcon(
             "M5.6 3.6h3a2 2 0 0 1 2 2v3a2 2 0 0 1-2 2h-3a2 2 0 0 1-2-2v-3a2 2 0 0 1 2-2Z",
             "M15.4 3.6h3a2 2 0 0 1 2 2v3a2 2 0 0 1-2 2h-3a2 2 0 0 1-2-2v-3a2 2 0 0 1 2-2Z",
@@ -59,7 +59,7 @@ object DaymarkIcons {
         )
     }
 
-    val Circle by lazy {
+    val circle by lazy {
         lineIcon(
             "M9 10a3 3 0 1 0 0-6 3 3 0 0 0 0 6Z",
             "M15.8 10.2a2.4 2.4 0 1 0 0-4.8 2.4 2.4 0 0 0 0 4.8Z",
@@ -68,7 +68,7 @@ object DaymarkIcons {
         )
     }
 
-    val Person by lazy {
+    val person by lazy {
         lineIcon(
             "M12 12a4 4 0 1 0 0-8 4 4 0 0 0 0 8Z",
             "M4.8 20c0-3.6 3.2-5.6 7.2-5.6s7.2 2 7.2 5.6",
@@ -79,10 +79,10 @@ object DaymarkIcons {
      * HEART_PATH is declared below, which is fine: as a const it is inlined at compile time, and
      * lazy would defer the read anyway.
      */
-    val Heart by lazy { lineIcon(HEART_PATH) }
+    val heart by lazy { lineIcon(HEART_PATH) }
 
     // Same heart shape, filled instead of stroked.
-    val HeartFilled by lazy {
+    val heartFilled by lazy {
         // Filled with no stroke, so this shape stops at the path edge. The stroked Heart reaches
         // half its 1.7 width, 0.85, beyond that edge, so the filled heart looks slightly smaller.
         ImageVector.Builder(defaultWidth = 24.dp, defaultHeight = 24.dp, viewportWidth = 24f, viewportHeight = 24f)
@@ -90,7 +90,7 @@ object DaymarkIcons {
             .build()
     }
 
-    val Comment by lazy {
+    val comment by lazy {
         lineIcon("M5.5 5h13a2 2 0 0 1 2 2v7a2 2 0 0 1-2 2H10l-4.5 3.4V16h-2a2 2 0 0 1-2-2V7a2 2 0 0 1 2-2Z")
     }
 
@@ -101,7 +101,7 @@ object DaymarkIcons {
         )
     }
 
-    val Reply by lazy {
+    val reply by lazy {
         lineIcon("M9.5 6.2L4.4 11.3l5.1 5.1", "M4.6 11.3h8c3.6 0 5.8 2 5.8 5.4")
     }
 
@@ -122,21 +122,21 @@ object DaymarkIcons {
 
     val ArrowDown by lazy { lineIcon("M12 5v13M6 12l6 6 6-6", strokeWidth = 1.6f) }
 
-    val Plus by lazy { lineIcon("M12 5v14M5 12h14", strokeWidth = 2.2f) }
+    val plus by lazy { lineIcon("M12 5v14M5 12h14", strokeWidth = 2.2f) }
 
-    val Back by lazy { lineIcon("M15 5l-7 7 7 7", strokeWidth = 2f) }
+    val back by lazy { lineIcon("M15 5l-7 7 7 7", strokeWidth = 2f) }
 
-    val ChevronLeft by lazy { lineIcon("M14.5 6l-6 6 6 6") }
+    val chevronLeft by lazy { lineIcon("M14.5 6l-6 6 6 6") }
 
-    val ChevronRight by lazy { lineIcon("M9.5 6l6 6-6 6") }
+    val chevronRight by lazy { lineIcon("M9.5 6l6 6-6 6") }
 
-    val Pin by lazy {
+    val pin by lazy {
         lineIcon("M9 3h6l-1 6 3 3H7l3-3-1-6Z", "M12 12v9")
     }
 
-    val Edit by lazy { lineIcon("M4 20h4L20 8l-4-4L4 16v4Z", "M13 7l4 4") }
+    val edit by lazy { lineIcon("M4 20h4L20 8l-4-4L4 16v4Z", "M13 7l4 4") }
 
-    val Expand by lazy {
+    val expand by lazy {
         lineIcon("M9 4H4v5", "M15 4h5v5", "M15 20h5v-5", "M9 20H4v-5", strokeWidth = 1.7f)
     }
 
@@ -148,29 +148,29 @@ object DaymarkIcons {
         lineIcon("M6.5 5h11a3 3 0 0 1 3 3v8.5a3 3 0 0 1-3 3h-11a3 3 0 0 1-3-3V8a3 3 0 0 1 3-3Z", "M3.5 9.5h17M8 3v4M16 3v4")
     }
 
-    val Check by lazy { lineIcon("M5 12.5l4.5 4.5L19 7.5", strokeWidth = 2f) }
+    val check by lazy { lineIcon("M5 12.5l4.5 4.5L19 7.5", strokeWidth = 2f) }
 
     val DoubleCheck by lazy { lineIcon("M3 12.6l4 4L15 7.4", "M10 14.6l2.2 2.2L21 8") }
 
-    val Close by lazy { lineIcon("M6 6l12 12M18 6L6 18", strokeWidth = 2f) }
+    val close by lazy { lineIcon("M6 6l12 12M18 6L6 18", strokeWidth = 2f) }
 
     /**
      * Three near-zero segments. At width 3 each round cap draws a dot 3 units across, centred at x
      * = 6, 12 and 18.
      */
-    val More by lazy { lineIcon("M6 12h.01M12 12h.01M18 12h.01", strokeWidth = 3f) }
+    val more by lazy { lineIcon("M6 12h.01M12 12h.01M18 12h.01", strokeWidth = 3f) }
 
-    val Send by lazy { lineIcon("M4.2 11.6L20 4.6l-3.8 15.2-4.6-5.6-7.4-2.6Z", "M11.6 14.2L20 4.6") }
+    val send by lazy { lineIcon("M4.2 11.6L20 4.6l-3.8 15.2-4.6-5.6-7.4-2.6Z", "M11.6 14.2L20 4.6") }
 
     val Share by lazy {
         lineIcon("M12 15V4", "M8.2 7.8L12 4l3.8 3.8", "M5 13.4v4.8A1.8 1.8 0 0 0 6.8 20h10.4a1.8 1.8 0 0 0 1.8-1.8v-4.8")
     }
 
-    val Trash by lazy {
+    val trash by lazy {
         lineIcon("M4.5 7h15", "M9.5 7V4.8h5V7", "M6.6 7l.8 11.6a1.9 1.9 0 0 0 1.9 1.8h5.4a1.9 1.9 0 0 0 1.9-1.8L17.4 7", "M10.2 11v6M13.8 11v6")
     }
 
-    val Image by lazy {
+    val image by lazy {
         lineIcon("M4.6 4.8h14.8a1.6 1.6 0 0 1 1.6 1.6v11.2a1.6 1.6 0 0 1-1.6 1.6H4.6A1.6 1.6 0 0 1 3 17.6V6.4a1.6 1.6 0 0 1 1.6-1.6Z", "M3.4 16.4l4.6-4.6 3.9 3.9 2.3-2.3 6.4 5.6", "M15.6 9.6a1.3 1.3 0 1 0 0-2.6 1.3 1.3 0 0 0 0 2.6Z")
     }
 
@@ -180,7 +180,7 @@ object DaymarkIcons {
 
     val Tag by lazy { lineIcon("M4 4h6.8l9.2 9.2-6.8 6.8L4 10.8V4Z", "M8.2 8.2v.02", strokeWidth = 2.2f) }
 
-    val Lock by lazy {
+    val lock by lazy {
         lineIcon("M6.6 10.6h10.8a1.6 1.6 0 0 1 1.6 1.6v7.2a1.6 1.6 0 0 1-1.6 1.6H6.6A1.6 1.6 0 0 1 5 19.4v-7.2a1.6 1.6 0 0 1 1.6-1.6Z", "M8.2 10.6V7.8a3.8 3.8 0 0 1 7.6 0v2.8")
     }
 
@@ -189,7 +189,7 @@ object DaymarkIcons {
      * 16.6 4 7.4" starts at (5, 16.6) and draws a line to (4, 7.4). The Rank shapes below rely on
      * the same rule.
      */
-    val Crown by lazy {
+    val crown by lazy {
         lineIcon("M5 16.6 4 7.4l4.8 3.8L12 5.8l3.2 5.4L20 7.4l-1 9.2z", "M5.4 19.8h13.2", strokeWidth = 1.6f)
     }
 
@@ -197,7 +197,7 @@ object DaymarkIcons {
         lineIcon("M9 9h9.4a1.6 1.6 0 0 1 1.6 1.6v9.4a1.6 1.6 0 0 1-1.6 1.6H9a1.6 1.6 0 0 1-1.6-1.6v-9.4A1.6 1.6 0 0 1 9 9Z", "M15.4 5.6V5a1.6 1.6 0 0 0-1.6-1.6H5A1.6 1.6 0 0 0 3.4 5v8.8A1.6 1.6 0 0 0 5 15.4h.6")
     }
 
-    val Eye by lazy {
+    val eye by lazy {
         lineIcon("M3.4 12c1.4-4.8 4.5-7.6 8.6-7.6s7.2 2.8 8.6 7.6c-1.4 4.8-4.5 7.6-8.6 7.6s-7.2-2.8-8.6-7.6Z", "M12 14a2 2 0 1 0 0-4 2 2 0 0 0 0 4Z")
     }
 
@@ -230,15 +230,15 @@ object DaymarkIcons {
         )
     }
 
-    val Cool by lazy { lineIcon("M12 4v16M6 7l12 10M18 7L6 17", strokeWidth = 1.6f) }
+    val cool by lazy { lineIcon("M12 4v16M6 7l12 10M18 7L6 17", strokeWidth = 1.6f) }
 
-    val Free by lazy {
+    val free by lazy {
         lineIcon("M5 13l6-6a4 4 0 1 1 6 6l-7 7-4-4z", "M15.7 9.5a1.2 1.2 0 1 1-2.4 0 1.2 1.2 0 0 1 2.4 0Z", strokeWidth = 1.6f)
     }
 
     val Warn by lazy { lineIcon("M12 4l9 16H3z", "M12 10v4M12 17v.5", strokeWidth = 1.7f) }
 
-    val Flag by lazy { lineIcon("M6 20.4V3.6", "M6 4.6h11.4l-2.1 4 2.1 4H6") }
+    val flag by lazy { lineIcon("M6 20.4V3.6", "M6 4.6h11.4l-2.1 4 2.1 4H6") }
 
     val Code by lazy { lineIcon("M9 7.5L4.5 12 9 16.5", "M15 7.5L19.5 12 15 16.5") }
 
@@ -272,11 +272,11 @@ object DaymarkIcons {
         )
     }
 
-    val Sparkle by lazy { lineIcon("M12 3.6l2.1 6.3 6.3 2.1-6.3 2.1-2.1 6.3-2.1-6.3L3.6 12l6.3-2.1Z", strokeWidth = 1.6f) }
+    val sparkle by lazy { lineIcon("M12 3.6l2.1 6.3 6.3 2.1-6.3 2.1-2.1 6.3-2.1-6.3L3.6 12l6.3-2.1Z", strokeWidth = 1.6f) }
 
-    val Flame by lazy { lineIcon("M12 3.4c2.6 3.1 4.6 5 4.6 8.2a4.6 4.6 0 0 1-9.2 0c0-1.6.6-2.7 1.5-3.9", "M12 18.6a2.2 2.2 0 0 0 2.2-2.2c0-1.4-1.2-2.2-2.2-3.6-1 1.4-2.2 2.2-2.2 3.6A2.2 2.2 0 0 0 12 18.6Z", strokeWidth = 1.6f) }
+    val flame by lazy { lineIcon("M12 3.4c2.6 3.1 4.6 5 4.6 8.2a4.6 4.6 0 0 1-9.2 0c0-1.6.6-2.7 1.5-3.9", "M12 18.6a2.2 2.2 0 0 0 2.2-2.2c0-1.4-1.2-2.2-2.2-3.6-1 1.4-2.2 2.2-2.2 3.6A2.2 2.2 0 0 0 12 18.6Z", strokeWidth = 1.6f) }
 
-    val Block by lazy { lineIcon("M12 10.4a2.4 2.4 0 1 0 0-4.8 2.4 2.4 0 0 0 0 4.8Z", "M8 15.6c0-2.2 1.8-3.4 4-3.4s4 1.2 4 3.4", "M12 3.6a8.4 8.4 0 1 1 0 16.8 8.4 8.4 0 0 1 0-16.8Z", "M6.1 6.1l11.8 11.8") }
+    val block by lazy { lineIcon("M12 10.4a2.4 2.4 0 1 0 0-4.8 2.4 2.4 0 0 0 0 4.8Z", "M8 15.6c0-2.2 1.8-3.4 4-3.4s4 1.2 4 3.4", "M12 3.6a8.4 8.4 0 1 1 0 16.8 8.4 8.4 0 0 1 0-16.8Z", "M6.1 6.1l11.8 11.8") }
 
     val Mars by lazy { lineIcon("M9.8 8.4a5.4 5.4 0 1 1 0 10.8 5.4 5.4 0 0 1 0-10.8Z", "M13.7 10L18.9 4.8", "M15.3 4.8h3.6v3.6") }
 
@@ -287,18 +287,18 @@ object DaymarkIcons {
     }
 
     // The mark seal: a ring with a dot and a short bar.
-    val MarkSeal by lazy {
+    val markSeal by lazy {
         lineIcon("M12 3.8a8.2 8.2 0 1 1 0 16.4 8.2 8.2 0 0 1 0-16.4Z", "M9.1 11.15a0.85 0.85 0 1 1 0 1.7 0.85 0.85 0 0 1 0-1.7Z", "M12.5 12H15.4")
     }
 
-    val Post by lazy {
+    val post by lazy {
         lineIcon("M7.5 4h9a3 3 0 0 1 3 3v10a3 3 0 0 1-3 3h-9a3 3 0 0 1-3-3V7a3 3 0 0 1 3-3Z", "M8.5 9h7M8.5 12.5h7M8.5 16h4", strokeWidth = 1.6f)
     }
 
     // Reload / refresh: circular arrow with arrowhead.
-    val Refresh by lazy { lineIcon("M20 12a8 8 0 1 1-2.4-5.7", "M20 4v4h-4") }
+    val refresh by lazy { lineIcon("M20 12a8 8 0 1 1-2.4-5.7", "M20 4v4h-4") }
 
-    val Activity by lazy {
+    val activity by lazy {
         lineIcon(
             "M3.8 7.4h16.4v3.4H3.8Z",
             "M5.4 10.8h13.2v8.2a1.6 1.6 0 0 1-1.6 1.6H7a1.6 1.6 0 0 1-1.6-1.6Z",
@@ -309,7 +309,7 @@ object DaymarkIcons {
         )
     }
 
-    val Phone by lazy {
+    val phone by lazy {
         lineIcon(
             "M9 3.5h6a1.8 1.8 0 0 1 1.8 1.8v13.4a1.8 1.8 0 0 1-1.8 1.8H9a1.8 1.8 0 0 1-1.8-1.8V5.3A1.8 1.8 0 0 1 9 3.5Z",
             "M10.7 5.6h2.6",
@@ -318,7 +318,7 @@ object DaymarkIcons {
         )
     }
 
-    val Tablet by lazy {
+    val tablet by lazy {
         lineIcon(
             "M6 3.5h12a1.8 1.8 0 0 1 1.8 1.8v13.4a1.8 1.8 0 0 1-1.8 1.8H6a1.8 1.8 0 0 1-1.8-1.8V5.3A1.8 1.8 0 0 1 6 3.5Z",
             "M11.4 18.6h1.2",
@@ -326,7 +326,17 @@ object DaymarkIcons {
         )
     }
 
-    val Desktop by lazy {
+    // A portrait card: rounded outer frame, a picture window and a caption line.
+    val frame by lazy {
+        lineIcon(
+            "M7 3.6h10a2 2 0 0 1 2 2v12.8a2 2 0 0 1-2 2H7a2 2 0 0 1-2-2V5.6a2 2 0 0 1 2-2Z",
+            "M8.4 7h7.2v6.4H8.4Z",
+            "M8.4 16.8h4.6",
+            strokeWidth = 1.6f,
+        )
+    }
+
+    val desktop by lazy {
         lineIcon(
             "M4.5 5h15a1.5 1.5 0 0 1 1.5 1.5v9A1.5 1.5 0 0 1 19.5 17h-15A1.5 1.5 0 0 1 3 15.5v-9A1.5 1.5 0 0 1 4.5 5Z",
             "M9 20h6",

@@ -81,9 +81,9 @@ private fun MarketCard(
             TemplateArt(
                 layout = TemplateLayout.of(serverTemplate.layout),
                 tone = tone,
-                display = DaymarkFonts.of(serverTemplate.font),
+                font = DaymarkFonts.of(serverTemplate.font),
                 selected = true,
-                cardOverride = TemplatePreviewSample.cardForPreview(serverTemplate.name, serverTemplate.card),
+                card = TemplatePreviewSample.cardForPreview(serverTemplate.name, serverTemplate.card),
                 previewId = TemplatePreviewSample.previewIdOf(serverTemplate),
                 modifier = Modifier.fillMaxSize(),
             )

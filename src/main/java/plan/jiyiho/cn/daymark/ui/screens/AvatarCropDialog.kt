@@ -204,7 +204,7 @@ fun AvatarCropDialog(
                             }
                         },
                         enabled = bitmap != null,
-                        busy = preparing || busy,
+                        loading = preparing || busy,
                     )
                 }
             }

@@ -130,7 +130,7 @@ fun CardStudio(post: CirclePost, onDismiss: () -> Unit) {
                 .padding(start = 14.dp, end = 20.dp, top = 6.dp, bottom = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            CircleIconButton(DaymarkIcons.Back, "返回", onDismiss)
+            CircleIconButton(DaymarkIcons.back, "返回", onDismiss)
             Spacer(Modifier.width(12.dp))
             Text(
                 "保存卡片",
@@ -234,10 +234,10 @@ fun CardStudio(post: CirclePost, onDismiss: () -> Unit) {
             Spacer(Modifier.height(16.dp))
 
             InkButton(
-                label = "保存到相册",
+                text = "保存到相册",
                 loading = saving,
                 enabled = assets != null && !saving,
-                minHeight = 50.dp,
+                height = 50.dp,
                 modifier = Modifier.fillMaxWidth(),
                 onClick = {
                     val a = assets ?: return@InkButton

@@ -67,14 +67,14 @@ private fun RailSearchBody(
                 Column(
                     Modifier
                         .fillMaxWidth()
-                        .pressable(src, scale = 0.995f) { onSelect(msg.id) }
+                        .pressable(src, pressedScale = 0.995f) { onSelect(msg.id) }
                         .padding(vertical = 10.dp)
                 ) {
                     Text(msg.preview, color = d.ink0, fontSize = 12.5.sp,
                         lineHeight = 19.sp, maxLines = 3,
                         overflow = TextOverflow.Ellipsis)
                     Text(
-                        msg.createdAt.chatStamp(now),
+                        chatStamp(msg.createdAt, now),
                         color = d.ink3, fontSize = 10.sp,
                         modifier = Modifier.padding(top = 4.dp),
                     )

@@ -37,8 +37,8 @@ private fun RailSwitchRow(
             modifier = Modifier
                 .fillMaxWidth()
                 .pressable(
-                    source = rowSource,
-                    scale = 0.995f,
+                    interactionSource = rowSource,
+                    pressedScale = 0.995f,
                     onClick = { onCheckedChange(!checked) },
                 )
                 .height(42.dp),

@@ -53,7 +53,7 @@ private fun RailNavRow(
     Row(
       modifier = Modifier
         .fillMaxWidth()
-        .pressable(interaction, pressScale = 0.995f, onClick = onClick)
+        .pressable(interaction, pressedScale = 0.995f, onClick = onClick)
         .height(42.dp),
       verticalAlignment = Alignment.CenterVertically,
       horizontalArrangement = Arrangement.Start,

@@ -60,7 +60,7 @@ private class ChatInfoRailItemContent(
                 }),
         ) {
             RemoteImage(
-                model = f.absolutePath,
+                url = f.absolutePath,
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),
             )

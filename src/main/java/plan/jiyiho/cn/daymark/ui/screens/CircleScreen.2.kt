@@ -53,8 +53,8 @@ private fun ColumnScope.PinnedHeaderContent(
         // entries; an unmatched value is dropped and onScope is not called.
         Segmented(
             options = FeedScope.entries.map { it.wire to it.label },
-            value = scope.wire,
-            onChange = { wire -> FeedScope.entries.find { it.wire == wire }?.let(onScope) },
+            selected = scope.wire,
+            onSelect = { wire -> FeedScope.entries.find { it.wire == wire }?.let(onScope) },
             modifier = Modifier.fillMaxWidth().padding(top = 14.dp),
             height = 34.dp,
         )

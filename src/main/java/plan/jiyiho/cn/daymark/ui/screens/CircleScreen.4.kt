@@ -131,8 +131,8 @@ private fun PostBlock(
         // comment thread are all skipped by the check below.
         if (isAuthorBlocked) {
             BlockedStrip(
-                username = post.author.username,
-                onShowPost = { onUnblockAuthor(post.author.id) }
+                name = post.author.username,
+                onUnblock = { onUnblockAuthor(post.author.id) }
             )
             Spacer(Modifier.height(10.dp))
         }

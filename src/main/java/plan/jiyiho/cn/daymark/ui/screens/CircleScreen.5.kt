@@ -46,8 +46,8 @@ private fun CircleAside(
         // instead of being passed on.
         PaneGroup(
             items = FeedScope.entries.map { PaneItem(it.wire, it.label) },
-            current = scope.wire,
-            onChange = { wire -> FeedScope.entries.firstOrNull { it.wire == wire }?.let(onScopeChange) },
+            selected = scope.wire,
+            onSelect = { wire -> FeedScope.entries.firstOrNull { it.wire == wire }?.let(onScopeChange) },
         )
 
         // The topic picker is hidden entirely when no tags are known.
@@ -59,8 +59,8 @@ private fun CircleAside(
             // clear the filter.
             PaneGroup(
                 items = listOf(PaneItem("", "全部")) + tags.map { PaneItem(it, "#$it") },
-                current = selectedTag ?: "",
-                onChange = { onTagChange(it.ifBlank { null }) },
+                selected = selectedTag ?: "",
+                onSelect = { onTagChange(it.ifBlank { null }) },
             )
         }
 

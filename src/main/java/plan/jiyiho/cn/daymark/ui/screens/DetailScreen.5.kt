@@ -174,8 +174,8 @@ fun DetailScreen(
         if (backdrop != null) {
             PhotoBackdrop(
                 bitmap = backdrop,
-                fallbackColor = backdropColor,
-                blurRadius = backdropBlur.intValue,
+                tint = backdropColor,
+                blur = backdropBlur.intValue,
                 modifier = Modifier.matchParentSize().alpha(1f - fullProgress),
             )
         }
@@ -227,19 +227,19 @@ fun DetailScreen(
                 ) {
                     CircleIconButton(
                         icon = DaymarkIcons.back,
-                        contentDescription = "返回",
+                        label = "返回",
                         onClick = onBack,
                         iconTint = tone.ink.copy(alpha = 0.9f),
-                        containerColor = headerButtonBackground,
-                        selectedContainerColor = tone.background,
+                        fill = headerButtonBackground,
+                        selectedFill = tone.background,
                     )
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.Top,
                     ) {
-                        CircleIconButton(DaymarkIcons.expand, "全屏查看", onClick = { fullscreen.value = true }, iconTint = tone.ink.copy(alpha = 0.9f), containerColor = headerButtonBackground, selectedContainerColor = tone.background)
-                        CircleIconButton(DaymarkIcons.pin, if (event.pinned) "取消置顶" else "置顶", onTogglePin, selected = event.pinned, iconTint = tone.ink.copy(alpha = 0.9f), containerColor = headerButtonBackground, selectedContainerColor = tone.background)
-                        CircleIconButton(DaymarkIcons.edit, "编辑", onEdit, iconTint = tone.ink.copy(alpha = 0.9f), containerColor = headerButtonBackground, selectedContainerColor = tone.background)
+                        CircleIconButton(DaymarkIcons.expand, "全屏查看", onClick = { fullscreen.value = true }, iconTint = tone.ink.copy(alpha = 0.9f), fill = headerButtonBackground, selectedFill = tone.background)
+                        CircleIconButton(DaymarkIcons.pin, if (event.pinned) "取消置顶" else "置顶", onTogglePin, selected = event.pinned, iconTint = tone.ink.copy(alpha = 0.9f), fill = headerButtonBackground, selectedFill = tone.background)
+                        CircleIconButton(DaymarkIcons.edit, "编辑", onEdit, iconTint = tone.ink.copy(alpha = 0.9f), fill = headerButtonBackground, selectedFill = tone.background)
                     }
                 }
             }
@@ -313,13 +313,13 @@ fun DetailScreen(
             // expand.
             if (!fullscreen.value) {
                 Column(Modifier.width(columnWidth), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
-                    GhostButton("存为图片", onClick = onSaveImage, iconTint = tone.ink, containerColor = headerButtonBackground)
+                    GhostButton("存为图片", onClick = onSaveImage, color = tone.ink, fill = headerButtonBackground)
                     // The label reflects the current panel state. The same button both opens and
                     // closes backgroundPanel.
-                    GhostButton(if (panelOpen.value) "收起面板" else "更换背景", onClick = { panelOpen.value = !panelOpen.value }, iconTint = tone.ink, containerColor = headerButtonBackground)
+                    GhostButton(if (panelOpen.value) "收起面板" else "更换背景", onClick = { panelOpen.value = !panelOpen.value }, color = tone.ink, fill = headerButtonBackground)
                     // The wallpaper button appears only when a handler is supplied.
                     if (onWallpaper != null) {
-                        GhostButton("投放背屏", onClick = onWallpaper, iconTint = tone.ink, containerColor = headerButtonBackground)
+                        GhostButton("投放背屏", onClick = onWallpaper, color = tone.ink, fill = headerButtonBackground)
                     }
                     if (panelOpen.value) {
                         backgroundPanel()

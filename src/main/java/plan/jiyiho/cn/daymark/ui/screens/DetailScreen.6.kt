@@ -57,7 +57,7 @@ private fun AnimatedVisibilityScope.DetailCoverSection(
     val blurTint = tone.ink.copy(alpha = 0.22f)
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Eyebrow("页面", modifier = Modifier.width(34.dp), tint = menuTint)
+            Eyebrow("页面", modifier = Modifier.width(34.dp), color = menuTint)
             Spacer(Modifier.width(10.dp))
             Segmented(
                 options = listOf("paper" to "纸色", "photo" to if (item != null) "替换" else "照片"),
@@ -65,7 +65,7 @@ private fun AnimatedVisibilityScope.DetailCoverSection(
                 onSelect = { v -> pickPaper(paperLauncher, item, paperUri, paperBusy, onPaperPicked, appCtx, v) },
                 modifier = Modifier.width(150.dp),
                 tone = segmentedTone,
-                onDisabledSelect = { v -> resetPaperPick(paperLauncher, paperUri, paperBusy, v) },
+                onReselect = { v -> resetPaperPick(paperLauncher, paperUri, paperBusy, v) },
             )
             // The small spinner shows only while the page pick is busy, so it sits beside the
             // segmented control.
@@ -84,7 +84,7 @@ private fun AnimatedVisibilityScope.DetailCoverSection(
         }
 
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Eyebrow("卡片", modifier = Modifier.width(34.dp), tint = menuTint)
+            Eyebrow("卡片", modifier = Modifier.width(34.dp), color = menuTint)
             Spacer(Modifier.width(10.dp))
             Segmented(
                 options = listOf(
@@ -96,7 +96,7 @@ private fun AnimatedVisibilityScope.DetailCoverSection(
                 onSelect = { v -> pickCard(event, cardLauncher, cardUri, cardBusy, cardItem, onCardPicked, appCtx, v) },
                 modifier = Modifier.width(150.dp),
                 tone = segmentedTone,
-                onDisabledSelect = { v -> resetCardPick(cardLauncher, cardUri, cardBusy, v) },
+                onReselect = { v -> resetCardPick(cardLauncher, cardUri, cardBusy, v) },
             )
             if (isCardBusy(cardBusy)) {
                 Spacer(Modifier.width(10.dp))
@@ -229,7 +229,7 @@ private fun BlurRow(
             { onCommit((it * 24f).toInt()) },
         )
         Spacer(Modifier.width(10.dp))
-        Eyebrow("${radius}p", modifier = Modifier.width(26.dp), tint = tint)
+        Eyebrow("${radius}p", modifier = Modifier.width(26.dp), color = tint)
         Text(
             "模糊",
             style = Tokens.Sans.copy(fontSize = 10.sp),

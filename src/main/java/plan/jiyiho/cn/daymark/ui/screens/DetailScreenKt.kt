@@ -62,10 +62,10 @@ private fun BoxWithConstraintsScope.detailScreenContent(
     if (backdropBitmap != null) {
         CardPhotoInside(
             bitmap = backdropBitmap,
-            background = tone.background,
-            templateIndex = indexState.intValue,
-            line = inkTone.line,
-            cardShape = cardShape,
+            tint = tone.background,
+            blur = indexState.intValue,
+            borderColor = inkTone.line,
+            shape = cardShape,
             modifier = Modifier.matchParentSize(),
         )
     }
@@ -101,7 +101,7 @@ private fun BoxWithConstraintsScope.detailScreenContent(
                 event = event,
                 timing = timing,
                 tone = inkTone,
-                scriptFamily = fontFamily,
+                fontFamily = fontFamily,
                 showDate = !hideMeta,
             )
         }
@@ -113,9 +113,9 @@ private fun BoxWithConstraintsScope.detailScreenContent(
             val coverViewerKey = photoAnchorKey("moment-cover-${event.id}")
             CardPhotoBelow(
                 bitmap = coverBitmap,
-                line = tone.line,
+                backgroundColor = tone.line,
                 height = cappedCoverHeight,
-                anchorModifier = Modifier.photoThumbAnchor(coverViewerKey),
+                modifier = Modifier.photoThumbAnchor(coverViewerKey),
                 onClick = { zoomedState.value = true },
             )
             // The viewer stays composed only while zoomed, and dismissing it clears that flag.
@@ -123,7 +123,7 @@ private fun BoxWithConstraintsScope.detailScreenContent(
                 PhotoViewer(
                     bitmap = coverBitmap,
                     anchorKey = coverViewerKey,
-                    onDismiss = { zoomedState.value = false },
+                    onClose = { zoomedState.value = false },
                 )
             }
         }

@@ -1,7 +1,7 @@
 package plan.jiyiho.cn.daymark.ui.screens
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -28,7 +28,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.unit.dp
@@ -254,14 +253,14 @@ fun HomeScreen(
                                 GhostButton(
                                     "删除",
                                     onClick = { confirmDeleteId = selectedId },
-                                    textColor = dm.accent, borderColor = dm.accent.copy(alpha = 0.35f),
+                                    color = dm.accent, hairline = dm.accent.copy(alpha = 0.35f),
                                 )
                                 Spacer(Modifier.width(8.dp))
                             }
                             InkButton("完成", onClick = { selectedId = null; controller.exit() })
                         }
                     } else {
-                        InkButton("记录", onNewEvent, icon = DaymarkIcons.Plus)
+                        InkButton("记录", onNewEvent, icon = DaymarkIcons.plus)
                     }
                 }
             }
@@ -330,7 +329,7 @@ fun HomeScreen(
                     // These keys must match the mode.wire values that the filter compares against.
                     Segmented(
                         options = listOf("all" to "全部", "countdown" to "日期", "periodic" to "周期"),
-                        value = filter, onChange = onFilterChange,
+                        selected = filter, onSelect = onFilterChange,
                         modifier = Modifier.fillMaxWidth(),
                     )
                     // In narrow mode this equals the filtered count.
@@ -370,7 +369,7 @@ fun HomeScreen(
 private fun HomeEmpty(loading: Boolean, error: String?, hasEvents: Boolean, onRetry: () -> Unit) {
     // An error takes precedence over loading.
     when {
-        error != null -> EmptyState("没能读到本地记录", error, action = "重试", onAction = onRetry)
+        error != null -> EmptyState("没能读到本地记录", error, actionLabel = "重试", onAction = onRetry)
         loading -> EmptyState("正在读取…")
         else -> EmptyState("这里还没有时刻", if (hasEvents) "换个分类看看。" else "记录过去、期待未来，都值得被留下。")
     }
@@ -394,7 +393,7 @@ private fun HomeAside(
             FieldLabel("看哪一类")
             Segmented(
                 options = listOf("all" to "全部", "countdown" to "日期", "periodic" to "周期"),
-                value = filter, onChange = onFilterChange,
+                selected = filter, onSelect = onFilterChange,
                 modifier = Modifier.fillMaxWidth(),
             )
 
@@ -402,8 +401,8 @@ private fun HomeAside(
             FieldLabel("这一屏")
             PaneGroup(
                 items = scopes.map { (value, labelAndCount) -> PaneItem(value, labelAndCount.first, labelAndCount.second) },
-                active = scope,
-                onChange = onScopeChange,
+                selected = scope,
+                onSelect = onScopeChange,
             )
 
             Spacer(Modifier.height(18.dp))
@@ -432,6 +431,7 @@ private fun MomentCard(
     cardModifier: @Composable (eventId: String) -> Modifier,
     modifier: Modifier = Modifier,
 ) {
+    val dm = localDaymark.current
     val isDragging = controller.dragging == ev.id
 
     // Keying on the id keeps each card's state with its moment when the order changes.
@@ -466,8 +466,10 @@ private fun MomentCard(
                 }
                 .sortDrag(controller, ev.id),
         ) {
-            EventCard(ev, t, isFeatured = isFeatured, onClick = onClick, selected = selected,
-                modifier = cardModifier(ev.id))
+            EventCard(ev, t, large = isFeatured, onClick = onClick,
+                modifier = cardModifier(ev.id)
+                    // The card picked for deletion in sort mode is ringed in the accent colour.
+                    .then(if (selected) Modifier.border(2.dp, dm.accent, RoundedCornerShape(24.dp)) else Modifier))
         }
     }
     } // key(ev.id) end
@@ -542,15 +544,6 @@ private fun MomentGrid(
     }
 }
 
-/** Drag handling for sort mode on the card with [id]. */
-private fun Modifier.sortDrag(ctrl: SortController, id: String): Modifier = this.then(
-    Modifier.pointerInput(id) {
-        // awaitEachGesture restarts for every new press. pointerInput(id) restarts the handler if
-        // the card's id changes.
-        awaitEachGesture { sortDragGesture(ctrl, id) }
-    },
-)
-
 /** Returns a copy of [this] with the items at [a] and [b] swapped. */
 internal fun List<String>.swapped(a: Int, b: Int): List<String> = toMutableList().apply {
     // Both indices must be in range, or an IndexOutOfBoundsException is thrown. The receiver is
@@ -561,7 +554,7 @@ internal fun List<String>.swapped(a: Int, b: Int): List<String> = toMutableList(
 private fun clock(now: Long): String {
     // Uses the default time zone. HOUR_OF_DAY gives 0–23.
     val c = Calendar.getInstance().apply { timeInMillis = now }
-    return "${TimingCalculator.pad(c.get(Calendar.HOUR_OF_DAY))}:${TimingCalculator.pad(c.get(Calendar.MINUTE))}:${TimingCalculator.pad(c.get(Calendar.SECOND))}"
+    return "${TimingCalculator.pad(c.get(Calendar.HOUR_OF_DAY).toLong())}:${TimingCalculator.pad(c.get(Calendar.MINUTE).toLong())}:${TimingCalculator.pad(c.get(Calendar.SECOND).toLong())}"
 }
 
 /** Asks for confirmation before a moment is deleted. */
@@ -572,8 +565,8 @@ private fun DeleteMomentDialog(
 ) {
     ConfirmDialog(
         title = "删除这个时刻？",
-        body = "删除后会从列表里消失，不能恢复。",
+        message = "删除后会从列表里消失，不能恢复。",
         onDismiss = onDismiss, onConfirm = onConfirm,
-        confirmLabel = "删除",
+        confirmText = "删除",
     )
 }

@@ -109,7 +109,7 @@ fun InteractionsScreen(
             // failed or running reload keeps the rows already loaded on screen. When both error
             // and loading are set, the error wins.
             interactions.isEmpty() && error != null ->
-                EmptyState("没读到", error, action = "重试", onAction = onReload, actionIcon = DaymarkIcons.refresh)
+                EmptyState("没读到", error, actionLabel = "重试", onAction = onReload, actionIcon = DaymarkIcons.refresh)
             interactions.isEmpty() && loading -> InteractionSkeleton()
             interactions.isEmpty() ->
                 EmptyState("还没有互动消息", icon = DaymarkIcons.heart)
@@ -296,7 +296,7 @@ private fun KindBadge(kind: String, modifier: Modifier = Modifier) {
 private fun PostThumb(url: String?) {
     val colors = localDaymark.current
     // Until a bitmap is returned, the post icon is drawn instead.
-    val bitmap = rememberRemotePhoto(url, maxDimPx = 200)
+    val bitmap = rememberRemotePhoto(url, maxEdge = 200)
     Box(
         Modifier
             .size(44.dp)

@@ -42,6 +42,7 @@ import plan.jiyiho.cn.daymark.ui.components.Avatar
 import plan.jiyiho.cn.daymark.ui.components.ConfirmDialog
 import plan.jiyiho.cn.daymark.ui.components.FieldLabel
 import plan.jiyiho.cn.daymark.ui.components.pressable
+import plan.jiyiho.cn.daymark.ui.components.SettingsScaffold
 import plan.jiyiho.cn.daymark.ui.icons.DaymarkIcons
 import plan.jiyiho.cn.daymark.ui.theme.LocalDaymark
 
@@ -103,8 +104,8 @@ internal fun LoginDevicesBody(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Avatar(
-                            avatar = user?.avatar,
-                            fallback = user?.username ?: "我",
+                            url = user?.avatar,
+                            name = user?.username ?: "我",
                             size = 42.dp, shape = RoundedCornerShape(13.dp)
                         )
                         Spacer(Modifier.width(12.dp))

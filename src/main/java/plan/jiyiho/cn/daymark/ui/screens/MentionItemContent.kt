@@ -43,10 +43,10 @@ class MentionItemContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .animateItem()
-                .pressable(ixSrc, scale = 0.98f) { onPick(user) }
+                .pressable(ixSrc, pressedScale = 0.98f) { onPick(user) }
                 .padding(horizontal = 10.dp, vertical = 7.dp),
           ) {
-            Avatar(avatar = user.avatar, name = user.username, size = 28.dp)
+            Avatar(url = user.avatar, name = user.username, size = 28.dp)
             Spacer(modifier = Modifier.width(9.dp))
             Column(
                 verticalArrangement = Arrangement.Top,

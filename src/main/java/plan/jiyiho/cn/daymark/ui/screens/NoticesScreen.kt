@@ -66,7 +66,7 @@ fun NoticesScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (!hideBack) {
-                CircleIconButton(DaymarkIcons.Back, "返回", onBack)
+                CircleIconButton(DaymarkIcons.back, "返回", onBack)
                 Spacer(Modifier.width(8.dp))
             }
             Text(

@@ -590,7 +590,7 @@ internal object PostCardExporter {
 
   /** 作者名下的元信息：时刻 + 可选地区。 */
   private fun metaLine(post: CirclePost): String = buildString {
-    append(TimingCalculator.moment(post.createdAt, relative = false))
+    append(TimingCalculator.moment(post.createdAt))
     if (post.region.isNotBlank()) append(" · ").append(post.region)
   }
 

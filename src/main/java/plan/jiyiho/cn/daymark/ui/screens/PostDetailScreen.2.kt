@@ -99,7 +99,7 @@ private fun DetailCard(
                 modifier = Modifier.padding(top = if (post.title.isBlank()) 12.dp else 16.dp),
                 blockImages = post.blockImages,
                 onImageClick = onImageClick,
-                detail = true,
+                fullWidthMode = true,
             )
         } else if (post.body.isNotBlank()) {
             Text(

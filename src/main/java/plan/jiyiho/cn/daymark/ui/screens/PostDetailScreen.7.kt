@@ -130,7 +130,7 @@ private fun AnimatedVisibilityScope.DetailSheetContent(
                                 url = user.avatar,
                                 name = user.username,
                                 size = 46.dp,
-                                bubbleful = user.official,
+                                official = user.official,
                             )
                             Spacer(Modifier.height(6.dp))
                             Row(verticalAlignment = Alignment.CenterVertically) {

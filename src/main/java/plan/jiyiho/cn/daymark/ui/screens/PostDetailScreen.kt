@@ -68,10 +68,11 @@ import plan.jiyiho.cn.daymark.ui.components.memberInk
 import plan.jiyiho.cn.daymark.ui.components.pressable
 import plan.jiyiho.cn.daymark.ui.components.photoAnchorKey
 import plan.jiyiho.cn.daymark.ui.components.rememberRemotePhoto
+import plan.jiyiho.cn.daymark.ui.components.SheetRow
 import plan.jiyiho.cn.daymark.ui.icons.DaymarkIcons
 import plan.jiyiho.cn.daymark.ui.theme.DaymarkFonts
-import plan.jiyiho.cn.daymark.ui.theme.EaseOut
-import plan.jiyiho.cn.daymark.ui.theme.EaseSettle
+import plan.jiyiho.cn.daymark.ui.theme.easeOut
+import plan.jiyiho.cn.daymark.ui.theme.easeSettle
 import plan.jiyiho.cn.daymark.ui.theme.LocalDaymark
 
 /**
@@ -212,12 +213,12 @@ fun PostDetailScreen(
                         targetState = showStickyAuthor,
                         transitionSpec = {
                             (
-                                fadeIn(tween(180, easing = EaseOut)) +
-                                    slideInVertically(tween(220, easing = EaseOut)) { full -> full / 3 }
+                                fadeIn(tween(180, easing = easeOut)) +
+                                    slideInVertically(tween(220, easing = easeOut)) { full -> full / 3 }
                                 ) togetherWith
                                 (
-                                    fadeOut(tween(120, easing = EaseSettle)) +
-                                        slideOutVertically(tween(160, easing = EaseSettle)) { full -> -full / 3 }
+                                    fadeOut(tween(120, easing = easeSettle)) +
+                                        slideOutVertically(tween(160, easing = easeSettle)) { full -> -full / 3 }
                                     )
                         },
                         label = "detailIdentity",
@@ -271,7 +272,7 @@ fun PostDetailScreen(
             // Without a post there is no article, comment list or composer, only the empty state
             // with a way back.
             if (post == null) {
-                EmptyState("这条动态已经不在了", action = "返回", onAction = onBack)
+                EmptyState("这条动态已经不在了", actionLabel = "返回", onAction = onBack)
             } else {
                 val windowClass = rememberWindowClass()
                 // The same shape is used for clip and border, so the border follows the rounded
@@ -462,11 +463,11 @@ fun PostDetailScreen(
                 // shrink. For example, index 5 with 3 urls opens page 2.
                 PhotoPagerViewer(
                     count = imageUrls.size,
-                    initialIndex = index.coerceIn(0, imageUrls.lastIndex),
-                    onDismiss = { photoViewerIndex = null },
-                    keyAt = { page -> imageUrls.getOrNull(page)?.photoAnchorKey() },
-                    counterText = { page -> "${page + 1}/${imageUrls.size}" },
-                ) { page -> imageUrls[page].rememberRemotePhoto(1440) }
+                    page = index.coerceIn(0, imageUrls.lastIndex),
+                    onClose = { photoViewerIndex = null },
+                    anchorKeyAt = { page -> imageUrls.getOrNull(page)?.let { photoAnchorKey(it) } },
+                    pageLabel = { page -> "${page + 1}/${imageUrls.size}" },
+                ) { page -> rememberRemotePhoto(imageUrls[page], 1440) }
             }
         }
     }
@@ -531,7 +532,7 @@ private fun DetailSheet(
                         // Lists recent contacts when there are any. Otherwise it offers sharing to
                         // the current user.
                         if (recentContacts.isNotEmpty()) {
-                            SectionCaption(DaymarkIcons.spark, "寄给同伴")
+                            SectionCaption(DaymarkIcons.sparkle, "寄给同伴")
                             for (target in recentContacts) {
                                 SheetRow(null, "送给 ${target.username}") { onShareTo(target) }
                             }
@@ -559,7 +560,7 @@ private fun DetailSheet(
                         )
                     }
                     canReport -> {
-                        SheetRow(DaymarkIcons.report, "举报") { onFlag("疑似广告或冒用") }
+                        SheetRow(DaymarkIcons.flag, "举报") { onFlag("疑似广告或冒用") }
                     }
                 }
             }

@@ -194,8 +194,8 @@ fun RearCastScreen(
                     icon = DaymarkIcons.back,
                     label = "返回",
                     onClick = onBack,
-                    tone = chromeTone.ink.copy(alpha = 0.9f),
-                    line = border,
+                    iconTint = chromeTone.ink.copy(alpha = 0.9f),
+                    hairline = border,
                     fill = chromeTone.background,
                 )
                 Eyebrow("投放背屏", color = chromeTone.ink.copy(alpha = 0.66f))
@@ -257,8 +257,8 @@ fun RearCastScreen(
                         text = if (zerinInstalled) "去使用" else "立即下载",
                         onClick = { zerinAction(zerinInstalled, context) },
                         height = 34.dp,
-                        tone = chromeTone.ink,
-                        border = border,
+                        color = chromeTone.ink,
+                        hairline = border,
                     )
                 }
                 // 已有投放时点按结束投放，否则发起投放。
@@ -318,8 +318,8 @@ fun RearCastScreen(
                             text = "返回",
                             onClick = { showShizukuGuide.value = false },
                             modifier = Modifier.weight(1f),
-                            tone = chromeTone.ink,
-                            border = border,
+                            color = chromeTone.ink,
+                            hairline = border,
                         )
                         InkButton(
                             text = if (shizukuGranted.value) "授权" else "重试",

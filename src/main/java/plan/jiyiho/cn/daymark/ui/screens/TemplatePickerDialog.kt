@@ -61,7 +61,7 @@ import plan.jiyiho.cn.daymark.ui.market.TemplateDetailScreen
 import plan.jiyiho.cn.daymark.ui.market.TemplateMarketTabBody
 import plan.jiyiho.cn.daymark.ui.market.TemplateMarketStore
 import plan.jiyiho.cn.daymark.ui.theme.DaymarkFonts
-import plan.jiyiho.cn.daymark.ui.theme.EaseOut
+import plan.jiyiho.cn.daymark.ui.theme.easeOut
 import plan.jiyiho.cn.daymark.ui.theme.LocalDaymark
 
 /**
@@ -197,7 +197,7 @@ fun TemplatePickerDialog(
         if (openMediaId != null) shownMediaId = openMediaId
         AnimatedVisibility(
             visible = openMediaId != null,
-            enter = fadeIn(tween(160, easing = EaseOut)),
+            enter = fadeIn(tween(160, easing = easeOut)),
             exit = fadeOut(tween(140)),
         ) {
             // shownMediaId starts as null and never goes back to null after the first open, so
@@ -254,7 +254,7 @@ private fun OfficialPickerBody(
                 timing = previewTiming,
                 tone = tone,
                 fontFamily = DaymarkFonts.of(preview.font),
-                daysConfig = true,
+                showDate = true,
                 modifier = Modifier.fillMaxWidth(),
             )
         }
@@ -262,12 +262,12 @@ private fun OfficialPickerBody(
         // so the button stays pinned at the bottom.
         TemplateBrowseBlock(
             templates = templates,
-            selectedTemplateId = preview.id,
-            onSelectTemplate = onSelectTemplate,
+            selectedId = preview.id,
+            onSelect = onSelectTemplate,
             modifier = Modifier.weight(1f).fillMaxWidth(),
-            browseScrollState = browseScrollState,
-            stackPadding = PaddingValues(start = 20.dp, top = 10.dp, end = 20.dp, bottom = 14.dp),
-            blockPadding = PaddingValues(start = 20.dp, end = 20.dp, bottom = 16.dp),
+            gridState = browseScrollState,
+            chipPaddingStart = PaddingValues(start = 20.dp, top = 10.dp, end = 20.dp, bottom = 14.dp),
+            gridPadding = PaddingValues(start = 20.dp, end = 20.dp, bottom = 16.dp),
         )
         Box(Modifier.fillMaxWidth().padding(start = 20.dp, end = 20.dp, bottom = 14.dp)) {
             // onUse applies the previewed template, not necessarily the one originally selected.

@@ -345,9 +345,9 @@ private fun OfficialPanel(
             templates = templates,
             selectedId = selectedId,
             onSelect = onSelect,
-            scrollState = scrollState,
+            gridState = scrollState,
             // 两栏：分组与计数在侧栏
-            contentPadding = if (twoPane) {
+            gridPadding = if (twoPane) {
                 // No horizontal padding here in two-pane mode, because the surrounding Box already
                 // adds 22dp start and 26dp end. The bottom padding of 150dp + navBottom in
                 // single-pane mode clears the ApplyBar, whose top sits at navBottom + 90 + 42 =
@@ -361,9 +361,9 @@ private fun OfficialPanel(
                     bottom = 150.dp + navBottom,
                 )
             },
-            group = group,
-            onGroupChange = onGroupChange,
-            showGroupFilter = !twoPane,
+            initialGroup = group,
+            onGroupSelect = onGroupChange,
+            showFilterChips = !twoPane,
             // 两栏时三列，单栏两列
             columns = if (twoPane) 3 else 2,
         )
@@ -399,7 +399,7 @@ private fun ApplyBar(
         exit = fadeOut(tween(140)) + slideOutVertically(tween(160)) { it / 3 },
     ) {
         InkButton(
-            label = "用这套记录",
+            text = "用这套记录",
             onClick = onClick,
             modifier = Modifier.height(42.dp),
         )
@@ -476,7 +476,7 @@ private fun TemplateAside(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     InkButton(
-                        label = "发布模板",
+                        text = "发布模板",
                         onClick = onPublish,
                         modifier = Modifier.weight(1f),
                         height = 40.dp,
@@ -486,7 +486,7 @@ private fun TemplateAside(
                         // The button has no weight, so it keeps its natural width, and 发布模板 fills
                         // the rest of the row.
                         GhostButton(
-                            label = "我的作品",
+                            text = "我的作品",
                             onClick = onOpenMine,
                             height = 40.dp,
                         )
@@ -532,7 +532,7 @@ private fun TemplateAside(
                 )
                 // 选中后才可「用这套记录」
                 InkButton(
-                    label = "用这套记录",
+                    text = "用这套记录",
                     onClick = onApply,
                     enabled = selectedId != null,
                     modifier = Modifier.fillMaxWidth().padding(top = 10.dp, bottom = 16.dp),

@@ -48,6 +48,7 @@ import plan.jiyiho.cn.daymark.ui.components.InkButton
 import plan.jiyiho.cn.daymark.ui.components.FieldLabel
 import plan.jiyiho.cn.daymark.ui.components.Segmented
 import plan.jiyiho.cn.daymark.ui.components.WidgetPreview
+import plan.jiyiho.cn.daymark.ui.components.SettingsScaffold
 import plan.jiyiho.cn.daymark.ui.components.pressable
 import plan.jiyiho.cn.daymark.ui.icons.DaymarkIcons
 import plan.jiyiho.cn.daymark.ui.rememberNow
@@ -136,7 +137,7 @@ fun WidgetManagerScreen(
                                 (fadeOut(tween(120)) + scaleOut(tween(120), targetScale = 1.02f))
                         },
                     ) { s ->
-                        WidgetPreview(snapshot = snapshot, shape = s, vw = vw)
+                        WidgetPreview(snapshot = snapshot, shape = s, width = vw)
                     }
                 }
             }
@@ -153,10 +154,10 @@ fun WidgetManagerScreen(
         // So the long-press hint appears only after a press that opened no picker, and the next
         // press that opens one clears it.
         InkButton(
-            label = "添加到桌面",
+            text = "添加到桌面",
             onClick = { onAdd(shape) { adding = !it } },
             modifier = Modifier.fillMaxWidth().padding(top = 16.dp),
-            iconVector = DaymarkIcons.pin,
+            icon = DaymarkIcons.pin,
             height = 48.dp,
         )
 

@@ -100,7 +100,7 @@ internal fun WidgetPickerScreen(
                 .padding(top = 6.dp, bottom = 14.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            CircleIconButton(DaymarkIcons.Back, "返回", onBack)
+            CircleIconButton(DaymarkIcons.back, "返回", onBack)
             // The end padding offsets the back button on the left so the title sits near the row's
             // center.
             Text(

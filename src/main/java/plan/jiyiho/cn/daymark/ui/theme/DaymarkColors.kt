@@ -31,4 +31,15 @@ data class DaymarkColors(
     val genderFemale: Color,
     val scrim: Color,
     val navGlass: Color,
-)
+) {
+    // Role names some screens read, mapped onto the fields above. Body properties, so they stay
+    // out of the positional constructor, equals and copy.
+    val bg: Color get() = paper0
+    val line2: Color get() = line
+    val hair0: Color get() = line
+    val rule0: Color get() = line
+    val gap: Color get() = scrim
+    /** Cover gradient, from the raised paper to the deepest one. */
+    val heroBg1: Color get() = paper2
+    val heroBg2: Color get() = paper3
+}

@@ -76,6 +76,14 @@ val DarkColors = DaymarkColors(
  */
 val LocalDaymark: ProvidableCompositionLocal<DaymarkColors> = staticCompositionLocalOf { LightColors }
 
+/**
+ * The same local under the names some call sites read it by. The lower-case getter needs its own
+ * JVM name, since it would otherwise clash with LocalDaymark's.
+ */
+@get:JvmName("getLocalDaymarkLower")
+val localDaymark: ProvidableCompositionLocal<DaymarkColors> = LocalDaymark
+val LocalDaymarkColors: ProvidableCompositionLocal<DaymarkColors> = LocalDaymark
+
 /** Live template colours: `#RRGGBB` or `#AARRGGBB`; anything malformed falls back, never crashes. */
 fun templateColor(raw: String, fallback: Color): Color {
     val body = raw.trim().removePrefix("#")

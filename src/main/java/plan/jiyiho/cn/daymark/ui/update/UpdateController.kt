@@ -257,7 +257,7 @@ class UpdateController(
             // If the version code can't be read, 0 is passed to the comparison instead.
             val installed = runCatching { UpdateRepository.installedVersionCode(context) }
                 .getOrDefault(0L)
-            if (!isNewerThan(found, installed, installedName)) {
+            if (!found.isNewerThan(installed, installedName)) {
                 release = null
                 apk = null
                 phase = if (manual) UpdatePhase.Latest else UpdatePhase.Idle

@@ -286,13 +286,13 @@ private fun BrandRow() {
         modifier = Modifier.padding(bottom = 16.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        BrandMark(size = 23.dp)
+        BrandMark(markSize = 23.dp)
         Spacer(Modifier.width(10.dp))
         Text(
             "时迹",
             color = colors.ink1,
             fontSize = 15.sp,
-            fontFamily = DaymarkFonts.Display,
+            fontFamily = DaymarkFonts.display,
             letterSpacing = 2.sp,
             lineHeight = 15.sp,
         )
@@ -331,7 +331,7 @@ private fun LatestResult(installedVersion: String) {
                 .border(1.dp, colors.line, CircleShape),
             contentAlignment = Alignment.Center,
         ) {
-            Icon(DaymarkIcons.Check, null, Modifier.size(18.dp), tint = colors.ink1)
+            Icon(DaymarkIcons.check, null, Modifier.size(18.dp), tint = colors.ink1)
         }
         Text(
             "已是最新",
@@ -344,7 +344,7 @@ private fun LatestResult(installedVersion: String) {
             installedVersion,
             color = colors.ink2,
             fontSize = 12.5.sp,
-            fontFamily = DaymarkFonts.Mono,
+            fontFamily = DaymarkFonts.mono,
             letterSpacing = .6.sp,
             modifier = Modifier.padding(top = 6.dp),
         )
@@ -381,7 +381,7 @@ private fun UpdateHead(title: String, meta: String, version: String) {
                 version,
                 color = colors.accent,
                 fontSize = 16.sp,
-                fontFamily = DaymarkFonts.Mono,
+                fontFamily = DaymarkFonts.mono,
                 letterSpacing = .4.sp,
                 lineHeight = 21.sp,
                 textAlign = TextAlign.End,
@@ -422,7 +422,7 @@ private fun FailedHead(title: String, sub: String, extra: String = "") {
                 extra,
                 color = colors.accent,
                 fontSize = 16.sp,
-                fontFamily = DaymarkFonts.Mono,
+                fontFamily = DaymarkFonts.mono,
                 letterSpacing = 0.4.sp,
                 lineHeight = 21.sp,
                 modifier = Modifier.padding(start = 14.dp),
@@ -487,7 +487,7 @@ private fun DownloadHead(progress: Float) {
             "${(progress * 100).roundToInt()}%",
             color = colors.ink0,
             fontSize = 15.sp,
-            fontFamily = DaymarkFonts.Mono,
+            fontFamily = DaymarkFonts.mono,
             letterSpacing = .3.sp,
         )
     }
@@ -522,7 +522,7 @@ private fun DownloadMeta(downloaded: Long, release: UpdateRelease, modifier: Mod
         "${mb(downloaded)} MB / ${mb(release.size)} MB",
         color = colors.ink2,
         fontSize = 11.5.sp,
-        fontFamily = DaymarkFonts.Mono,
+        fontFamily = DaymarkFonts.mono,
         letterSpacing = 0.4.sp,
         modifier = modifier,
     )

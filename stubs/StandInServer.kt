@@ -1,0 +1,60 @@
+// Stand-in for the app's own backends (the update host; the account, market and points servers
+// come with their parts): one small HTTP server on 127.0.0.1 with in-memory state. It is not the
+// real service. The app reaches it through the `daymark.server` setting (data/ServerSetting),
+// under which each coded backend keeps its host as the first path segment.
+package daymark.stubs
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import org.json.JSONArray
+import org.json.JSONObject
+
+class StandInServer(port: Int = 0) {
+    /** A release the update host offers: its metadata and the file it points to. */
+    data class Release(val versionName: String, val versionCode: Long, val notes: List<String>, val file: ByteArray)
+
+    private val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+
+    @Volatile var release = Release("1.0.0", 1, emptyList(), "daymark 1.0.0".toByteArray())
+
+    /** How many times the release metadata was asked for. */
+    @Volatile var metaRequests = 0
+
+    val url: String get() = "http://127.0.0.1:${http.address.port}"
+
+    init {
+        http.createContext("/updates.example/DayMark/") { ex -> ex.use { updates(it) } }
+    }
+
+    fun start(): StandInServer = apply {
+        http.start()
+        System.setProperty("daymark.server", url)
+    }
+
+    fun stop() {
+        http.stop(0)
+        System.clearProperty("daymark.server")
+    }
+
+    private fun updates(ex: HttpExchange) {
+        val r = release
+        when (ex.requestURI.path.substringAfterLast('/')) {
+            "app.json" -> send(ex, 200, JSONObject().also { metaRequests++ }
+                .put("version", r.versionName)
+                .put("code", r.versionCode)
+                .put("notes", JSONArray(r.notes))
+                .put("size", r.file.size)
+                .put("url", "$url/updates.example/DayMark/daymark-${r.versionName}.apk")
+                .toString().toByteArray(), "application/json")
+            "daymark-${r.versionName}.apk" -> send(ex, 200, r.file, "application/vnd.android.package-archive")
+            else -> send(ex, 404, ByteArray(0), "text/plain")
+        }
+    }
+
+    private fun send(ex: HttpExchange, status: Int, body: ByteArray, type: String) {
+        ex.responseHeaders.add("Content-Type", type)
+        ex.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
+        if (body.isNotEmpty()) ex.responseBody.use { it.write(body) }
+    }
+}
