@@ -23,8 +23,25 @@ class StandInServer(port: Int = 0) {
 
     val url: String get() = "http://127.0.0.1:${http.address.port}"
 
+    /** The account server's account actions (AccountStandIn.kt). */
+    val account = AccountStandIn { url }
+
+    /** The points wallet (mall) and the account server's activity actions (PointsStandIn.kt). */
+    val points = PointsStandIn(account)
+
+    /** The template market server (MarketStandIn.kt). */
+    val market = MarketStandIn(account, points)
+
+    /** The account server's circle actions (CircleStandIn.kt). */
+    val circle = CircleStandIn(account) { url }
+
     init {
+        // Requests run side by side, so a long poll (post_live) does not hold up the others.
+        http.executor = java.util.concurrent.Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
         http.createContext("/updates.example/DayMark/") { ex -> ex.use { updates(it) } }
+        http.createContext("/server.example/daymark-api/") { ex -> ex.use { if (circle.owns(it)) circle.handle(it) else if (points.ownsActivity(it)) points.handleActivity(it) else account.handle(it) } }
+        http.createContext("/mall.example/daymark-api/") { ex -> ex.use { points.handleMall(it) } }
+        http.createContext("/market.example/daymark-api/") { ex -> ex.use { market.handle(it) } }
     }
 
     fun start(): StandInServer = apply {

@@ -42,6 +42,8 @@ class StartApp {
             out.parentFile?.mkdirs()
             out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("StartApp: first screen written to ${out.absolutePath}")
+            // No mail leaves the stand-in: the codes it would have sent are in its outbox.
+            server.account.outbox.forEach { println("StartApp: code for ${it.to} (${it.purpose}): ${it.code}") }
         } finally {
             server.stop()
         }

@@ -58,7 +58,7 @@ object RearCast {
         val channel = hasChannel(context)
 
         // 0) 权限守卫：有 Binder 无权限则申请（不阻塞，下一发起用）
-        if (!channel && ShizukuShell.binderAlive && !ShizukuShell.granted) {
+        if (!channel && ShizukuShell.binderAlive() && !ShizukuShell.granted()) {
             ShizukuShell.request()
         }
 

@@ -3,7 +3,7 @@ package plan.jiyiho.cn.daymark.ui
 /**
  * The post id is fixed when the object is built; only the image URL changes per call.
  */
-private class AwaitPostLiveFunction(
+internal class AwaitPostLiveFunction(
     private val viewModel: DaymarkViewModel,
     private val postId: Long
 ) : suspend (String) -> String {

@@ -4,6 +4,7 @@ package plan.jiyiho.cn.daymark.ui
 
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
+import android.content.Intent
 import android.content.Context
 import android.content.res.Configuration
 import android.widget.Toast
@@ -53,6 +54,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -94,7 +96,15 @@ import plan.jiyiho.cn.daymark.domain.IncomingBanner
 import plan.jiyiho.cn.daymark.domain.LoginDevice
 import plan.jiyiho.cn.daymark.domain.MarketTemplate
 import plan.jiyiho.cn.daymark.domain.Template
+import plan.jiyiho.cn.daymark.ui.activity.ActivityScreen
 import plan.jiyiho.cn.daymark.ui.activity.CelebrateDialog
+import plan.jiyiho.cn.daymark.ui.activity.TasksScreen
+import plan.jiyiho.cn.daymark.ui.mp.MpScreen
+import plan.jiyiho.cn.daymark.ui.market.TemplateConfigScreen
+import plan.jiyiho.cn.daymark.ui.market.TemplateDetailScreen
+import plan.jiyiho.cn.daymark.ui.market.TemplateMineScreen
+import plan.jiyiho.cn.daymark.ui.market.TemplatePublishDraft
+import plan.jiyiho.cn.daymark.ui.market.TemplatePublishScreen
 import plan.jiyiho.cn.daymark.ui.components.BlockConfirmSheet
 import plan.jiyiho.cn.daymark.ui.components.BottomNav
 import plan.jiyiho.cn.daymark.ui.components.ContentActionSheet
@@ -105,13 +115,35 @@ import plan.jiyiho.cn.daymark.ui.components.Tab
 import plan.jiyiho.cn.daymark.ui.components.contentCanBlock
 import plan.jiyiho.cn.daymark.ui.components.contentCanReport
 import plan.jiyiho.cn.daymark.ui.components.eventCanvasColor
+import plan.jiyiho.cn.daymark.ui.screens.DetailScreen
+import plan.jiyiho.cn.daymark.ui.screens.EditorScreen
+import plan.jiyiho.cn.daymark.ui.screens.AboutChip
+import plan.jiyiho.cn.daymark.ui.screens.AccountScreen
 import plan.jiyiho.cn.daymark.ui.screens.HomeScreen
+import plan.jiyiho.cn.daymark.ui.screens.CircleScreen
+import plan.jiyiho.cn.daymark.ui.screens.PostDetailScreen
+import plan.jiyiho.cn.daymark.ui.screens.RelationsScreen
+import plan.jiyiho.cn.daymark.ui.screens.PostLayoutScreen
+import plan.jiyiho.cn.daymark.ui.screens.PublishScreen
+import plan.jiyiho.cn.daymark.ui.screens.UserProfileScreen
+import plan.jiyiho.cn.daymark.ui.screens.LoginDevicesScreen
+import plan.jiyiho.cn.daymark.ui.screens.MembershipScreen
+import plan.jiyiho.cn.daymark.ui.screens.PrefSections
+import plan.jiyiho.cn.daymark.ui.screens.PreferenceScreen
+import plan.jiyiho.cn.daymark.ui.screens.PreferenceSectionScreen
+import plan.jiyiho.cn.daymark.ui.screens.PreferencesData
+import plan.jiyiho.cn.daymark.ui.screens.SettingsScreen
+import plan.jiyiho.cn.daymark.ui.screens.PosterScreen
+import plan.jiyiho.cn.daymark.ui.screens.TemplatesScreen
+import plan.jiyiho.cn.daymark.ui.screens.RearCastScreen
+import plan.jiyiho.cn.daymark.ui.screens.WidgetManagerScreen
 import plan.jiyiho.cn.daymark.ui.theme.LocalDaymark
 import plan.jiyiho.cn.daymark.ui.theme.easeOut
 import plan.jiyiho.cn.daymark.ui.theme.easeSettle
 import plan.jiyiho.cn.daymark.ui.update.ForcedUpdateDialog
 import plan.jiyiho.cn.daymark.ui.update.UpdateController
 import plan.jiyiho.cn.daymark.ui.update.UpdateSheet
+import plan.jiyiho.cn.daymark.widget.WidgetConfigActivity
 
 /** 展开过渡时长（毫秒）。 */
 private const val REVEAL_MS = 420
@@ -202,9 +234,13 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
             officialTemplates + builtIn.filterNot { it.id in remoteIds }
         }
     }
-    var section by remember { mutableStateOf("general") }
+    val sectionState = remember { mutableStateOf("general") }
+    var section by sectionState
     // 正在新建的本地草稿模板，排在模板列表最前。
-    var draft by remember { mutableStateOf<Template?>(null) }
+    val draftState = remember { mutableStateOf<Template?>(null) }
+    var draft by draftState
+    // 发布模板的表单，发布页与配置页共用，离开页面不丢。
+    val templateDraft = remember { TemplatePublishDraft() }
     val draftValue = draft
     val marketList by viewModel.marketTemplates.collectAsStateWithLifecycle()
     // 草稿 + 官方 + 市场模板，按 id 去重。
@@ -244,15 +280,22 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
     val loginDeviceCount = loginDevices.devices.size
     val stack = remember { mutableStateListOf<Screen>(Screen.Home) }
     val scrollState = remember { ScrollState(0) }
+    // 圈子：已显示的动态数，离开再回来不重新逐条展开。
+    val circleShown = remember { mutableStateOf(0) }
     var columns by remember { mutableStateOf(3) }
     var listFilter by remember { mutableStateOf("all") }
     var selection by remember { mutableStateOf<String?>(null) }
     var templateSource by remember { mutableStateOf("official") }
     var expanded by remember { mutableStateOf(false) }
     var pendingTarget by remember { mutableStateOf<String?>(null) }
-    var savedDetailId by remember { mutableStateOf<String?>(null) }
+    val savedDetailState = remember { mutableStateOf<String?>(null) }
+    var savedDetailId by savedDetailState
+    // 编辑器保存中 / 保存失败的提示。
+    val editorSaving = remember { mutableStateOf(false) }
+    val editorSaveError = remember { mutableStateOf<String?>(null) }
     // 庆祝弹窗内容（null=未开）。
-    var celebrate by remember { mutableStateOf<Pair<String, Boolean>?>(null) }
+    val celebrateState = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
+    var celebrate by celebrateState
     val uriHandler = LocalUriHandler.current
     // 导航动画方向。
     val motion = remember { mutableStateOf(NavMotion.Tab) }
@@ -389,6 +432,423 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                                     }
                                 },
                             )
+                            // events part: editor, detail, poster, templates tab
+                            is Screen.Editor -> {
+                                val editing = target.eventId?.let { id -> events.firstOrNull { it.id == id } }
+                                // A new editor starts without the last editor's error.
+                                LaunchedEffect(target) { editorSaveError.value = null }
+                                EditorScreen(
+                                    event = editing,
+                                    templateId = target.templateId,
+                                    templates = templates,
+                                    coverItem = editing?.coverMediaId?.let { media[it] },
+                                    reminderDefaultAdvance = remindAdvance,
+                                    saving = editorSaving.value,
+                                    saveError = editorSaveError.value,
+                                    onSave = { event, image, dropCover ->
+                                        saveEvent(viewModel, editorSaving, editorSaveError, context, scope, savedDetailState, event, image, dropCover)
+                                    },
+                                    onBack = { pop() },
+                                    modifier = layer,
+                                )
+                            }
+                            is Screen.Detail -> {
+                                val detailEvent = events.firstOrNull { it.id == target.eventId }
+                                DetailScreen(
+                                    event = detailEvent,
+                                    backdropItem = backdrops[target.eventId],
+                                    cardItem = detailEvent?.coverMediaId?.let { media[it] },
+                                    onBack = { pop() },
+                                    onEdit = {
+                                        pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Editor(target.eventId))
+                                    },
+                                    onTogglePin = {
+                                        detailEvent?.let { viewModel.togglePin(it) { msg -> Toast.makeText(context, msg, Toast.LENGTH_SHORT).show() } }
+                                    },
+                                    onExport = {
+                                        pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Poster(target.eventId))
+                                    },
+                                    onDelete = {
+                                        deleteAndGoHome(viewModel, target.eventId, enteringOrigin, leavingOrigin, stack, revealOrigins, motion)
+                                    },
+                                    onCast = {
+                                        pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.RearCast(target.eventId))
+                                    },
+                                    // The view model reports an error message; the screen only needs whether it worked.
+                                    onBackdropChange = { image, done -> applyBackdrop(viewModel, target, image) { done(it == null) } },
+                                    onCardPhotoChange = { image, on, done -> applyCardPhoto(viewModel, target, image, on) { done(it == null) } },
+                                    onPhotoBlur = { page, value -> applyPhotoBlur(viewModel, target, page, value) },
+                                    modifier = layer,
+                                    contentModifier = with(shared) {
+                                        Modifier.sharedBounds(
+                                            rememberSharedContentState("event-${target.eventId}"),
+                                            screenScope,
+                                            enter = SharedFlyEnter,
+                                            exit = SharedFlyExit,
+                                            boundsTransform = SharedEnterBounds,
+                                        )
+                                    },
+                                )
+                            }
+                            is Screen.Poster -> {
+                                val posterEvent = events.firstOrNull { it.id == target.eventId }
+                                PosterScreen(posterEvent, posterEvent?.coverMediaId?.let { media[it] }, { pop() }, layer)
+                            }
+                            Screen.Templates -> TemplatesScreen(
+                                templates = templates,
+                                selectedId = selection,
+                                onSelect = { selection = it },
+                                onApply = { id ->
+                                    pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Editor(templateId = id))
+                                },
+                                onOpenMarketDetail = { id ->
+                                    pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.TemplateDetail(id))
+                                },
+                                onOpenMarketPublish = {
+                                    pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.TemplatePublish)
+                                },
+                                onOpenMarketMine = {
+                                    pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.TemplateMine)
+                                },
+                                onOpenLogin = {
+                                    pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Account)
+                                },
+                                tab = templateSource,
+                                onTabChange = { templateSource = it },
+                                modifier = layer,
+                            )
+                            // widgets and rear cast part
+                            Screen.WidgetManager -> WidgetManagerScreen(
+                                events,
+                                loading,
+                                widgetSlots,
+                                onAdd = { shape, done -> done(viewModel.pinWidget(shape)) },
+                                onOpen = { slot ->
+                                    context.startActivity(Intent(context, WidgetConfigActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, slot.id))
+                                },
+                                onRefresh = RefreshWidgetSlotsAction(viewModel),
+                                onBack = { pop() },
+                                modifier = layer,
+                            )
+                            is Screen.RearCast -> {
+                                val castEvent = events.firstOrNull { it.id == target.eventId }
+                                RearCastScreen(castEvent, castEvent?.coverMediaId?.let { media[it] }, { pop() }, layer)
+                            }
+                            // activity centre and points wallet part
+                            Screen.Activity, is Screen.Tasks -> Box(layer) {
+                                // Keyed on the account, so the load runs again once the stored session is read.
+                                LaunchedEffect(account?.id) { LoadMembershipAndActivityTask(viewModel).run() }
+                                val activityHolder = rememberUpdatedState(activityState)
+                                val goTask: (String) -> Unit = { key -> goActivityTask(enteringOrigin, leavingOrigin, stack, revealOrigins, motion, reducedMotion, current, key) }
+                                val goAdv: (String) -> Unit = { key -> openActivityAdv(uriHandler, activityHolder, key) }
+                                val claim: (String) -> Unit = { key -> claimActivity(viewModel, activityHolder, context, celebrateState, key) }
+                                val bind: (String, String) -> Unit = { pf, acc -> bindAccount(viewModel, context, pf, acc) }
+                                val openMember = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Membership) }
+                                if (target is Screen.Tasks) {
+                                    TasksScreen(activityState, target.adv, false, { pop() }, goTask, goAdv, claim, bind, openMember)
+                                } else {
+                                    ActivityScreen(
+                                        activityState,
+                                        activityLoading,
+                                        windowClass.twoPane,
+                                        { pop() },
+                                        { adv -> pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Tasks(adv)) },
+                                        goTask, goAdv, claim, bind, openMember,
+                                    )
+                                }
+                            }
+                            Screen.MarkPoint -> MpScreen(
+                                account?.id?.toString().orEmpty(),
+                                { pop() },
+                                { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Account) },
+                                layer,
+                            )
+                            // template market part
+                            is Screen.TemplateDetail -> TemplateDetailScreen(
+                                target.templateId,
+                                onBack = { pop() },
+                                onAuthorClick = { id -> pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.UserProfile(id)) },
+                                onTry = { market -> pickMarketTemplate(viewModel, draftState, enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, market) },
+                                onLogin = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Account) },
+                                onOpenPricing = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Membership) },
+                                modifier = layer,
+                            )
+                            Screen.TemplatePublish -> TemplatePublishScreen(
+                                templateDraft,
+                                onBack = { pop() },
+                                onOpenConfig = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.TemplateConfig) },
+                                onOpenMine = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.TemplateMine) },
+                                onLogin = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Account) },
+                                modifier = layer,
+                            )
+                            Screen.TemplateMine -> TemplateMineScreen(
+                                onBack = { pop() },
+                                onOpenDetail = { id -> pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.TemplateDetail(id)) },
+                                modifier = layer,
+                            )
+                            Screen.TemplateConfig -> TemplateConfigScreen(templateDraft, { pop() }, layer)
+                            // Me tab, account, preferences and membership part
+                            Screen.Settings -> SettingsScreen(
+                                account,
+                                membership,
+                                membershipLoading,
+                                unreadTotal,
+                                onLoadMembership = LoadMembershipAction(viewModel),
+                                onOpenAccount = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Account) },
+                                onOpenMembership = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Membership) },
+                                onOpenPreferences = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Preference) },
+                                modifier = layer,
+                                onOpenActivity = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Activity) },
+                            )
+                            Screen.Account -> AccountScreen(
+                                account,
+                                onBack = { pop() },
+                                onLogin = viewModel::login,
+                                onRegister = viewModel::register,
+                                onCheckName = CheckNameRef(viewModel),
+                                onSendCode = SendEmailCodeRef(viewModel),
+                                onCheckResetCode = CheckResetCodeRef(viewModel),
+                                onResetPassword = ResetPasswordRef(viewModel),
+                                onRename = RenameRef(viewModel),
+                                onGender = SetGenderRef(viewModel),
+                                onUploadAvatar = UploadAvatarRef(viewModel),
+                                onChangePassword = ChangePasswordRef(viewModel),
+                                onBindEmail = BindEmailRef(viewModel),
+                                onLogout = LogoutRef(viewModel),
+                                onOpenDevices = {
+                                    pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.PreferenceSection(PrefSections.LOGIN_DEVICES))
+                                },
+                                modifier = layer,
+                            )
+                            Screen.Preference, is Screen.PreferenceSection -> {
+                                val prefs = PreferencesData(
+                                    account, membership, widgetCount, theme, reminderSound, remindAdvance, blockedUsers,
+                                    onThemeChange = viewModel::setTheme,
+                                    onReminderSoundChange = viewModel::setReminderSound,
+                                    onReminderDefaultAdvance = viewModel::setReminderDefaultAdvance,
+                                    onOpenWidgets = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.WidgetManager) },
+                                    onOpenAccount = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Account) },
+                                    onUnblock = { id -> unblock(viewModel, context, id) },
+                                    // Wide windows open the section beside the list; narrow ones push it.
+                                    onOpenSection = { key ->
+                                        if (windowClass.twoPane) SetPrefSectionTask(key, sectionState).run()
+                                        else pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.PreferenceSection(key))
+                                    },
+                                    onRegionPrivacy = viewModel::setRegionPrivacy,
+                                    onOpenMembership = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Membership) },
+                                    loginDevices = loginDevices,
+                                    deviceCount = loginDeviceCount,
+                                    onReloadDevices = LoadLoginDevicesRef(viewModel),
+                                    onDeviceFavorite = { device, favorite -> setDeviceFavorite(viewModel, context, device, favorite) },
+                                    onDeviceLogout = { device -> logoutDevice(viewModel, context, device) },
+                                    onLogoutOtherDevices = { logoutOtherDevices(viewModel, context) },
+                                    blockedFailed = blockedFailed,
+                                    onRetryBlocked = viewModel::retryGovernance,
+                                    updateChip = AboutChip("检查更新", accent = true, onClick = update::openFromAbout),
+                                )
+                                when {
+                                    target is Screen.PreferenceSection && target.key == PrefSections.LOGIN_DEVICES -> LoginDevicesScreen(
+                                        loginDevices,
+                                        account,
+                                        { pop() },
+                                        LoadLoginDevicesRef(viewModel),
+                                        { device, favorite -> setDeviceFavorite(viewModel, context, device, favorite) },
+                                        { device -> logoutDeviceRow(viewModel, context, device) },
+                                        { logoutAllOthers(viewModel, context) },
+                                        layer,
+                                    )
+                                    target is Screen.PreferenceSection -> PreferenceSectionScreen(target.key, prefs, { pop() }, layer)
+                                    else -> PreferenceScreen(prefs, { pop() }, windowClass.twoPane, section, layer)
+                                }
+                            }
+                            Screen.Membership -> MembershipScreen(
+                                account,
+                                membership,
+                                membershipLoading,
+                                onBack = { pop() },
+                                onLoad = LoadMembershipAction(viewModel),
+                                onOrder = viewModel::createOrder,
+                                onDraw = viewModel::drawSubsidy,
+                                onBindQq = viewModel::bindQq,
+                                onUnbindQq = viewModel::unbindQq,
+                                onOpenAccount = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Account) },
+                                modifier = layer,
+                            )
+                            // circle part (issue 7)
+                            Screen.Circle -> CircleScreen(
+                                account,
+                                feedScope,
+                                feedStateOf(feedScope, feedPage),
+                                friends,
+                                comments,
+                                commentsLoading,
+                                commentsError,
+                                onLoadFriends = LoadFriendsFunction(viewModel),
+                                onSelectScope = SetFeedScopeFunction(viewModel),
+                                onRefresh = RefreshFeedFunction(viewModel),
+                                onSync = viewModel::syncNow,
+                                onLoadMore = LoadMoreFeedFunction(viewModel),
+                                onLoadComments = LoadCommentsAction(viewModel),
+                                onOpenAccount = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Account) },
+                                onOpenMembership = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Membership) },
+                                onOpenPost = { id -> pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.PostDetail(id)) },
+                                onOpenProfile = { id -> pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.UserProfile(id)) },
+                                onToggleFollow = ToggleFollowFunction(viewModel),
+                                onOpenPublish = {
+                                    viewModel.endEditPost()
+                                    pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Publish)
+                                },
+                                onToggleLike = TogglePostLikeFunction(viewModel),
+                                // The feed's comment callbacks take "" for success.
+                                onComment = { id, text, parent, done -> viewModel.sendComment(id, text, parent) { done(it.orEmpty()) } },
+                                onLikeComment = ToggleCommentLikeAction(viewModel),
+                                onReactComment = ReactCommentAction(viewModel),
+                                onEditComment = { id, commentId, text, done -> viewModel.editComment(id, commentId, text) { done(it.orEmpty()) } },
+                                onDeleteComment = { id, commentId, done -> viewModel.deleteComment(id, commentId) { done(it.orEmpty()) } },
+                                onPostLongPress = { reportPost = it },
+                                onCommentLongPress = { _, comment -> reportComment = comment },
+                                isBlockedAuthor = { it in blockedIds },
+                                isBlockedCommenter = { it in blockedIds },
+                                onUnblock = { id -> unblock(viewModel, context, id) },
+                                postTransition = { id ->
+                                    with(shared) {
+                                        Modifier.sharedBounds(
+                                            rememberSharedContentState("post-$id"),
+                                            screenScope,
+                                            enter = SharedFlyEnter,
+                                            exit = SharedFlyExit,
+                                            boundsTransform = SharedExitBounds,
+                                        )
+                                    }
+                                },
+                                scroll = scrollState,
+                                shownPosts = circleShown,
+                                modifier = layer,
+                            )
+                            is Screen.PostDetail -> {
+                                val postId = target.postId
+                                val shown = postIndex[postId]
+                                PostDetailScreen(
+                                    post = shown,
+                                    user = account,
+                                    list = comments[postId],
+                                    allowComments = true,
+                                    sortOrder = null,
+                                    friends = friends,
+                                    // The share row waits for the chat part (Screen.Chat); until then no contacts are offered.
+                                    recentContacts = emptyList(),
+                                    onBack = { pop() },
+                                    onLoadComments = { refresh -> viewModel.loadComments(postId, refresh) },
+                                    onLiveSync = AwaitPostLiveFunction(viewModel, postId),
+                                    onLoadFriends = LoadFriendsFunction(viewModel),
+                                    onLoadRecent = LoadRecentContactsFunction(viewModel),
+                                    onOpenAccount = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Account) },
+                                    onOpenMembership = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Membership) },
+                                    onToggleLike = TogglePostLikeFunction(viewModel),
+                                    onSendComment = { text, parent, done -> viewModel.sendComment(postId, text, parent, done) },
+                                    onLikeComment = { id -> viewModel.toggleCommentLike(postId, id) },
+                                    onReactComment = { id, emoji -> viewModel.reactComment(postId, id, emoji) },
+                                    onEditComment = { id, text, done -> viewModel.editComment(postId, id, text, done) },
+                                    onDeleteComment = { id, done -> viewModel.deleteComment(postId, id, done) },
+                                    onOpenProfile = { id -> pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.UserProfile(id)) },
+                                    onToggleFollow = ToggleFollowFunction(viewModel),
+                                    onDeletePost = { done ->
+                                        viewModel.deletePost(postId) { error ->
+                                            error?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }
+                                            done(error)
+                                        }
+                                    },
+                                    // Editing one's own post is for members; others go to membership.
+                                    onEdit = {
+                                        if (shown != null && account?.member == true) {
+                                            viewModel.beginEditPost(shown)
+                                            pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Publish)
+                                        } else {
+                                            pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Membership)
+                                        }
+                                    },
+                                    onReportView = { viewModel.reportPostView(postId) },
+                                    onFlag = { flag -> viewModel.flagPost(postId, flag) { it?.let { m -> Toast.makeText(context, m, Toast.LENGTH_SHORT).show() } } },
+                                    onShareTo = {},
+                                    canReport = contentCanReport(account, shown?.author),
+                                    reported = reportedTargets.contains("post:$postId"),
+                                    blocked = shown != null && shown.author.id in blockedIds,
+                                    onReport = { reportTarget = "post" to postId },
+                                    onBlock = { user -> blockTarget = user },
+                                    onUnblock = { user -> unblock(viewModel, context, user.id) },
+                                    onCommentAction = { comment -> reportComment = comment },
+                                    modifier = with(shared) {
+                                        Modifier.sharedBounds(
+                                            rememberSharedContentState("post-$postId"),
+                                            screenScope,
+                                            enter = SharedFlyEnter,
+                                            exit = SharedFlyExit,
+                                            boundsTransform = SharedEnterBounds,
+                                        )
+                                    },
+                                    screenModifier = layer,
+                                )
+                            }
+                            is Screen.UserProfile -> UserProfileScreen(
+                                userId = target.userId,
+                                me = account,
+                                state = userDir[target.userId],
+                                onBack = { pop() },
+                                onLoad = { LoadProfileTask(viewModel, target.userId).run() },
+                                onLoadMore = { viewModel.loadMoreProfile(target.userId) },
+                                onLoadWorks = { more -> viewModel.loadProfileWorks(target.userId, more) },
+                                onToggleFollow = ToggleFollowFunction(viewModel),
+                                // The message button waits for the chat part (Screen.Chat).
+                                onMessage = null,
+                                onOpenRelations = { kind -> pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Relations(kind)) },
+                                onOpenPost = { id -> pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.PostDetail(id)) },
+                                onOpenWork = { id -> pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.TemplateDetail(id)) },
+                                onOpenAccount = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Account) },
+                                onReport = { user -> reportTarget = "user" to user.id },
+                                onBlock = { user -> blockTarget = user },
+                                onUnblock = { user -> unblock(viewModel, context, user.id) },
+                                blocked = target.userId in blockedIds,
+                                modifier = layer,
+                            )
+                            Screen.Publish -> {
+                                val editingPostId by viewModel.editingPostId.collectAsStateWithLifecycle()
+                                PublishScreen(
+                                    draft = viewModel.publishDraft,
+                                    me = account,
+                                    editing = editingPostId != null,
+                                    images = publishImages,
+                                    events = events,
+                                    onBack = { pop() },
+                                    onAddImages = AddPublishImagesRef(viewModel),
+                                    onRemoveImage = RemovePublishImageRef(viewModel),
+                                    onRetryImage = RetryPublishImageRef(viewModel),
+                                    // The block layout and the HTML channel are for members.
+                                    onOpenLayout = {
+                                        pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, if (account?.member == true) Screen.PostLayout else Screen.Membership)
+                                    },
+                                    onPublish = if (editingPostId != null) EditPostRef(viewModel) else PublishPostRef(viewModel),
+                                    onDone = { pop() },
+                                    modifier = layer,
+                                )
+                            }
+                            Screen.PostLayout -> PostLayoutScreen(
+                                viewModel.publishDraft,
+                                account,
+                                publishImages,
+                                { pop() },
+                                PreviewHtmlFunction(viewModel),
+                                { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Membership) },
+                                layer,
+                            )
+                            is Screen.Relations -> RelationsScreen(
+                                kind = target.kind,
+                                state = relations[target.kind] ?: RelationsState(),
+                                onBack = { pop() },
+                                onLoad = { more -> viewModel.loadRelations(target.kind, more) },
+                                onToggleFollow = ToggleFollowFunction(viewModel),
+                                onOpenProfile = { user -> pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.UserProfile(user.id)) },
+                                modifier = layer,
+                            )
                             else -> {}
                         }
                     }
@@ -512,6 +972,9 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
 
     val lifecycleOwner = LocalLifecycleOwner.current
     // Restarted when the account changes. Nothing runs while signed out.
+    // A stored or new sign-in refreshes the user, the blocked list and the events (Me tab part).
+    LaunchedEffect(account?.id) { if (account != null) viewModel.refreshAccount() }
+
     LaunchedEffect(account?.id) {
         if (account == null) return@LaunchedEffect
         viewModel.refreshConversations()
@@ -745,7 +1208,7 @@ private fun claimActivity(
     viewModel: DaymarkViewModel,
     uiState: State<ActivityState?>,
     context: Context,
-    pendingReward: MutableState<Pair<String, Boolean>>,
+    pendingReward: MutableState<Pair<String, Boolean>?>,
     key: String,
 ) {
     // The label is taken from state as it stands before the claim call, and it is shown only if
@@ -871,7 +1334,12 @@ private fun afterSave(event: DaymarkEvent, context: Context, scope: CoroutineSco
         val token = AccountStore(context).load()?.token
         // A fetch needs both a numeric row id and a stored account token. It runs in the given
         // scope after the save has already been reported.
-        if (rowId != null && token != null) scope.launch { TemplateUseTask(token, rowId).run() }
+        if (rowId != null && token != null) scope.launch {
+            // The use report's answer is shown, not dropped: the first use, or why it did not count.
+            TemplateUseTask(token, rowId).run()
+                .onSuccess { if (it.first) Toast.makeText(context, "第一次用这套模板 · 迹点余额 ${it.balance}", Toast.LENGTH_SHORT).show() }
+                .onFailure { Toast.makeText(context, "这次使用没记上：${it.message}", Toast.LENGTH_SHORT).show() }
+        }
     }
 }
 

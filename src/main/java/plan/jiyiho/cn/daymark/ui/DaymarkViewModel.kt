@@ -1,6 +1,8 @@
 package plan.jiyiho.cn.daymark.ui
 
 import android.app.Application
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Intent
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -20,7 +22,9 @@ import plan.jiyiho.cn.daymark.data.account.AccountApi
 import plan.jiyiho.cn.daymark.data.account.AccountStore
 import plan.jiyiho.cn.daymark.data.account.ActivityState
 import plan.jiyiho.cn.daymark.data.account.ApiException
+import plan.jiyiho.cn.daymark.data.account.AuthResult
 import plan.jiyiho.cn.daymark.data.account.FeedCache
+import plan.jiyiho.cn.daymark.data.account.HtmlPreview
 import plan.jiyiho.cn.daymark.data.account.SyncDelta
 import plan.jiyiho.cn.daymark.data.account.TemplateMarketApi
 import plan.jiyiho.cn.daymark.domain.AccountUser
@@ -28,6 +32,9 @@ import plan.jiyiho.cn.daymark.domain.CircleComment
 import plan.jiyiho.cn.daymark.domain.CirclePost
 import plan.jiyiho.cn.daymark.domain.Conversation
 import plan.jiyiho.cn.daymark.domain.DaymarkEvent
+import plan.jiyiho.cn.daymark.domain.EventSnapshot
+import plan.jiyiho.cn.daymark.domain.HtmlReport
+import plan.jiyiho.cn.daymark.domain.Gender
 import plan.jiyiho.cn.daymark.domain.IncomingBanner
 import plan.jiyiho.cn.daymark.domain.InteractionItem
 import plan.jiyiho.cn.daymark.domain.InteractionSummary
@@ -42,8 +49,10 @@ import plan.jiyiho.cn.daymark.domain.SystemNotice
 import plan.jiyiho.cn.daymark.domain.Template
 import plan.jiyiho.cn.daymark.reminder.ReminderScheduler
 import plan.jiyiho.cn.daymark.widget.DaymarkWidgetProvider
+import plan.jiyiho.cn.daymark.widget.WidgetShape
 import plan.jiyiho.cn.daymark.widget.WidgetSlot
 import java.io.File
+import java.util.UUID
 
 /**
  * App state shared by MainActivity and WidgetConfigActivity: local events and settings from
@@ -524,7 +533,8 @@ class DaymarkViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             runCatching { accountApi.logoutOtherDevices(current) }
                 .onSuccess { count ->
-                    _loginDevices.update { s -> s.copy(devices = s.devices.filter { it.current }) }
+                    // Favourite devices stay signed in, as the server keeps them.
+                    _loginDevices.update { s -> s.copy(devices = s.devices.filter { it.current || it.favorite }) }
                     onDone(null, count)
                 }
                 .onFailure {
@@ -577,11 +587,721 @@ class DaymarkViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    // ---- home-screen widgets (widgets part) ----
+
+    /** Re-reads the widgets placed on the home screen, and their count. */
+    fun refreshWidgetSlots() {
+        viewModelScope.launch {
+            runCatching { repository.widgetSlots() }.onSuccess {
+                _widgetSlots.value = it
+                _widgetCount.value = it.size
+            }
+        }
+    }
+
+    /** Stores what [widgetId] shows (null = the nearest events); [onDone] runs once it is stored. */
+    fun bindWidget(widgetId: Int, event: DaymarkEvent?, onDone: () -> Unit) {
+        viewModelScope.launch {
+            runCatching { repository.configureWidget(widgetId, event) }
+                .onSuccess {
+                    refreshWidgetSlots()
+                    onDone()
+                }
+                .onFailure { _error.value = localMessage(it) }
+        }
+    }
+
+    /** Asks the launcher to pin [shape]'s provider; false when it takes no such request. */
+    fun pinWidget(shape: WidgetShape): Boolean {
+        val manager = AppWidgetManager.getInstance(getApplication())
+        val provider = ComponentName(getApplication<Application>(), WidgetShape.provider(shape))
+        return manager.isRequestPinAppWidgetSupported && manager.requestPinAppWidget(provider, null, null)
+    }
+
+    // ---- account, preferences and membership (Me tab part) ----
+
+    private val SIGNED_OUT = "先登录账号"
+
+    fun setTheme(pref: ThemePref) {
+        _theme.value = pref
+        viewModelScope.launch {
+            // Stored under the key the widgets read, then the widgets redraw in the new theme.
+            runCatching {
+                repository.setMeta(DaymarkWidgetProvider.THEME_KEY, pref.key)
+                repository.notifyWidgets()
+            }.onFailure { _error.value = localMessage(it) }
+        }
+    }
+
+    fun setReminderSound(sound: ReminderSound) {
+        _reminderSound.value = sound
+        viewModelScope.launch {
+            runCatching { repository.setMeta(ReminderPrefs.KEY_SOUND, sound.key) }.onFailure { _error.value = localMessage(it) }
+        }
+    }
+
+    fun setReminderDefaultAdvance(days: Int) {
+        _reminderDefaultAdvance.value = days
+        viewModelScope.launch {
+            runCatching { repository.setMeta(ReminderPrefs.KEY_DEFAULT_ADVANCE, days.toString()) }.onFailure { _error.value = localMessage(it) }
+        }
+    }
+
+    fun login(identifier: String, password: String, onResult: (String?) -> Unit) =
+        signIn(onResult) { accountApi.login(identifier.trim(), password) }
+
+    fun register(email: String, code: String, username: String, password: String, onResult: (String?) -> Unit) =
+        signIn(onResult) { accountApi.register(email.trim(), code.trim(), username.trim(), password) }
+
+    private fun signIn(onResult: (String?) -> Unit, call: suspend () -> AuthResult) {
+        viewModelScope.launch {
+            runCatching { call() }
+                .onSuccess { auth ->
+                    token = auth.token
+                    applyServerUser(auth.user, auth.token)
+                    onResult(null)
+                }
+                .onFailure { onResult(messageOf(it)) }
+        }
+    }
+
+    /** Refreshes the signed-in user, the blocked list and the events (refreshAndSync). */
+    fun refreshAccount() {
+        if (token == null) return
+        viewModelScope.launch { refreshAndSync() }
+    }
+
+    internal suspend fun refreshMe() {
+        val current = token ?: return
+        runCatching { accountApi.me(current) }
+            .onSuccess { applyServerUser(it, current) }
+            .onFailure { expireIfNeeded(it) }
+    }
+
+    internal suspend fun loadGovernance() {
+        val current = token ?: return
+        runCatching { accountApi.blocks(current) }
+            .onSuccess {
+                _blockedUsers.value = it
+                _blockedFailed.value = false
+            }
+            .onFailure {
+                expireIfNeeded(it)
+                _blockedFailed.value = token != null
+            }
+        runCatching { accountApi.reportMine(current) }
+            .onSuccess { _reportedTargets.value = it }
+            .onFailure { expireIfNeeded(it) }
+    }
+
+    fun retryGovernance() {
+        viewModelScope.launch { loadGovernance() }
+    }
+
+    /** Free (true), taken (false) or unknown (null). */
+    fun checkName(name: String, onResult: (Boolean?) -> Unit) {
+        viewModelScope.launch { runCatching { checkUsername(name, onResult) }.onFailure { onResult(null) } }
+    }
+
+    /** Register and reset send no token; binding an email sends the session's. */
+    fun sendEmailCode(email: String, purpose: String, onResult: (String, Boolean) -> Unit) {
+        val address = email.trim()
+        viewModelScope.launch {
+            runCatching { accountApi.sendEmailCode(token, address, purpose) }
+                .onSuccess { sent -> onResult(if (sent) "验证码已发到 $address" else "验证码没发出去", sent) }
+                .onFailure {
+                    expireIfNeeded(it)
+                    onResult(messageOf(it), false)
+                }
+        }
+    }
+
+    fun checkResetCode(email: String, code: String, onResult: (String?) -> Unit) = publicCall(onResult) {
+        accountApi.checkResetCode(email.trim(), code.trim())
+    }
+
+    fun resetPassword(email: String, code: String, newPassword: String, onResult: (String?) -> Unit) = publicCall(onResult) {
+        accountApi.resetPassword(email.trim(), code.trim(), newPassword)
+    }
+
+    fun rename(name: String, onResult: (String?) -> Unit) = accountCall(onResult) { t ->
+        applyServerUser(accountApi.rename(t, name.trim()), t)
+    }
+
+    fun setGender(gender: Gender, onResult: (String?) -> Unit) = accountCall(onResult) { t ->
+        applyServerUser(accountApi.setGender(t, gender), t)
+    }
+
+    fun setRegionPrivacy(mode: String, onResult: (String?) -> Unit) = accountCall(onResult) { t ->
+        applyServerUser(accountApi.setRegionPrivacy(t, mode), t)
+    }
+
+    fun bindEmail(email: String, code: String, onResult: (String?) -> Unit) = accountCall(onResult) { t ->
+        applyServerUser(accountApi.bindEmail(t, email.trim(), code.trim()), t)
+    }
+
+    fun changePassword(current: String, next: String, onResult: (String?) -> Unit) = accountCall(onResult) { t ->
+        accountApi.changePassword(t, current, next)
+    }
+
+    fun uploadAvatar(image: MediaFiles.IncomingImage, onResult: (String?) -> Unit) {
+        val current = token ?: return onResult(SIGNED_OUT)
+        viewModelScope.launch { uploadAvatar(image, current, onResult) }
+    }
+
+    /** Signs this device out at once; the server session ends in the background. */
+    fun logout() {
+        val gone = token
+        signOutLocally()
+        viewModelScope.launch { logoutAndReload(gone) }
+    }
+
+    fun loadLoginDevices() {
+        val current = token ?: return
+        _loginDevices.update { it.copy(loading = true, error = null) }
+        viewModelScope.launch {
+            runCatching { accountApi.loginDevices(current) }
+                .onSuccess { page -> _loginDevices.value = LoginDevicesState(page.devices, page.member, loaded = true) }
+                .onFailure {
+                    expireIfNeeded(it)
+                    _loginDevices.update { s -> s.copy(loading = false, error = messageOf(it)) }
+                }
+        }
+    }
+
+    /** The membership page: status, plans, pending order and QQ, with each plan's subsidy state. */
+    fun loadMembership() {
+        val current = token ?: return
+        _membershipLoading.value = true
+        viewModelScope.launch {
+            runCatching { membershipFor(current) }
+                .onSuccess { m -> _membership.value = m.copy(subsidy = subsidyStatusOrNull(current) ?: _membership.value.subsidy) }
+                .onFailure { expireIfNeeded(it) }
+            _membershipLoading.value = false
+        }
+    }
+
+    /** Places an order; it shows as pending until the server confirms the payment. */
+    fun createOrder(plan: String, method: String, subsidyCode: String?, onResult: (String?) -> Unit) = accountCall(onResult) { t ->
+        accountApi.createOrder(t, plan, method, subsidyCode)
+        loadMembership()
+    }
+
+    fun drawSubsidy(plan: String, kind: String, onResult: (String?) -> Unit) = accountCall(onResult) { t ->
+        accountApi.subsidyDraw(t, plan, kind)
+        loadMembership()
+    }
+
+    fun bindQq(qq: String, onResult: (String?) -> Unit) = accountCall(onResult) { t ->
+        val bound = accountApi.bindQq(t, qq.trim())
+        _membership.update { it.copy(qq = bound.qq, community = bound.community) }
+        loadMembership()
+    }
+
+    fun unbindQq(onResult: (String?) -> Unit) = accountCall(onResult) { t ->
+        val bound = accountApi.unbindQq(t)
+        _membership.update { it.copy(qq = bound.qq, community = bound.community) }
+        loadMembership()
+    }
+
+    /** The signed-in user as the server sent it, kept in memory and in the account file. */
+    internal fun applyServerUser(u: AccountUser, token: String) {
+        _account.value = u
+        accountStore.save(token, u)
+    }
+
+    /** Applies [transform] to user [id] wherever a copy of that user is held. */
+    internal fun patchUser(id: Long, transform: (AccountUser) -> AccountUser) {
+        fun AccountUser.patched() = if (this.id == id) transform(this) else this
+        fun CirclePost.patched() = copy(author = author.patched())
+        _feeds.update { feeds -> feeds.mapValues { (_, f) -> f.copy(posts = f.posts.map { it.patched() }) } }
+        _postIndex.update { index -> index.mapValues { (_, p) -> p.patched() } }
+        _profiles.update { profiles -> profiles.mapValues { (_, p) -> p.copy(user = p.user?.patched(), posts = p.posts.map { it.patched() }) } }
+        _comments.update { all -> all.mapValues { (_, list) -> list.map { it.copy(author = it.author.patched()) } } }
+        _friends.update { list -> list.map { it.patched() } }
+        _conversations.update { list -> list.map { it.copy(user = it.user.patched()) } }
+        _chats.update { chats -> chats.mapValues { (_, c) -> c.copy(peer = c.peer?.patched()) } }
+    }
+
+    /** Loads the first page of [scope]: [reset] drops the shown posts first, [force] reloads a loaded or loading page. */
+    internal suspend fun loadFeed(scope: FeedScope, reset: Boolean, force: Boolean) {
+        val current = token
+        val shown = _feeds.value[scope] ?: FeedState()
+        if (!force && (shown.loading || shown.posts.isNotEmpty())) return
+        val cacheKey = "${scope.wire}-${_account.value?.id ?: 0}"
+        val first = if (reset) FeedState() else shown.takeIf { it.posts.isNotEmpty() }
+            ?: accountApi.cachedFeed(cacheKey)?.let { FeedState(it.posts, nextBefore = it.nextBefore) } ?: FeedState()
+        _feeds.update { it + (scope to first.copy(loading = true, error = null)) }
+        // Signed out the feed is read without a session (circle part).
+        runCatching { accountApi.feed(current.orEmpty(), scope.wire, 0L, cacheKey) }
+            .onSuccess { page ->
+                _postIndex.update { index -> index + page.posts.associateBy { it.id } }
+                _feeds.update { it + (scope to FeedState(page.posts, nextBefore = page.nextBefore)) }
+            }
+            .onFailure {
+                expireIfNeeded(it)
+                _feeds.update { feeds -> feeds + (scope to first.copy(loading = false, error = messageOf(it))) }
+            }
+    }
+
+    private fun publicCall(onResult: (String?) -> Unit, block: suspend () -> Unit) {
+        viewModelScope.launch { onResult(runCatching { block() }.exceptionOrNull()?.let(::messageOf)) }
+    }
+
+    // A call for the signed-in account; onResult gets null on success, else the message to show.
+    private fun accountCall(onResult: (String?) -> Unit, block: suspend (String) -> Unit) {
+        val current = token ?: return onResult(SIGNED_OUT)
+        viewModelScope.launch {
+            runCatching { block(current) }
+                .onSuccess { onResult(null) }
+                .onFailure {
+                    expireIfNeeded(it)
+                    onResult(messageOf(it))
+                }
+        }
+    }
+
+    // ---- circle (issue 7): feed, posts, comments, follows, profiles, relations, publishing ----
+
+    /** The circle publish form, kept while the publish and layout screens come and go. */
+    internal val publishDraft = PublishDraft()
+    private val _editingPostId = MutableStateFlow<Long?>(null)
+    /** The own post the publish screen edits; null while a new post is written. */
+    val editingPostId: StateFlow<Long?> = _editingPostId.asStateFlow()
+
+    fun setFeedScope(scope: FeedScope) {
+        _feedScope.value = scope
+        viewModelScope.launch { loadFeed(scope, reset = false, force = false) }
+    }
+
+    fun refreshFeed() {
+        viewModelScope.launch { loadFeed(_feedScope.value, reset = false, force = true) }
+    }
+
+    private fun updateFeed(scope: FeedScope, transform: (FeedState) -> FeedState) {
+        _feeds.update { feeds -> feeds + (scope to transform(feeds[scope] ?: FeedState())) }
+    }
+
+    /** The next page of the shown scope, after [FeedState.nextBefore]. */
+    fun loadMoreFeed() {
+        val scope = _feedScope.value
+        val shown = _feeds.value[scope] ?: return
+        if (shown.loading || shown.loadingMore || shown.nextBefore <= 0L) return
+        updateFeed(scope) { it.copy(loadingMore = true) }
+        viewModelScope.launch {
+            runCatching { accountApi.feed(token.orEmpty(), scope.wire, shown.nextBefore) }
+                .onSuccess { page ->
+                    rememberPosts(page.posts)
+                    updateFeed(scope) { f ->
+                        val known = f.posts.map { it.id }.toSet()
+                        f.copy(posts = f.posts + page.posts.filterNot { it.id in known }, loadingMore = false, error = null, nextBefore = page.nextBefore)
+                    }
+                }
+                .onFailure { e ->
+                    expireIfNeeded(e)
+                    updateFeed(scope) { it.copy(loadingMore = false, error = messageOf(e)) }
+                }
+        }
+    }
+
+    internal fun rememberPosts(posts: List<CirclePost>) {
+        _postIndex.update { index -> index + posts.associateBy { it.id } }
+    }
+
+    /** Applies [transform] to post [postId] wherever it is held: feeds, profiles and the index. */
+    private fun patchPost(postId: Long, transform: (CirclePost) -> CirclePost) {
+        val swap = { list: List<CirclePost> -> list.map { if (it.id == postId) transform(it) else it } }
+        _feeds.update { feeds -> feeds.mapValues { (_, f) -> f.copy(posts = swap(f.posts)) } }
+        _profiles.update { profiles -> profiles.mapValues { (_, p) -> p.copy(posts = swap(p.posts)) } }
+        _postIndex.update { index -> index[postId]?.let { index + (postId to transform(it)) } ?: index }
+    }
+
+    fun togglePostLike(postId: Long) {
+        val current = token ?: return
+        viewModelScope.launch {
+            runCatching { accountApi.like(current, postId) }
+                .onSuccess { r -> patchPost(postId) { it.copy(liked = r.liked, likeCount = r.likeCount) } }
+                .onFailure { expireIfNeeded(it) }
+        }
+    }
+
+    /** Follows or unfollows [user]; the answer updates them everywhere and my following count. */
+    fun toggleFollow(user: AccountUser) {
+        val current = token ?: return
+        viewModelScope.launch {
+            runCatching { accountApi.follow(current, user.id, !user.following) }
+                .onSuccess { r ->
+                    val followed = { u: AccountUser -> if (u.id == user.id) u.copy(following = r.following, locked = r.locked, followerCount = r.followerCount) else u }
+                    patchUser(user.id, followed)
+                    _relations.update { all -> all.mapValues { (_, rel) -> rel.copy(users = rel.users.map(followed)) } }
+                    _account.update { it?.copy(followingCount = r.followingCount) }
+                    _friends.update { list ->
+                        if (r.following) list.filterNot { it.id == user.id } + user.copy(following = true) else list.filterNot { it.id == user.id }
+                    }
+                }
+                .onFailure { expireIfNeeded(it) }
+        }
+    }
+
+    /** The people I follow: the @mention list. */
+    fun loadFriends() {
+        val current = token ?: return
+        viewModelScope.launch {
+            runCatching { accountApi.following(current) }
+                .onSuccess { _friends.value = it }
+                .onFailure { expireIfNeeded(it) }
+        }
+    }
+
+    fun loadRecentContacts() {
+        val current = token ?: return
+        viewModelScope.launch {
+            runCatching { accountApi.recentContacts(current) }
+                .onSuccess { _recentContacts.value = it }
+                .onFailure { expireIfNeeded(it) }
+        }
+    }
+
+    // Comments of one post.
+
+    /** Loads the comments of [postId]; without [refresh], only when none are held yet. */
+    fun loadComments(postId: Long, refresh: Boolean) {
+        if (postId in _commentsLoading.value || (!refresh && postId in _comments.value)) return
+        _commentsLoading.update { it + postId }
+        viewModelScope.launch {
+            runCatching { accountApi.comments(token.orEmpty(), postId) }
+                .onSuccess { list ->
+                    _comments.update { it + (postId to list) }
+                    _commentsError.update { it - postId }
+                }
+                .onFailure { e ->
+                    expireIfNeeded(e)
+                    _commentsError.update { it + (postId to messageOf(e)) }
+                }
+            _commentsLoading.update { it - postId }
+        }
+    }
+
+    private fun patchComments(postId: Long, transform: (List<CircleComment>) -> List<CircleComment>) {
+        _comments.update { all -> all + (postId to transform(all[postId].orEmpty())) }
+    }
+
+    private fun patchComment(postId: Long, commentId: Long, transform: (CircleComment) -> CircleComment) =
+        patchComments(postId) { list -> list.map { if (it.id == commentId) transform(it) else it } }
+
+    /** Writes a comment, or a reply under [parentId]; [onDone] gets null or the error. */
+    fun sendComment(postId: Long, body: String, parentId: Long?, onDone: (String?) -> Unit) {
+        val current = token ?: return onDone("先登录")
+        viewModelScope.launch {
+            runCatching { accountApi.comment(current, postId, body, parentId) }
+                .onSuccess { comment ->
+                    patchComments(postId) { it + comment }
+                    patchPost(postId) { it.copy(commentCount = it.commentCount + 1) }
+                    onDone(null)
+                }
+                .onFailure {
+                    expireIfNeeded(it)
+                    onDone(messageOf(it))
+                }
+        }
+    }
+
+    fun editComment(postId: Long, commentId: Long, body: String, onDone: (String?) -> Unit) {
+        val current = token ?: return onDone("先登录")
+        viewModelScope.launch {
+            runCatching { accountApi.editComment(current, commentId, body) }
+                .onSuccess { edited ->
+                    patchComment(postId, commentId) { edited }
+                    onDone(null)
+                }
+                .onFailure {
+                    expireIfNeeded(it)
+                    onDone(messageOf(it))
+                }
+        }
+    }
+
+    /** Deletes a comment with the replies under it; the post takes the server's new count. */
+    fun deleteComment(postId: Long, commentId: Long, onDone: (String?) -> Unit) {
+        val current = token ?: return onDone("先登录")
+        viewModelScope.launch {
+            runCatching { accountApi.deleteComment(current, commentId) }
+                .onSuccess { r ->
+                    patchComments(postId) { list -> list.filterNot { it.id == commentId || it.parentId == commentId } }
+                    patchPost(postId) { it.copy(commentCount = r.commentCount) }
+                    onDone(null)
+                }
+                .onFailure {
+                    expireIfNeeded(it)
+                    onDone(messageOf(it))
+                }
+        }
+    }
+
+    fun toggleCommentLike(postId: Long, commentId: Long) {
+        val current = token ?: return
+        viewModelScope.launch {
+            runCatching { accountApi.toggleCommentLike(current, commentId) }
+                .onSuccess { r -> patchComment(postId, commentId) { it.copy(liked = r.liked, likeCount = r.likeCount) } }
+                .onFailure { expireIfNeeded(it) }
+        }
+    }
+
+    fun reactComment(postId: Long, commentId: Long, emoji: String) {
+        val current = token ?: return
+        viewModelScope.launch {
+            runCatching { accountApi.reactComment(current, commentId, emoji) }
+                .onSuccess { reactions -> patchComment(postId, commentId) { it.copy(reactions = reactions) } }
+                .onFailure { expireIfNeeded(it) }
+        }
+    }
+
+    // One post.
+
+    /**
+     * Waits (long poll) for a change of [postId] after [rev] and takes in the new post and
+     * comments. Returns the rev to wait on next; the old one when the call failed.
+     */
+    suspend fun awaitPostLive(postId: Long, rev: String): String =
+        runCatching { accountApi.postLive(token.orEmpty(), postId, rev, 25_000, 35_000) }
+            .onSuccess { delta ->
+                delta.post?.let { post ->
+                    rememberPosts(listOf(post))
+                    patchPost(postId) { post }
+                }
+                delta.comments?.let { list -> _comments.update { it + (postId to list) } }
+            }
+            .onFailure { expireIfNeeded(it) }
+            .map { it.rev }
+            .getOrDefault(rev)
+
+    fun reportPostView(postId: Long) {
+        val current = token ?: return
+        viewModelScope.launch {
+            runCatching { accountApi.postView(current, postId) }
+                .onSuccess { patchPost(postId) { it.copy(views = it.views + 1) } }
+                .onFailure { expireIfNeeded(it) }
+        }
+    }
+
+    /** Admin flags of a post: "pin", "feature" or "hot"; the server toggles it. */
+    fun flagPost(postId: Long, flag: String, onDone: (String?) -> Unit) {
+        val current = token ?: return
+        viewModelScope.launch {
+            runCatching { accountApi.postFlag(current, postId, flag) }
+                .onSuccess { post ->
+                    patchPost(postId) { post }
+                    onDone(null)
+                }
+                .onFailure {
+                    expireIfNeeded(it)
+                    onDone(messageOf(it))
+                }
+        }
+    }
+
+    // Profiles and relations.
+
+    private fun updateProfile(userId: Long, transform: (ProfileState) -> ProfileState) {
+        _profiles.update { all -> all + (userId to transform(all[userId] ?: ProfileState())) }
+    }
+
+    /** The first page of a user's profile: the user and their posts. */
+    fun loadProfile(userId: Long) {
+        if (_profiles.value[userId]?.loading == true) return
+        updateProfile(userId) { it.copy(loading = true, error = null) }
+        viewModelScope.launch {
+            runCatching { accountApi.profile(token.orEmpty(), userId, 0L) }
+                .onSuccess { page ->
+                    rememberPosts(page.posts)
+                    updateProfile(userId) { it.copy(user = page.user, posts = page.posts, loading = false, nextBefore = page.nextBefore) }
+                }
+                .onFailure { e ->
+                    expireIfNeeded(e)
+                    updateProfile(userId) { it.copy(loading = false, error = messageOf(e)) }
+                }
+        }
+    }
+
+    fun loadMoreProfile(userId: Long) {
+        val shown = _profiles.value[userId] ?: return
+        if (shown.loading || shown.loadingMore || shown.nextBefore <= 0L) return
+        updateProfile(userId) { it.copy(loadingMore = true) }
+        viewModelScope.launch {
+            runCatching { accountApi.profile(token.orEmpty(), userId, shown.nextBefore) }
+                .onSuccess { page ->
+                    rememberPosts(page.posts)
+                    updateProfile(userId) { p ->
+                        val known = p.posts.map { it.id }.toSet()
+                        p.copy(posts = p.posts + page.posts.filterNot { it.id in known }, loadingMore = false, nextBefore = page.nextBefore)
+                    }
+                }
+                .onFailure { e ->
+                    expireIfNeeded(e)
+                    updateProfile(userId) { it.copy(loadingMore = false, error = messageOf(e)) }
+                }
+        }
+    }
+
+    /** The user's market templates (works tab); [more] pages on after the last one. */
+    fun loadProfileWorks(userId: Long, more: Boolean) {
+        val shown = _profiles.value[userId] ?: ProfileState()
+        if (shown.worksLoading || (more && !shown.worksMore)) return
+        updateProfile(userId) { it.copy(worksLoading = true, worksError = null) }
+        viewModelScope.launch {
+            runCatching { TemplateMarketApi().authorTemplates(token, userId, if (more) shown.worksNextBefore else 0L) }
+                .onSuccess { page ->
+                    updateProfile(userId) {
+                        it.copy(
+                            works = if (more) it.works + page.templates else page.templates,
+                            worksLoading = false, worksLoaded = true,
+                            worksMore = page.nextBefore > 0L, worksNextBefore = page.nextBefore,
+                        )
+                    }
+                }
+                .onFailure { e ->
+                    expireIfNeeded(e)
+                    updateProfile(userId) { it.copy(worksLoading = false, worksError = messageOf(e)) }
+                }
+        }
+    }
+
+    /** My following or followers list; [more] pages on after [RelationsState.nextBefore]. */
+    internal fun loadRelations(kind: RelationKind, more: Boolean) {
+        val current = token ?: return
+        val shown = _relations.value[kind] ?: RelationsState()
+        if (shown.loading || shown.loadingMore || (more && shown.nextBefore.isBlank())) return
+        _relations.update { it + (kind to shown.copy(loading = !more, loadingMore = more, error = null)) }
+        viewModelScope.launch {
+            val before = if (more) shown.nextBefore else ""
+            runCatching {
+                if (kind == RelationKind.FOLLOWING) accountApi.followingPage(current, before) else accountApi.followersPage(current, before)
+            }.onSuccess { page ->
+                _relations.update { all ->
+                    val r = all[kind] ?: RelationsState()
+                    all + (kind to r.copy(
+                        users = if (more) r.users + page.users.filterNot { u -> r.users.any { it.id == u.id } } else page.users,
+                        loading = false, loadingMore = false, loaded = true, nextBefore = page.nextBefore,
+                    ))
+                }
+            }.onFailure { e ->
+                expireIfNeeded(e)
+                _relations.update { all -> all + (kind to (all[kind] ?: RelationsState()).copy(loading = false, loadingMore = false, error = messageOf(e))) }
+            }
+        }
+    }
+
+    // Publishing.
+
+    /** Seeds the publish form with [post] for editing it. */
+    fun beginEditPost(post: CirclePost) {
+        clearPublishImages()
+        publishDraft.reset()
+        publishDraft.title = post.title
+        publishDraft.body = post.body
+        publishDraft.tags.addAll(post.tags)
+        publishDraft.blocks.addAll(post.blocks)
+        publishDraft.bodySeeded = post.blocks.isNotEmpty()
+        _publishImages.value = post.thumbImages.map { url ->
+            PublishImage(UUID.randomUUID().toString(), "", progress = 1f, name = url.substringAfterLast('/'), url = url)
+        }
+        _editingPostId.value = post.id
+    }
+
+    /** Leaves editing: the form goes back to a new, empty post. */
+    fun endEditPost() {
+        if (_editingPostId.value == null) return
+        _editingPostId.value = null
+        clearPublishImages()
+        publishDraft.reset()
+    }
+
+    /** Adds picked images to the draft and uploads each, a little apart. */
+    fun addPublishImages(images: List<MediaFiles.IncomingImage>) {
+        val current = token ?: return
+        val added = images.map { PublishImage(UUID.randomUUID().toString(), it.file.absolutePath) }
+        _publishImages.update { it + added }
+        added.forEachIndexed { i, img -> viewModelScope.launch { startUpload(i * 150L, current, img, img.localId) } }
+    }
+
+    fun removePublishImage(localId: String) {
+        val gone = _publishImages.value.firstOrNull { it.localId == localId } ?: return
+        _publishImages.update { list -> list.filterNot { it.localId == localId } }
+        if (gone.path.isNotEmpty()) File(gone.path).delete()
+    }
+
+    fun retryPublishImage(localId: String) {
+        val current = token ?: return
+        val img = _publishImages.value.firstOrNull { it.localId == localId && it.failed } ?: return
+        _publishImages.update { list -> list.map { if (it.localId == localId) it.copy(failed = false, progress = 0f) else it } }
+        viewModelScope.launch { startUpload(0L, current, img, localId) }
+    }
+
+    internal fun clearPublishImages() {
+        _publishImages.value.forEach { if (it.path.isNotEmpty()) File(it.path).delete() }
+        _publishImages.value = emptyList()
+    }
+
+    /** The uploaded image names and, for an attached event with a card photo, its file and snapshot. */
+    private fun publishParts(payload: PublishPayload): Triple<List<String>, File?, EventSnapshot?> {
+        val names = _publishImages.value.mapNotNull { it.name }
+        val event = payload.event ?: return Triple(names, null, null)
+        val cover = event.coverMediaId?.let { _media.value[it] }
+        val file = cover?.let { MediaFiles.absolute(getApplication<Application>(), it.relativePath) }
+        return Triple(names, file, EventSnapshot.from(event))
+    }
+
+    /** Publishes the draft; [onDone] gets null or the error, and the parse report of HTML. */
+    internal fun publishPost(payload: PublishPayload, onDone: (String?, HtmlReport?) -> Unit) {
+        val current = token ?: return onDone("先登录", null)
+        val (names, cardFile, snapshot) = publishParts(payload)
+        viewModelScope.launch { submitPost(cardFile, current, payload, names, snapshot, onDone) }
+    }
+
+    /** Saves the edited post in place of the old one. */
+    internal fun editPost(payload: PublishPayload, onDone: (String?, HtmlReport?) -> Unit) {
+        val current = token ?: return onDone("先登录", null)
+        val postId = _editingPostId.value ?: return onDone("这条动态不在了", null)
+        val (names, cardFile, snapshot) = publishParts(payload)
+        viewModelScope.launch {
+            runCatching {
+                val cardName = cardFile?.let { accountApi.uploadImage(current, it).name }
+                accountApi.editPost(
+                    current, postId, payload.title, payload.body, payload.tags, names + listOfNotNull(cardName),
+                    snapshot?.copy(cardPhoto = cardName), payload.blocks, payload.html,
+                )
+            }.onSuccess { response ->
+                rememberPosts(listOf(response.post))
+                patchPost(postId) { response.post }
+                _editingPostId.value = null
+                clearPublishImages()
+                publishDraft.reset()
+                onDone(null, response.report)
+            }.onFailure {
+                expireIfNeeded(it)
+                onDone(messageOf(it), null)
+            }
+        }
+    }
+
+    suspend fun previewHtml(html: String): HtmlPreview = accountApi.previewHtml(token.orEmpty(), html)
+
+    // ---- events part (issue 4): detail pin toggle ----
+
+    /** Pins or unpins [event]; pinned events lead the Home list. */
+    fun togglePin(event: DaymarkEvent, onError: (String) -> Unit) {
+        save(event.copy(pinned = !event.pinned, updatedAt = System.currentTimeMillis()), null, false, onError) {}
+    }
+
     // ---- errors ----
 
     /** A 401 means the session is gone: forget the token and everything tied to the account. */
     internal fun expireIfNeeded(e: Throwable) {
         if (e !is ApiException || e.status != 401) return
+        signOutLocally()
+    }
+
+    private fun signOutLocally() {
         accountStore.clear()
         token = null
         _account.value = null
@@ -593,6 +1313,8 @@ class DaymarkViewModel(app: Application) : AndroidViewModel(app) {
         _reportedTargets.value = emptySet()
         _loginDevices.value = LoginDevicesState()
         _activityState.value = null
+        _membership.value = Membership()
+        _blockedFailed.value = false
     }
 
     internal fun messageOf(e: Throwable): String = if (e is ApiException) {

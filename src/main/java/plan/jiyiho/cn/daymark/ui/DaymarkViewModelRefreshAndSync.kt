@@ -3,7 +3,7 @@ package plan.jiyiho.cn.daymark.ui
 /**
  * Runs refreshMe, then loadGovernance, then syncEvents(true), strictly in that order.
  */
-private suspend fun DaymarkViewModel.refreshAndSync() {
+internal suspend fun DaymarkViewModel.refreshAndSync() {
     refreshMe()
     loadGovernance()
     syncEvents(true)

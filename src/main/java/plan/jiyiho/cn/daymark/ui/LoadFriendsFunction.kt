@@ -3,7 +3,7 @@ package plan.jiyiho.cn.daymark.ui
 /**
  * Lets loading friends be passed as a no-argument callback.
  */
-private class LoadFriendsFunction(private val viewModel: DaymarkViewModel) : () -> Unit {
+internal class LoadFriendsFunction(private val viewModel: DaymarkViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.loadFriends()
     }

@@ -3,7 +3,7 @@ package plan.jiyiho.cn.daymark.ui
 /**
  * Makes the same loadFriends call as LoadFriendsFunction.
  */
-private class LoadFriendsFunction2(private val viewModel: DaymarkViewModel) : () -> Unit {
+internal class LoadFriendsFunction2(private val viewModel: DaymarkViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.loadFriends()
     }

@@ -3,7 +3,7 @@ package plan.jiyiho.cn.daymark.ui
 /**
  * Binds one user id so the profile load can be started later with no arguments.
  */
-private class LoadProfileTask(
+internal class LoadProfileTask(
     private val viewModel: DaymarkViewModel,
     private val userId: Long
 ) {

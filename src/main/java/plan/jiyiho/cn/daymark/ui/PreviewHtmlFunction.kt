@@ -5,7 +5,7 @@ import plan.jiyiho.cn.daymark.data.account.HtmlPreview
 /**
  * Suspending wrapper, so callers must invoke it from a coroutine.
  */
-private class PreviewHtmlFunction(private val viewModel: DaymarkViewModel) : suspend (String) -> HtmlPreview {
+internal class PreviewHtmlFunction(private val viewModel: DaymarkViewModel) : suspend (String) -> HtmlPreview {
     /**
      * Returns whatever preview the view model builds for this HTML.
      */

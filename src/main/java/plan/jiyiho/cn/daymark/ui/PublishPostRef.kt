@@ -5,8 +5,8 @@ import plan.jiyiho.cn.daymark.domain.HtmlReport
 /**
  * Forwards the payload to publishPost; the callback gets a string and a nullable HtmlReport.
  */
-class PublishPostRef(private val receiver: DaymarkViewModel) : (PublishPayload, (String, HtmlReport?) -> Unit) -> Unit {
-    override fun invoke(payload: PublishPayload, onResult: (String, HtmlReport?) -> Unit) {
+internal class PublishPostRef(private val receiver: DaymarkViewModel) : (PublishPayload, (String?, HtmlReport?) -> Unit) -> Unit {
+    override fun invoke(payload: PublishPayload, onResult: (String?, HtmlReport?) -> Unit) {
         receiver.publishPost(payload, onResult)
     }
 }

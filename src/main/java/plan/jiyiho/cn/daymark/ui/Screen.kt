@@ -50,6 +50,8 @@ sealed interface Screen {
     data object Preference : Screen
     data class PreferenceSection(val key: String) : Screen
     data object PostLayout : Screen
+    // 发动态 / 编辑动态
+    data object Publish : Screen
     data object TemplateConfig : Screen
     // 账户设置页面
     data object Account : Screen

@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.update
                 list.map {
                     // Progress is forced to 1f and failed cleared, so a successful retry replaces
                     // an earlier failure.
-                    if (it.localId == localId) it.copy(serverName = up.name, progress = 1f, failed = false) else it
+                    if (it.localId == localId) it.copy(name = up.name, progress = 1f, failed = false) else it
                 }
             }
         }.onFailure { e ->

@@ -25,7 +25,7 @@ internal suspend fun DaymarkViewModel.submitPost(
             payload.body,
             payload.tags,
             imageNames + listOfNotNull(cardName),
-            cardSnapshot?.copy(cardImageName = cardName),
+            cardSnapshot?.copy(cardPhoto = cardName),
             payload.blocks,
             payload.html,
         )

@@ -1,17 +1,17 @@
 package plan.jiyiho.cn.daymark.ui
 
 import plan.jiyiho.cn.daymark.data.account.TemplateMarketApi
+import plan.jiyiho.cn.daymark.domain.TemplateUseResult
 
 internal class TemplateUseTask(
     private val token: String,
     private val numeric: Long
 ) {
     /**
-     * Any exception, including one from building the API client, is caught and dropped, so run
-     * never throws.
+     * Reports one use of the market template. The server's answer (first use, balance) or the
+     * failure goes back to the caller instead of being dropped; run itself never throws.
      */
-    suspend fun run() {
+    suspend fun run(): Result<TemplateUseResult> =
         runCatching { TemplateMarketApi().use(token, numeric) }
-    }
 
 }

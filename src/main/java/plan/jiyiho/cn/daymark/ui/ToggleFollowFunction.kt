@@ -5,7 +5,7 @@ import plan.jiyiho.cn.daymark.domain.AccountUser
 /**
  * Passes the whole user, not just an id, to the view model.
  */
-private class ToggleFollowFunction(private val viewModel: DaymarkViewModel) : (AccountUser) -> Unit {
+internal class ToggleFollowFunction(private val viewModel: DaymarkViewModel) : (AccountUser) -> Unit {
     override fun invoke(user: AccountUser) {
         viewModel.toggleFollow(user)
     }

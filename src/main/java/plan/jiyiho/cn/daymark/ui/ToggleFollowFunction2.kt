@@ -5,7 +5,7 @@ import plan.jiyiho.cn.daymark.domain.AccountUser
 /**
  * Makes the same toggleFollow call as ToggleFollowFunction.
  */
-private class ToggleFollowFunction2(private val viewModel: DaymarkViewModel) : (AccountUser) -> Unit {
+internal class ToggleFollowFunction2(private val viewModel: DaymarkViewModel) : (AccountUser) -> Unit {
     override fun invoke(user: AccountUser) {
         viewModel.toggleFollow(user)
     }

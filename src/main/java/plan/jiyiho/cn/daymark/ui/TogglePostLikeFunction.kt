@@ -3,7 +3,7 @@ package plan.jiyiho.cn.daymark.ui
 /**
  * Takes only the post id; the toggling itself is left to the view model.
  */
-private class TogglePostLikeFunction(private val viewModel: DaymarkViewModel) : (Long) -> Unit {
+internal class TogglePostLikeFunction(private val viewModel: DaymarkViewModel) : (Long) -> Unit {
     override fun invoke(postId: Long) {
         viewModel.togglePostLike(postId)
     }

@@ -20,6 +20,7 @@ import androidx.core.view.WindowCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import plan.jiyiho.cn.daymark.ui.DaymarkViewModel
 import plan.jiyiho.cn.daymark.ui.ThemePref
+import plan.jiyiho.cn.daymark.ui.loadWidgetChoice
 import plan.jiyiho.cn.daymark.ui.screens.WidgetPickerScreen
 import plan.jiyiho.cn.daymark.ui.theme.DaymarkTheme
 
@@ -81,10 +82,10 @@ class WidgetConfigActivity : ComponentActivity() {
                     shape = shape,
                     selectedId = selectedId,
                     loading = loading,
-                    busy = busy,
+                    saving = busy,
                     onSelect = { selectedId = it },
-                    onCancel = { finish() },
-                    onBind = {
+                    onBack = { finish() },
+                    onConfirm = {
                         busy = true
                         viewModel.bindWidget(
                             widgetId = appWidgetId,

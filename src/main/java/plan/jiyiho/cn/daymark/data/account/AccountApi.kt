@@ -307,7 +307,7 @@ class AccountApi(
         return request("sessions_logout_others", method = "POST", token = token).optInt("removed")
     }
 
-    suspend fun sendEmailCode(token: String, email: String, purpose: String): Boolean {
+    suspend fun sendEmailCode(token: String?, email: String, purpose: String): Boolean {
         // A missing "sent" field reads as false.
         return request("email_code", method = "POST", token = token, body = JSONObject().put("email", email).put("purpose", purpose)).optBoolean("sent")
     }

@@ -1,5 +1,8 @@
 package plan.jiyiho.cn.daymark.ui.activity
 
+// A foreign design of the task screen (sample texts, DaymarkUiState, SurfaceList): it stays out of
+// the build. Its TaskRow, TaskTexts and TaskDot moved into TasksScreen.kt.
+
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -163,72 +166,5 @@ private fun GiftCard(advanced: Boolean, onToggle: (String) -> Unit) {
                 onCheckedChange = { isAdvanced -> onToggle(if (isAdvanced) "gift:adv" else "gift:basic") },
             )
         }
-    }
-}
-
-@Composable
-private fun TaskRow(
-    done: Boolean,
-    content: @Composable RowScope.() -> Unit,
-) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .defaultMinSize(minHeight = 56.dp)
-            .padding(start = 14.dp, end = 14.dp, top = 11.dp, bottom = 11.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        // The dot always takes 22dp plus an 11dp spacer, so titles start at the same x in every
-        // row.
-        TaskDot(done = done)
-        Spacer(Modifier.width(11.dp))
-        content()
-    }
-}
-
-@Composable
-private fun TaskTexts(title: String, meta: String?, done: Boolean, modifier: Modifier = Modifier) {
-    val colors = LocalDaymark.current
-    Column(
-        modifier = modifier
-            .defaultMinSize(minWidth = 1.dp)
-            .alpha(if (done) 0.55f else 1f),
-    ) {
-        Text(
-            text = title,
-            color = colors.ink0,
-            fontSize = 13.5.sp,
-            fontWeight = FontWeight.Medium,
-            maxLines = 1,
-            overflow = TextOverflow.Ellipsis,
-        )
-        // A null meta drops the second line and its 3dp gap entirely.
-        if (meta != null) {
-            Text(
-                text = meta,
-                modifier = Modifier.padding(top = 3.dp),
-                color = colors.ink2,
-                fontSize = 11.5.sp,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
-        }
-    }
-}
-
-@Composable
-private fun TaskDot(done: Boolean) {
-    val colors = LocalDaymark.current
-    val icons = DaymarkIcons
-    // Check mark when done, clock otherwise.
-    Box(Modifier.size(22.dp), contentAlignment = Alignment.Center) {
-        // With no description, done vs pending shows only through the icon, its tint and the text
-        // alpha.
-        Icon(
-            imageVector = if (done) icons.check else icons.clock,
-            contentDescription = null,
-            modifier = Modifier.size(17.dp),
-            tint = if (done) colors.accent else colors.ink3,
-        )
     }
 }

@@ -3,6 +3,6 @@ package plan.jiyiho.cn.daymark.ui.market
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * File-private, so only code in this same file can use it.
+ * Internal, so the publish screen can build its access option cards from it.
  */
-private class AccessCardSpec(val key: String, val label: String, val sub: String, val icon: ImageVector)
+internal class AccessCardSpec(val key: String, val label: String, val sub: String, val icon: ImageVector)

@@ -7,7 +7,7 @@ import androidx.compose.foundation.relocation.BringIntoViewRequester
  * Suspends, so callers must run it inside a coroutine scope.
  */
 @OptIn(ExperimentalFoundationApi::class)
-private suspend fun revealOnImeBringIntoView(
+internal suspend fun revealOnImeBringIntoView(
   requester: BringIntoViewRequester,
 ) {
   requester.bringIntoView()

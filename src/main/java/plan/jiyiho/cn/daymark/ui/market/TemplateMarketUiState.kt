@@ -14,7 +14,7 @@ data class TemplateMarketUiState(
   val items: List<MarketTemplate> = emptyList(),
   val loading: Boolean = false,
   val loadingMore: Boolean = false,
-  val refreshing: Boolean = false,
+  val silent: Boolean = false,
   val error: String? = null,
   val actionBusyId: Long = 0L,
   val actionError: String? = null,

@@ -5,7 +5,7 @@ package plan.jiyiho.cn.daymark.ui.screens
  *
  * @param accent whether the pill is drawn with the accent style.
  */
-internal data class AboutChip(
+data class AboutChip(
     val label: String,
     val accent: Boolean = false,
     val enabled: Boolean = true,

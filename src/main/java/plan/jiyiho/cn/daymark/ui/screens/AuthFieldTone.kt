@@ -3,4 +3,4 @@ package plan.jiyiho.cn.daymark.ui.screens
 /**
  * One of four display tones an auth input field can take.
  */
-private enum class AuthFieldTone { Neutral, Busy, Okay, Error }
+internal enum class AuthFieldTone { Neutral, Busy, Okay, Error }

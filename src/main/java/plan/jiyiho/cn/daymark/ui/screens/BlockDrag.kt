@@ -1,7 +1,7 @@
 package plan.jiyiho.cn.daymark.ui.screens
 
 /** A drag of a block in progress. */
-private class BlockDrag(
+internal class BlockDrag(
     val slots: List<RowBox>,
     val draggedIndex: Int,
     val grabOffset: Float,

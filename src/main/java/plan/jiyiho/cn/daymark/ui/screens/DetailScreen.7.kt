@@ -227,38 +227,3 @@ fun DetailScreen(
         }
     }
 }
-
-/**
- * Label plus slider for one blur strength. onValueChange fires while dragging, and
- * onValueChangeFinished fires once with the final value.
- */
-@Composable
-private fun BlurRow(
-    value: Int,
-    ink: Color,
-    accent: Color,
-    onValueChange: (Int) -> Unit,
-    onValueChangeFinished: (Int) -> Unit,
-) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(top = 2.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Eyebrow(
-            "模糊",
-            Modifier.width(34.dp),
-            ink.copy(alpha = 0.5f),
-        )
-        Spacer(Modifier.width(10.dp))
-        StrengthSlider(
-            value,
-            onValueChange,
-            onValueChangeFinished,
-            Modifier.weight(1f),
-            ink,
-            accent,
-        )
-    }
-}

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 import plan.jiyiho.cn.daymark.data.MediaFiles
 
-private suspend fun handlePickedAvatar(
+internal suspend fun handlePickedAvatar(
     drafts: AccountDrafts,
     context: Context,
     uri: Uri,

@@ -6,7 +6,7 @@ import plan.jiyiho.cn.daymark.ui.twoPane
 
 /** Scroll the head block to [target]: on the right pane's scroll in the two-pane layout,
  *  otherwise on the main scroll. */
-private suspend fun scrollHeadBlock(
+internal suspend fun scrollHeadBlock(
     window: WindowClass,
     rightScroll: ScrollState,
     target: Int,

@@ -5,5 +5,5 @@ import java.io.File
 import plan.jiyiho.cn.daymark.data.MediaFiles
 
 /** Imports one captured photo file. */
-private suspend fun importImage(context: Context, file: File): MediaFiles.IncomingImage =
+private suspend fun importImage(context: Context, file: File): MediaFiles.IncomingImage? =
     MediaFiles.importFromFile(context, file)

@@ -9,7 +9,7 @@ import plan.jiyiho.cn.daymark.ui.RelationsState
 /**
  * Builds each lazy-list row and passes the three callbacks to every row unchanged.
  */
-private class ItemRowContent(
+internal class ItemRowContent(
     private val items: List<AccountUser>,
     private val kind: RelationKind,
     private val state: RelationsState,

@@ -6,9 +6,10 @@ import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import java.io.File
+import plan.jiyiho.cn.daymark.data.MediaFiles
 
 /** Launches the camera capture into a new capture file unless an import is running. */
-private fun launchCamera(context: Context, shootImage: ManagedActivityResultLauncher<Uri, Boolean>, importing: MutableState<Boolean>, captureFile: MutableState<File?>) {
+internal fun launchCamera(context: Context, shootImage: ManagedActivityResultLauncher<Uri, Boolean>, importing: MutableState<Boolean>, captureFile: MutableState<File?>) {
     // A failure while preparing the file or launching the capture shows a toast instead of
     // propagating.
     runCatching {
@@ -23,7 +24,7 @@ private fun launchCamera(context: Context, shootImage: ManagedActivityResultLaun
 }
 
 /** Callback that launches the camera with the composer's capture state. */
-private class LaunchCameraAction(
+internal class LaunchCameraAction(
     private val context: Context,
     private val shootImage: ManagedActivityResultLauncher<Uri, Boolean>,
     private val importing: MutableState<Boolean>,

@@ -231,7 +231,8 @@ fun LoginDevicesScreen(
         // isCompact is not passed, so the body always uses its default of false here.
         LoginDevicesBody(
             state = state, user = user,
-            onFavorite = onFavorite, onLogout = onLogout, onLogoutOthers = onLogoutOthers
+            onFavorite = onFavorite, onLogout = onLogout, onLogoutOthers = onLogoutOthers,
+            modifier = Modifier.padding(top = 16.dp)
         )
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import plan.jiyiho.cn.daymark.data.MediaFiles
 
-private suspend fun importPickedPhoto(
+internal suspend fun importPickedPhoto(
     importing: MutableState<Boolean>,
     photoFailed: MutableState<Boolean>,
     context: Context,

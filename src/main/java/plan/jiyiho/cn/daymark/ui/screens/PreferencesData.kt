@@ -29,7 +29,7 @@ data class PreferencesData(
     val onOpenAccount: () -> Unit,
     val onUnblock: (Long) -> Unit,
     val onOpenSection: (String) -> Unit,
-    val onRegionPrivacy: (String, (String) -> Unit) -> Unit,
+    val onRegionPrivacy: (String, (String?) -> Unit) -> Unit,
     val onOpenMembership: () -> Unit,
     /** 登录设备状态。 */
     val loginDevices: LoginDevicesState = LoginDevicesState(),

@@ -5,13 +5,13 @@ import plan.jiyiho.cn.daymark.domain.Gender
 /**
  * Save the section currently shown in the dock.
  */
-private fun profileDockSaveAction(
+internal fun profileDockSaveAction(
     section: String,
     drafts: AccountDrafts,
-    onBindEmail: (String, String, (String) -> Unit) -> Unit,
-    onChangePassword: (String, String, (String) -> Unit) -> Unit,
-    onRename: (String, (String) -> Unit) -> Unit,
-    onGender: (Gender, (String) -> Unit) -> Unit,
+    onBindEmail: (String, String, (String?) -> Unit) -> Unit,
+    onChangePassword: (String, String, (String?) -> Unit) -> Unit,
+    onRename: (String, (String?) -> Unit) -> Unit,
+    onGender: (Gender, (String?) -> Unit) -> Unit,
 ): () -> Unit = {
     saveCurrentSection(
         section = section,

@@ -8,7 +8,7 @@ import androidx.activity.result.PickVisualMediaRequest
 /**
  * avatarWorking is captured as a value, so rebuild this lambda when it changes.
  */
-private fun profilePickAvatarAction(
+internal fun profilePickAvatarAction(
     avatarWorking: Boolean,
     picker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
 ): () -> Unit = {

@@ -3,9 +3,9 @@ package plan.jiyiho.cn.daymark.ui.screens
 /**
  * Returns a lambda, so drafts are read only when it runs.
  */
-private fun profileSaveEmailAction(
+internal fun profileSaveEmailAction(
     drafts: AccountDrafts,
-    onBindEmail: (String, String, (String) -> Unit) -> Unit,
+    onBindEmail: (String, String, (String?) -> Unit) -> Unit,
 ): () -> Unit = {
     saveEmail(
         drafts = drafts,

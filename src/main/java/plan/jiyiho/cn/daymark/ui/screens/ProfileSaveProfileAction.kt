@@ -5,10 +5,10 @@ import plan.jiyiho.cn.daymark.domain.Gender
 /**
  * Returns a lambda, so drafts are read only when it runs.
  */
-private fun profileSaveProfileAction(
+internal fun profileSaveProfileAction(
     drafts: AccountDrafts,
-    onRename: (String, (String) -> Unit) -> Unit,
-    onGender: (Gender, (String) -> Unit) -> Unit,
+    onRename: (String, (String?) -> Unit) -> Unit,
+    onGender: (Gender, (String?) -> Unit) -> Unit,
 ): () -> Unit = {
     saveProfile(
         drafts = drafts,

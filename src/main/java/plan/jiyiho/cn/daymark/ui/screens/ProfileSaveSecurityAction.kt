@@ -3,9 +3,9 @@ package plan.jiyiho.cn.daymark.ui.screens
 /**
  * Returns a lambda, so drafts are read only when it runs.
  */
-private fun profileSaveSecurityAction(
+internal fun profileSaveSecurityAction(
     drafts: AccountDrafts,
-    onChangePassword: (String, String, (String) -> Unit) -> Unit,
+    onChangePassword: (String, String, (String?) -> Unit) -> Unit,
 ): () -> Unit = {
     saveSecurity(
         drafts = drafts,

@@ -3,7 +3,7 @@ package plan.jiyiho.cn.daymark.ui.screens
 /**
  * Returns a lambda, so drafts are read only when it runs.
  */
-private fun profileSendEmailCodeAction(
+internal fun profileSendEmailCodeAction(
     drafts: AccountDrafts,
     onSendCode: (String, String, (String, Boolean) -> Unit) -> Unit,
 ): () -> Unit = {

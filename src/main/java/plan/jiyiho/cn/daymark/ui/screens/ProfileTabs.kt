@@ -3,7 +3,7 @@ package plan.jiyiho.cn.daymark.ui.screens
 /**
  * Keys are compared as plain strings, so values must stay distinct.
  */
-private object ProfileTabs {
+internal object ProfileTabs {
     const val POSTS = "posts"
     const val WORKS = "works"
 }

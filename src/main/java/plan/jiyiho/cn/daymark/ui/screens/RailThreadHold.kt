@@ -6,7 +6,7 @@ import plan.jiyiho.cn.daymark.domain.CirclePost
 /**
  * Fields are read-only; create a new instance to change any.
  */
-private class RailThreadHold(
+internal class RailThreadHold(
     val post: CirclePost?,
     val comments: List<CircleComment>?,
     val commentsLoading: Boolean,

@@ -43,9 +43,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import plan.jiyiho.cn.daymark.data.MediaFiles
 import plan.jiyiho.cn.daymark.domain.DaymarkEvent
 import plan.jiyiho.cn.daymark.domain.MediaItem
@@ -109,9 +107,7 @@ fun RearCastScreen(
     // 背屏信息在 IO 线程读一次存起来，不轮询。
     LaunchedEffect(Unit) {
         // Read once per entry to this screen, off the main thread.
-        rearInfo = withContext(Dispatchers.IO) {
-            RearDisplay.info(context)
-        }
+        rearInfo = loadRearInfo(context)
     }
     // The effects above are registered before this return, so a null event still triggers onBack.
     if (event == null) return

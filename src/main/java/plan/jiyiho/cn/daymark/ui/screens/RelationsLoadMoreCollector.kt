@@ -3,7 +3,7 @@ package plan.jiyiho.cn.daymark.ui.screens
 import kotlinx.coroutines.flow.FlowCollector
 import plan.jiyiho.cn.daymark.ui.RelationsState
 
-private class RelationsLoadMoreCollector(
+internal class RelationsLoadMoreCollector(
     private val state: RelationsState,
     private val onLoadMore: () -> Unit,
 ) : FlowCollector<Int> {

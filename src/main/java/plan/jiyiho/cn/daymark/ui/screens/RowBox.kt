@@ -3,7 +3,7 @@ package plan.jiyiho.cn.daymark.ui.screens
 /**
  * Vertical span (top, height) first, then horizontal span (left, width).
  */
-private class RowBox(
+internal class RowBox(
     val top: Float,
     val height: Float,
     val left: Float,

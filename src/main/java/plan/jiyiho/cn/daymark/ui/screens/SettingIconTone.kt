@@ -3,4 +3,4 @@ package plan.jiyiho.cn.daymark.ui.screens
 /**
  * Only two tones, so an exhaustive when needs just Plain and Accent.
  */
-private enum class SettingIconTone { Plain, Accent }
+internal enum class SettingIconTone { Plain, Accent }

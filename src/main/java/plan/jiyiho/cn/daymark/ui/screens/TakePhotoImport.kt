@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import plan.jiyiho.cn.daymark.data.MediaFiles
 
-private suspend fun importCapturedPhoto(
+internal suspend fun importCapturedPhoto(
     file: File,
     importing: MutableState<Boolean>,
     photoFailed: MutableState<Boolean>,

@@ -93,13 +93,14 @@ fun TemplatePickerDialog(
     // If previewId matches no template, as with an id starting with "S" that opened the market
     // tab, the first template is previewed instead.
     val preview = templates.firstOrNull { it.id == previewId } ?: templates.firstOrNull()
-    // With an empty template list there is nothing to preview, so the picker dismisses itself and
-    // draws nothing; the early return also skips every remember below.
-    if (preview == null) { onDismiss(); return }
+    // With an empty template list there is nothing to preview, so the picker dismisses itself once
+    // (from an effect, not during composition) and draws nothing; the early return also skips
+    // every remember below.
+    if (preview == null) { LaunchedEffect(Unit) { onDismiss() }; return }
     val tone = templateTone(preview, colors)
     // Keyed on the preview id rather than the Template object, so the copied event with its new
     // templateId and config is only rebuilt when the selection or base event changes.
-    val previewEvent = remember(baseEvent, preview.id) { baseEvent.copy(templateId = preview.id, config = preview.toConfig()) }
+    val previewEvent = remember(baseEvent, preview.id) { baseEvent.copy(templateId = preview.id, templateConfig = preview.toConfig()) }
     // Timing is recomputed whenever the caller passes a new now, keeping the live preview current.
     val previewTiming = remember(previewEvent, now) { TimingCalculator.of(previewEvent, now) }
 

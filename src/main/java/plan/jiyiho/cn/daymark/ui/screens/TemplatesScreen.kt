@@ -310,17 +310,17 @@ private fun TemplatePanel(
             // The access filter is held by the screen and reset on every tab change. Market data
             // itself comes from the shared store.
             TemplateMarketTabBody(
-                marketStore = marketStore,
-                marketState = marketState,
-                scrollState = marketScroll,
+                store = marketStore,
+                state = marketState,
+                scroll = marketScroll,
                 onOpenDetail = onOpenMarketDetail,
-                onPublish = onOpenMarketPublish,
+                onOpenPublish = onOpenMarketPublish,
                 onOpenMine = onOpenMarketMine,
                 onOpenLogin = onOpenLogin,
                 modifier = Modifier.fillMaxSize(),
-                wide = twoPane,
-                accessFilter = accessFilter,
-                onAccessFilterChange = onAccessFilterChange,
+                embedded = twoPane,
+                filter = accessFilter,
+                onFilterChange = onAccessFilterChange,
                 itemModifier = itemModifier,
             )
         }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.flow.FlowCollector
 import kotlin.jvm.internal.Ref
 
-private class TimeWheelCollector(
+internal class TimeWheelCollector(
     private val last: Ref.IntRef,
     private val softTick: () -> Unit,
     private val wheelValue: MutableIntState,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import java.io.File
 
-private class UnsavedFileCleanup(
+internal class UnsavedFileCleanup(
     private val file: File?,
     private val savingStarted: MutableState<Boolean>,
 ) : DisposableEffectResult {

@@ -85,7 +85,7 @@ internal fun WidgetPickerScreen(
     val previewSnapshot = remember(featured, colors.isDark, now) {
         // now is part of the key, so the snapshot is rebuilt each time rememberNow ticks, as well
         // as when the selection or the day/night theme changes.
-        WidgetSnapshotFactory.fromEvents(featured, now, isDark = colors.isDark)
+        WidgetSnapshotFactory.fromEvents(featured, now, dark = colors.isDark)
     }
 
     Column(
