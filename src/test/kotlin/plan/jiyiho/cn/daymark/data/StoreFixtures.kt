@@ -22,6 +22,10 @@ internal fun resetStore() {
     val field = DaymarkStore::class.java.getDeclaredField("database").apply { isAccessible = true }
     (field.get(DaymarkStore) as DaymarkDatabase?)?.close()
     field.set(DaymarkStore, null)
+    // `by viewModels()` takes AndroidViewModelFactory's process-wide instance, which keeps the
+    // Application it first met: drop it so the next test's activity gets a view model of its own app.
+    androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
 }
 
 /** A staged picture in cacheDir/incoming, as the pickers leave it. */
