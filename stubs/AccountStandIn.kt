@@ -41,6 +41,9 @@ class AccountStandIn(private val base: () -> String) {
     /** For the other stand-ins (points, activity): the user behind a bearer token, or null. */
     @Synchronized fun userIdOf(token: String): Long? = sessions[token]?.userId
 
+    /** For the chat stand-in: whether [user] has blocked [other]. */
+    @Synchronized fun hasBlocked(user: Long, other: Long): Boolean = users[user]?.blocked?.contains(other) == true
+
     /** For the other stand-ins: a user as the app sees it, plus the bound QQ and the community flag. */
     @Synchronized fun profileOf(id: Long): JSONObject? = users[id]?.let { userJson(it).put("qq", it.qq).put("community", it.community) }
 

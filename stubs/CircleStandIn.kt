@@ -68,6 +68,15 @@ class CircleStandIn(private val account: AccountStandIn, private val base: () ->
         lock.notifyAll()
     }
 
+    /** Told of each like, comment and reply (post or comment author, actor, kind, post id, post title, text); ChatStandIn keeps them as interactions. */
+    var onInteraction: (Long, Long, String, Long, String, String?) -> Unit = { _, _, _, _, _, _ -> }
+
+    /** The posts part of a sync for [viewer] (ChatStandIn answers the sync and adds it). */
+    fun syncPosts(viewer: Long, q: Map<String, String>): JSONObject = synchronized(lock) { action("sync", Call(viewer, q, JSONObject(), ByteArray(0), "")) }
+
+    /** A post as [viewer] sees it, for a message that shares it; null when it is gone. */
+    fun postFor(id: Long, viewer: Long): JSONObject? = synchronized(lock) { posts[id]?.let { postJson(it, viewer) } }
+
     fun owns(ex: HttpExchange): Boolean = ex.requestURI.path.contains("/post-img/") || query(ex)["action"] in actions
 
     fun handle(ex: HttpExchange) {
@@ -120,7 +129,10 @@ class CircleStandIn(private val account: AccountStandIn, private val base: () ->
             JSONObject().put("blocks", blocks).put("htmlReport", report)
         }
         "like" -> post(call.body.optLong("post_id")).let { p ->
-            if (!p.likes.remove(call.me)) p.likes += call.me
+            if (!p.likes.remove(call.me)) {
+                p.likes += call.me
+                onInteraction(p.authorId, call.me, "like", p.id, p.title.ifEmpty { p.body }, null)
+            }
             changed(p)
             JSONObject().put("liked", call.me in p.likes).put("likeCount", p.likes.size)
         }
@@ -304,6 +316,8 @@ class CircleStandIn(private val account: AccountStandIn, private val base: () ->
         // A reply always hangs under the root of its thread.
         val c = Comment(++seq, p.id, call.me, text(call.body.optString("body")), parent?.let { it.parentId ?: it.id }, now())
         comments[c.id] = c
+        onInteraction(p.authorId, c.authorId, "comment", p.id, p.title.ifEmpty { p.body }, c.body)
+        if (parent != null && parent.authorId != p.authorId) onInteraction(parent.authorId, c.authorId, "reply", p.id, p.title.ifEmpty { p.body }, c.body)
         changed(p)
         return JSONObject().put("comment", commentJson(c, call.viewer))
     }

@@ -35,11 +35,14 @@ class StandInServer(port: Int = 0) {
     /** The account server's circle actions (CircleStandIn.kt). */
     val circle = CircleStandIn(account) { url }
 
+    /** The account server's messages and chat actions, and the sync they answer (ChatStandIn.kt). */
+    val chat = ChatStandIn(account, circle) { url }
+
     init {
         // Requests run side by side, so a long poll (post_live) does not hold up the others.
         http.executor = java.util.concurrent.Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
         http.createContext("/updates.example/DayMark/") { ex -> ex.use { updates(it) } }
-        http.createContext("/server.example/daymark-api/") { ex -> ex.use { if (circle.owns(it)) circle.handle(it) else if (points.ownsActivity(it)) points.handleActivity(it) else account.handle(it) } }
+        http.createContext("/server.example/daymark-api/") { ex -> ex.use { if (chat.owns(it)) chat.handle(it) else if (circle.owns(it)) circle.handle(it) else if (points.ownsActivity(it)) points.handleActivity(it) else account.handle(it) } }
         http.createContext("/mall.example/daymark-api/") { ex -> ex.use { points.handleMall(it) } }
         http.createContext("/market.example/daymark-api/") { ex -> ex.use { market.handle(it) } }
     }

@@ -36,6 +36,8 @@ import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -46,6 +48,9 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -80,6 +85,7 @@ import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -89,10 +95,13 @@ import plan.jiyiho.cn.daymark.data.TemplateCatalog
 import plan.jiyiho.cn.daymark.data.account.AccountStore
 import plan.jiyiho.cn.daymark.data.account.ActivityState
 import plan.jiyiho.cn.daymark.domain.AccountUser
+import plan.jiyiho.cn.daymark.domain.ChatThreadPrefs
 import plan.jiyiho.cn.daymark.domain.CircleComment
 import plan.jiyiho.cn.daymark.domain.CirclePost
 import plan.jiyiho.cn.daymark.domain.DaymarkEvent
 import plan.jiyiho.cn.daymark.domain.IncomingBanner
+import plan.jiyiho.cn.daymark.domain.InteractionItem
+import plan.jiyiho.cn.daymark.domain.SystemNotice
 import plan.jiyiho.cn.daymark.domain.LoginDevice
 import plan.jiyiho.cn.daymark.domain.MarketTemplate
 import plan.jiyiho.cn.daymark.domain.Template
@@ -108,6 +117,7 @@ import plan.jiyiho.cn.daymark.ui.market.TemplatePublishScreen
 import plan.jiyiho.cn.daymark.ui.components.BlockConfirmSheet
 import plan.jiyiho.cn.daymark.ui.components.BottomNav
 import plan.jiyiho.cn.daymark.ui.components.ContentActionSheet
+import plan.jiyiho.cn.daymark.ui.components.EmptyState
 import plan.jiyiho.cn.daymark.ui.components.LocalRevealPoint
 import plan.jiyiho.cn.daymark.ui.components.MessageBannerHost
 import plan.jiyiho.cn.daymark.ui.components.ReportSheet
@@ -120,7 +130,14 @@ import plan.jiyiho.cn.daymark.ui.screens.EditorScreen
 import plan.jiyiho.cn.daymark.ui.screens.AboutChip
 import plan.jiyiho.cn.daymark.ui.screens.AccountScreen
 import plan.jiyiho.cn.daymark.ui.screens.HomeScreen
+import plan.jiyiho.cn.daymark.ui.screens.InteractionsScreen
+import plan.jiyiho.cn.daymark.ui.screens.MessagesScreen
+import plan.jiyiho.cn.daymark.ui.screens.NoticesScreen
+import plan.jiyiho.cn.daymark.ui.screens.PadPane
 import plan.jiyiho.cn.daymark.ui.screens.CircleScreen
+import plan.jiyiho.cn.daymark.ui.screens.ChatInfoRail
+import plan.jiyiho.cn.daymark.ui.screens.ChatInfoScreen
+import plan.jiyiho.cn.daymark.ui.screens.ChatScreen
 import plan.jiyiho.cn.daymark.ui.screens.PostDetailScreen
 import plan.jiyiho.cn.daymark.ui.screens.RelationsScreen
 import plan.jiyiho.cn.daymark.ui.screens.PostLayoutScreen
@@ -279,6 +296,12 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
     val loginDevices = viewModel.loginDevices.collectAsStateWithLifecycle().value
     val loginDeviceCount = loginDevices.devices.size
     val stack = remember { mutableStateListOf<Screen>(Screen.Home) }
+    // 宽屏私信页右侧的窗格：通知、互动或一段对话（messages and chat part）。
+    var padPane by remember { mutableStateOf<PadPane>(PadPane.None) }
+    // The chat-info rail beside that chat.
+    var chatInfoOpen by remember { mutableStateOf(false) }
+    // 聊天信息里搜到的消息（对话 id → 消息 id），回到那段对话时跳过去。
+    val chatJump = remember { mutableStateOf<Pair<Long, Long>?>(null) }
     val scrollState = remember { ScrollState(0) }
     // 圈子：已显示的动态数，离开再回来不重新逐条展开。
     val circleShown = remember { mutableStateOf(0) }
@@ -599,6 +622,7 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                                 onOpenPreferences = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Preference) },
                                 modifier = layer,
                                 onOpenActivity = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Activity) },
+                                onOpenMessages = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Messages) },
                             )
                             Screen.Account -> AccountScreen(
                                 account,
@@ -728,6 +752,8 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                             is Screen.PostDetail -> {
                                 val postId = target.postId
                                 val shown = postIndex[postId]
+                                // Opened from an interaction or a chat card, the post may not be loaded yet.
+                                LaunchedEffect(postId) { if (shown == null) viewModel.awaitPostLive(postId, "") }
                                 PostDetailScreen(
                                     post = shown,
                                     user = account,
@@ -735,8 +761,7 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                                     allowComments = true,
                                     sortOrder = null,
                                     friends = friends,
-                                    // The share row waits for the chat part (Screen.Chat); until then no contacts are offered.
-                                    recentContacts = emptyList(),
+                                    recentContacts = recentContacts,
                                     onBack = { pop() },
                                     onLoadComments = { refresh -> viewModel.loadComments(postId, refresh) },
                                     onLiveSync = AwaitPostLiveFunction(viewModel, postId),
@@ -759,17 +784,11 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                                         }
                                     },
                                     // Editing one's own post is for members; others go to membership.
-                                    onEdit = {
-                                        if (shown != null && account?.member == true) {
-                                            viewModel.beginEditPost(shown)
-                                            pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Publish)
-                                        } else {
-                                            pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Membership)
-                                        }
-                                    },
+                                    onEdit = { publishOrJoin(postId, viewModel, postIndex, account, enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion) },
                                     onReportView = { viewModel.reportPostView(postId) },
                                     onFlag = { flag -> viewModel.flagPost(postId, flag) { it?.let { m -> Toast.makeText(context, m, Toast.LENGTH_SHORT).show() } } },
-                                    onShareTo = {},
+                                    // The post is staged for that chat, which opens to send it with a note.
+                                    onShareTo = { user -> shareAndChat(postId, postIndex, viewModel, enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, user) },
                                     canReport = contentCanReport(account, shown?.author),
                                     reported = reportedTargets.contains("post:$postId"),
                                     blocked = shown != null && shown.author.id in blockedIds,
@@ -798,8 +817,10 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                                 onLoadMore = { viewModel.loadMoreProfile(target.userId) },
                                 onLoadWorks = { more -> viewModel.loadProfileWorks(target.userId, more) },
                                 onToggleFollow = ToggleFollowFunction(viewModel),
-                                // The message button waits for the chat part (Screen.Chat).
-                                onMessage = null,
+                                onMessage = { user ->
+                                    viewModel.openChat(user)
+                                    pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Chat(user.id))
+                                },
                                 onOpenRelations = { kind -> pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Relations(kind)) },
                                 onOpenPost = { id -> pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.PostDetail(id)) },
                                 onOpenWork = { id -> pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.TemplateDetail(id)) },
@@ -847,6 +868,130 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                                 onLoad = { more -> viewModel.loadRelations(target.kind, more) },
                                 onToggleFollow = ToggleFollowFunction(viewModel),
                                 onOpenProfile = { user -> pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.UserProfile(user.id)) },
+                                modifier = layer,
+                            )
+                            // messages and chat part (issue 8); a wide window shows the picked pane beside the list
+                            Screen.Messages -> Row(layer.fillMaxSize()) {
+                                val twoPane = windowClass.twoPane
+                                MessagesScreen(
+                                    account,
+                                    conversations,
+                                    conversationsLoading,
+                                    conversationsError,
+                                    noticeSummary,
+                                    interactionSummary,
+                                    onBack = { pop() },
+                                    onRefresh = viewModel::refreshConversations,
+                                    onOpenChat = { user ->
+                                        viewModel.openChat(user)
+                                        if (twoPane) padPane = PadPane.Chat(user.id) else pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Chat(user.id))
+                                    },
+                                    onOpenNotices = { if (twoPane) padPane = PadPane.Notices else pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Notices) },
+                                    onOpenInteractions = { if (twoPane) padPane = PadPane.Interactions else pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Interactions) },
+                                    modifier = if (twoPane) Modifier.width(380.dp) else Modifier.weight(1f),
+                                )
+                                if (twoPane) Box(Modifier.weight(1f).fillMaxHeight()) {
+                                    when (padPane) {
+                                        PadPane.Notices -> noticesPane(
+                                            viewModel,
+                                            viewModel.notices.collectAsStateWithLifecycle(),
+                                            viewModel.noticesLoading.collectAsStateWithLifecycle(),
+                                            viewModel.noticesError.collectAsStateWithLifecycle(),
+                                        )
+                                        PadPane.Interactions -> interactionsPane(
+                                            viewModel, reducedMotion, current,
+                                            viewModel.interactions.collectAsStateWithLifecycle(),
+                                            viewModel.interactionsLoading.collectAsStateWithLifecycle(),
+                                            viewModel.interactionsError.collectAsStateWithLifecycle(),
+                                            enteringOrigin, leavingOrigin, stack, revealOrigins, motion,
+                                        )
+                                        is PadPane.Chat -> Row(Modifier.fillMaxSize()) {
+                                            val peerId = (padPane as PadPane.Chat).peerId
+                                            Box(Modifier.weight(1f)) {
+                                                chatPane(
+                                                    viewModel, viewModel.account.collectAsStateWithLifecycle(), context, reducedMotion, current,
+                                                    viewModel.chats.collectAsStateWithLifecycle(), viewModel.profiles.collectAsStateWithLifecycle(),
+                                                    viewModel.events.collectAsStateWithLifecycle(), viewModel.stagedShare.collectAsStateWithLifecycle(),
+                                                    chatJump, enteringOrigin, leavingOrigin, stack, revealOrigins, motion, reportTargetState,
+                                                    peerId,
+                                                    onClose = { padPane = PadPane.None },
+                                                    showInfo = { chatInfoOpen = !chatInfoOpen },
+                                                )
+                                            }
+                                            if (chatInfoOpen) Box(Modifier.width(320.dp).fillMaxHeight()) {
+                                                chatInfoRail(
+                                                    setOf(peerId), viewModel, context, reducedMotion, current,
+                                                    viewModel.chats.collectAsStateWithLifecycle(), viewModel.account.collectAsStateWithLifecycle(),
+                                                    viewModel.localChatBgs.collectAsStateWithLifecycle(), viewModel.chatSearch.collectAsStateWithLifecycle(),
+                                                    chatJump, enteringOrigin, leavingOrigin, stack, revealOrigins, motion, reportTargetState, blockTargetState,
+                                                    peerId,
+                                                    onClose = { chatInfoOpen = false },
+                                                )
+                                            }
+                                        }
+                                        else -> EmptyState("选一段对话", "左边点开的对话、通知和互动在这里显示")
+                                    }
+                                }
+                            }
+                            is Screen.Chat -> Box(layer) {
+                                chatPane(
+                                    viewModel, viewModel.account.collectAsStateWithLifecycle(), context, reducedMotion, current,
+                                    viewModel.chats.collectAsStateWithLifecycle(), viewModel.profiles.collectAsStateWithLifecycle(),
+                                    viewModel.events.collectAsStateWithLifecycle(), viewModel.stagedShare.collectAsStateWithLifecycle(),
+                                    chatJump, enteringOrigin, leavingOrigin, stack, revealOrigins, motion, reportTargetState,
+                                    target.peerId,
+                                    onClose = { pop() },
+                                    showInfo = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.ChatInfo(target.peerId)) },
+                                    draft = target.draft,
+                                )
+                            }
+                            is Screen.ChatInfo -> {
+                                val chat = chats[target.peerId]
+                                ChatInfoScreen(
+                                    chat?.peer,
+                                    chat?.prefs ?: ChatThreadPrefs(),
+                                    chat?.share,
+                                    account?.id,
+                                    account?.member == true,
+                                    chatBgs,
+                                    chatSearch,
+                                    chat?.messageCount,
+                                    onBack = { pop() },
+                                    onLoad = {
+                                        LoadThreadInfoTask(viewModel, target.peerId).run()
+                                        viewModel.loadLocalChatBgs()
+                                    },
+                                    onMutedChange = { viewModel.setChatPrefs(target.peerId, muted = it) },
+                                    onPinnedChange = { viewModel.setChatPrefs(target.peerId, pinned = it) },
+                                    onImmersiveChange = { viewModel.setChatPrefs(target.peerId, immersive = it) },
+                                    onSearch = { viewModel.searchChatMessages(target.peerId, it) },
+                                    onClearSearch = ClearChatSearchAction(viewModel),
+                                    // Back in the chat, it scrolls to the message found.
+                                    onJumpToMessage = { id ->
+                                        chatJump.value = target.peerId to id
+                                        pop()
+                                    },
+                                    onSetBg = { kind, value -> viewModel.setChatPrefs(target.peerId, bgKind = kind, bgValue = value) },
+                                    onClearChat = { done -> viewModel.clearChat(target.peerId, done) },
+                                    onShareBg = { done -> viewModel.shareChatBg(target.peerId, done) },
+                                    onCancelBg = { shareId, done -> viewModel.cancelChatBg(target.peerId, shareId, done) },
+                                    onApplyLocalBg = { file, done -> viewModel.applyLocalChatBg(target.peerId, file, done) },
+                                    onDeleteLocalBg = { file, done -> viewModel.deleteLocalChatBg(target.peerId, file, done) },
+                                    onReport = { reportTarget = "user" to target.peerId },
+                                    onBlock = { chat?.peer?.let { blockTarget = it } },
+                                    onOpenProfile = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.UserProfile(target.peerId)) },
+                                    onOpenMembership = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Membership) },
+                                    modifier = layer,
+                                )
+                            }
+                            Screen.Notices -> NoticesScreen(notices, noticesLoading, noticesError, onBack = { pop() }, onReload = viewModel::loadNotices, modifier = layer)
+                            Screen.Interactions -> InteractionsScreen(
+                                interactions,
+                                interactionsLoading,
+                                interactionsError,
+                                onBack = { pop() },
+                                onReload = viewModel::loadInteractions,
+                                onOpenPost = { id -> pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.PostDetail(id)) },
                                 modifier = layer,
                             )
                             else -> {}
@@ -979,8 +1124,10 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
         if (account == null) return@LaunchedEffect
         viewModel.refreshConversations()
         // Refreshes again each time the lifecycle comes back to RESUMED, and stops while paused.
+        // While resumed, the live sync long-polls for new messages (banner, open chat).
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             viewModel.refreshConversations()
+            runLiveSync(viewModel)
         }
     }
 
@@ -1587,4 +1734,325 @@ private fun ContentDrawScope.drawRevealLayer(
         // With no coordinates or no shrink running, content draws unclipped.
         drawContent()
     }
+}
+
+/**
+ * Shows the notices in rail mode. onBack is empty: the pane has no back of its own.
+ */
+@Composable
+private fun noticesPane(
+    model: DaymarkViewModel,
+    notices: State<List<SystemNotice>>,
+    noticesLoading: State<Boolean>,
+    noticesError: State<String?>,
+) {
+    // Reading each State's value here subscribes this composable, so a change to any of the three
+    // recomposes the pane.
+    val serverList = notices.value
+    val loading = noticesLoading.value
+    val error = noticesError.value
+    NoticesScreen(
+        notices = serverList,
+        loading = loading,
+        error = error,
+        onBack = {},
+        onReload = { model.refreshNotices() },
+        hideBack = true,
+    )
+}
+
+@Composable
+private fun interactionsPane(
+    model: DaymarkViewModel,
+    isWide: Boolean,
+    screen: Screen,
+    interactions: State<List<InteractionItem>>,
+    interactionsLoading: State<Boolean>,
+    interactionsError: State<String?>,
+    systemOverlay: MutableState<Offset?>,
+    profileOverlay: MutableState<Offset?>,
+    stack: SnapshotStateList<Screen>,
+    regularProfileStack: SnapshotStateList<Offset?>,
+    regularSearchOverlay: MutableState<NavMotion>,
+) {
+    val serverList = interactions.value
+    val loading = interactionsLoading.value
+    val error = interactionsError.value
+    // Opening a post goes through push with every overlay and stack. Where PostDetail lands
+    // depends on isWide and the current screen.
+    InteractionsScreen(
+        interactions = serverList,
+        loading = loading,
+        error = error,
+        onBack = {},
+        onReload = { model.refreshInteractions() },
+        onOpenPost = {
+            pushScreen(
+                systemOverlay,
+                profileOverlay,
+                isWide,
+                screen,
+                stack,
+                regularProfileStack,
+                regularSearchOverlay,
+                Screen.PostDetail(it),
+            )
+        },
+        embedded = true,
+    )
+}
+
+/**
+ * model.delete gets two callbacks. The first shows the text it is given, and the second shows a
+ * fixed message.
+ */
+private fun deleteChatItem(
+    model: DaymarkViewModel,
+    localContext: Context,
+    itemId: String,
+) {
+    model.delete(
+        itemId,
+        {
+            Toast.makeText(localContext, it, Toast.LENGTH_SHORT).show()
+        },
+        {
+            Toast.makeText(localContext, "这个时刻删掉了", Toast.LENGTH_SHORT).show()
+        },
+    )
+}
+
+private fun setFavoriteDevice(
+    model: DaymarkViewModel,
+    localContext: Context,
+    device: LoginDevice,
+    favorite: Boolean,
+) {
+    // The callback gets a nullable message, and a toast appears only when it is non-null.
+    model.setDeviceFavorite(device, favorite) {
+        if (it != null) {
+            Toast.makeText(localContext, it, Toast.LENGTH_SHORT).show()
+        }
+    }
+}
+
+// Chat pane content for one chat: wires the chat's state and callbacks into ChatScreen.
+@Composable
+private fun chatPane(
+    model: DaymarkViewModel,
+    account: State<AccountUser?>,
+    context: Context,
+    threePane: Boolean,
+    activeScreen: Screen,
+    chats: State<Map<Long, ChatState>>,
+    profiles: State<Map<Long, ProfileState>>,
+    events: State<List<DaymarkEvent>>,
+    circlePost: State<CirclePost?>,
+    pendingShare: MutableState<Pair<Long, Long>?>,
+    navigationTarget: MutableState<Offset?>,
+    navigationRequest: MutableState<Offset?>,
+    userStack: SnapshotStateList<Screen>,
+    forwardStack: SnapshotStateList<Offset?>,
+    lastTouch: MutableState<NavMotion>,
+    pendingUserPick: MutableState<Pair<String, Long>?>,
+    chatId: Long,
+    onClose: () -> Unit,
+    showInfo: () -> Unit,
+    draft: String? = null,
+) {
+                // This can be null before the chat has been loaded into the map, which also leaves
+                // forceColumn null.
+                val chatState = chats.value[chatId]
+                // Load the chat's messages and mark it active while the pane is shown.
+                LaunchedEffect(chatId) { model.loadMessages(chatId, true) }
+                // When chatId changes, the old effect is disposed before the new one runs, so the
+                // new id is the one that stays set.
+                DisposableEffect(chatId) { activeChatEffect(model, chatId, this) }
+                val forceColumn = chatState?.peer
+                val currentUser = account.value
+                // A default ChatState stands in until the real one arrives, so the screen renders
+                // empty instead of being skipped.
+                val ready = chatState ?: ChatState()
+                // This is empty when nobody is signed in or the account's profile has not loaded
+                // yet.
+                val contactUsers = account.value?.let { profiles.value[it.id]?.posts }.orEmpty()
+                val momentEvents = events.value
+                val pendingPost = circlePost.value
+                // The staged share is offered only when the pair's first value is this chat's id,
+                // and then the second value is passed on. Every other chat gets null, and
+                // dismissing clears the pair for all chats.
+                val opener = pendingShare.value?.takeIf { it.first == chatId }?.second
+                ChatScreen(
+                    forceColumn,
+                    currentUser,
+                    ready,
+                    null,
+                    contactUsers,
+                    momentEvents,
+                    pendingPost,
+                    opener,
+                    { pendingShare.value = null },
+                    model::clearStagedShare,
+                    { body -> model.sendStagedShare(chatId, body) },
+                    onClose,
+                    { model.loadOlderMessages(chatId) },
+                    { model.loadMessages(chatId, true) },
+                    { body -> model.sendMessage(chatId, body) },
+                    { post -> model.sendMessage(chatId, "", post) },
+                    { mom -> model.sendMoment(chatId, mom) },
+                    { account.value?.let { model.loadProfile(it.id) } },
+                    // Only a failure has something to tell.
+                    { mid, onResult -> model.recallMessage(chatId, mid) { it?.let(onResult) } },
+                    { mid, em, onResult -> model.reactMessage(chatId, mid, em) { it?.let(onResult) } },
+                    { mid, accept -> respondChatBackground(model, chatId, context, mid, accept) },
+                    { imgs, orig -> model.sendDmImages(chatId, imgs, orig) {} },
+                    { mid -> model.retryMessage(chatId, mid) },
+                    { pushScreen(navigationTarget, navigationRequest, threePane, activeScreen, userStack, forwardStack, lastTouch, Screen.UserProfile(it)) },
+                    { pushScreen(navigationTarget, navigationRequest, threePane, activeScreen, userStack, forwardStack, lastTouch, Screen.Account) },
+                    { pushScreen(navigationTarget, navigationRequest, threePane, activeScreen, userStack, forwardStack, lastTouch, Screen.PostDetail(it)) },
+                    showInfo,
+                    { pendingUserPick.value = "user" to chatId },
+                    { pushScreen(navigationTarget, navigationRequest, threePane, activeScreen, userStack, forwardStack, lastTouch, Screen.Membership) },
+                    Modifier.fillMaxSize(),
+                    true,
+                    draft,
+                )
+            }
+
+/**
+ * Wires the rail's callbacks to the model for chatId. Opening chat info calls onClose before
+ * pushing Screen.ChatInfo, so the rail is closed first. Opening the peer does nothing when there
+ * is no state or peer for this chat.
+ */
+@Composable
+private fun chatInfoRail(
+    regularChatPanePeers: Set<Long>,
+    model: DaymarkViewModel,
+    localContext: Context,
+    isWide: Boolean,
+    screen: Screen,
+    chatStates: State<Map<Long, ChatState>>,
+    accountUserState: State<AccountUser?>,
+    chatFiles: State<List<File>>,
+    chatSearch: State<ChatSearchState>,
+    chatInfoSearchOverlay: MutableState<Pair<Long, Long>?>,
+    systemOverlay: MutableState<Offset?>,
+    profileOverlay: MutableState<Offset?>,
+    stack: SnapshotStateList<Screen>,
+    regularProfileStack: SnapshotStateList<Offset?>,
+    regularSearchOverlay: MutableState<NavMotion>,
+    targetOverlay: MutableState<Pair<String, Long>?>,
+    chatResourcePeerOverlay: MutableState<AccountUser?>,
+    chatId: Long,
+    onClose: () -> Unit,
+) {
+    // chatStates may have no entry for chatId. Then peer and share are null and prefs fall back to
+    // a default ChatThreadPrefs().
+    val chatState = chatStates.value[chatId]
+    val info = chatState?.peer
+    val prefs = chatState?.prefs ?: ChatThreadPrefs()
+    val shareState = chatState?.share
+    val myUserId = accountUserState.value?.id
+    val inPinned = chatId in regularChatPanePeers
+    // A null account user or a null member flag both count as false here.
+    val isMember = accountUserState.value?.member == true
+    // The rail's background view lists the device's library of own backgrounds (chatinfo).
+    LaunchedEffect(Unit) { model.loadLocalChatBgs() }
+    ChatInfoRail(
+        peer = info,
+        prefs = prefs,
+        shareState = shareState,
+        myUserId = myUserId,
+        isPinnedPane = inPinned,
+        friend = isMember,
+        files = chatFiles.value,
+        search = chatSearch.value,
+        onClose = onClose,
+        onMutedChange = {
+            model.setChatPrefs(chatId, muted = it)
+        },
+        onPinnedChange = {
+            model.setChatPrefs(chatId, pinned = it)
+        },
+        onHiddenChange = {
+            model.setChatPrefs(chatId, immersive = it)
+        },
+        onSearch = { model.searchChatMessages(chatId, it) },
+        onClearSearch = { model.clearChatSearch() },
+        onJumpToMessage = {
+            // Remember the chat and the message to jump to
+            chatInfoSearchOverlay.value = chatId to it
+        },
+        onBgChange = { mode, url ->
+            model.setChatPrefs(
+                chatId,
+                bgKind = mode,
+                bgValue = url,
+            )
+        },
+        onClearChat = {
+            model.clearChat(chatId) {}
+        },
+        onShareBg = { model.shareChatBg(chatId, it) },
+        onCancelBg = { shareId, callback ->
+            model.cancelChatBg(chatId, shareId, callback)
+        },
+        onApplyLocalBg = { file, callback ->
+            model.applyLocalChatBg(chatId, file, callback)
+        },
+        onToast = {
+            Toast.makeText(localContext, it, Toast.LENGTH_SHORT).show()
+        },
+        onOpenChatInfo = {
+            onClose()
+            pushScreen(
+                systemOverlay,
+                profileOverlay,
+                isWide,
+                screen,
+                stack,
+                regularProfileStack,
+                regularSearchOverlay,
+                Screen.ChatInfo(chatId),
+            )
+        },
+        onOpenUser = { targetOverlay.value = "user" to chatId },
+        onOpenPeer = {
+            chatState?.peer?.let { chatResourcePeerOverlay.value = it }
+        },
+    )
+}
+
+private fun publishOrJoin(l: Long, model: DaymarkViewModel, posts: Map<Long, CirclePost>, user: AccountUser?, offsetState: MutableState<Offset?>, offsetState1: MutableState<Offset?>, z: Boolean, screen: Screen, screens: SnapshotStateList<Screen>, offsets: SnapshotStateList<Offset?>, motion: MutableState<NavMotion>) {
+    val post = posts[l]
+    // Only a member with an existing post goes to Publish. A missing post, a non-member or a null
+    // user goes to Membership.
+    if (post != null && user?.member == true) {
+        model.beginEditPost(post)
+        pushScreen(offsetState, offsetState1, z, screen, screens, offsets, motion, Screen.Publish)
+    } else {
+        pushScreen(offsetState, offsetState1, z, screen, screens, offsets, motion, Screen.Membership)
+    }
+}
+
+private fun shareAndChat(l: Long, posts: Map<Long, CirclePost>, model: DaymarkViewModel, offsetState: MutableState<Offset?>, offsetState1: MutableState<Offset?>, z: Boolean, screen: Screen, screens: SnapshotStateList<Screen>, offsets: SnapshotStateList<Offset?>, motion: MutableState<NavMotion>, user: AccountUser) {
+    // If the post id is unknown, nothing is shared and no screen is pushed.
+    posts[l]?.let {
+        model.sharePostTo(user, it)
+        pushScreen(offsetState, offsetState1, z, screen, screens, offsets, motion, Screen.Chat(user.id))
+    }
+}
+
+// Track the open chat for the lifetime of its screen.
+private fun activeChatEffect(
+    model: DaymarkViewModel,
+    l: Long,
+    scope: DisposableEffectScope,
+): DisposableEffectResult = scope.run {
+    model.setActiveChat(l)
+    onDispose { model.setActiveChat(null) }
+}
+
+private fun respondChatBackground(model: DaymarkViewModel, l: Long, context: Context, l1: Long, z: Boolean) {
+    model.respondChatBg(l, l1, z) { message -> message?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() } }
 }

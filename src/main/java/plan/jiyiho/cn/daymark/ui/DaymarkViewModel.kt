@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import plan.jiyiho.cn.daymark.data.ChatBgStore
 import plan.jiyiho.cn.daymark.data.EventRepository
 import plan.jiyiho.cn.daymark.data.MarketTemplateMirror
 import plan.jiyiho.cn.daymark.data.MediaFiles
@@ -28,6 +29,12 @@ import plan.jiyiho.cn.daymark.data.account.HtmlPreview
 import plan.jiyiho.cn.daymark.data.account.SyncDelta
 import plan.jiyiho.cn.daymark.data.account.TemplateMarketApi
 import plan.jiyiho.cn.daymark.domain.AccountUser
+import plan.jiyiho.cn.daymark.domain.ChatBgKind
+import plan.jiyiho.cn.daymark.domain.ChatBgShare
+import plan.jiyiho.cn.daymark.domain.ChatMessage
+import plan.jiyiho.cn.daymark.domain.ChatMoment
+import plan.jiyiho.cn.daymark.domain.ChatThreadPrefs
+import plan.jiyiho.cn.daymark.domain.MessageState
 import plan.jiyiho.cn.daymark.domain.CircleComment
 import plan.jiyiho.cn.daymark.domain.CirclePost
 import plan.jiyiho.cn.daymark.domain.Conversation
@@ -375,7 +382,9 @@ class DaymarkViewModel(app: Application) : AndroidViewModel(app) {
                 val ids = chat.messages.map { it.id }.toSet()
                 _chats.update { it + (peerId to chat.copy(messages = chat.messages + messages.filter { m -> m.id !in ids })) }
             }
-            val incoming = delta.messages.lastOrNull { it.fromId != me && it.createdAt > notifyCutoff }
+            // The open chat shows its messages (read there) instead of a banner.
+            val open = activeChat?.takeIf { open -> delta.messages.any { it.fromId == open } }
+            val incoming = delta.messages.lastOrNull { it.fromId != me && it.fromId != activeChat && it.createdAt > notifyCutoff }
             val peer = incoming?.let { m ->
                 _chats.value[m.fromId]?.peer ?: _conversations.value.firstOrNull { it.user.id == m.fromId }?.user
             }
@@ -383,7 +392,8 @@ class DaymarkViewModel(app: Application) : AndroidViewModel(app) {
                 _incomingBanner.value = IncomingBanner(peer, incoming, ++bannerSeq)
             }
             lastMessageAt = maxOf(lastMessageAt, delta.messages.maxOf { it.createdAt })
-            refreshConversations()
+            val current = token
+            if (open != null && current != null) viewModelScope.launch { markRead(current, open); refreshConversations() } else refreshConversations()
         }
         if (delta.interactions.isNotEmpty()) {
             _interactions.update { list ->
@@ -1291,6 +1301,425 @@ class DaymarkViewModel(app: Application) : AndroidViewModel(app) {
     /** Pins or unpins [event]; pinned events lead the Home list. */
     fun togglePin(event: DaymarkEvent, onError: (String) -> Unit) {
         save(event.copy(pinned = !event.pinned, updatedAt = System.currentTimeMillis()), null, false, onError) {}
+    }
+
+    // ---- Messages and chat (issue 8) ----
+
+    // The chat on screen: its new messages are read there and raise no banner.
+    @Volatile private var activeChat: Long? = null
+    private var localSeq = 0L
+
+    internal fun updateChat(peerId: Long, transform: (ChatState?) -> ChatState) {
+        _chats.update { it + (peerId to transform(it[peerId])) }
+    }
+
+    private fun updateMessages(peerId: Long, transform: (List<ChatMessage>) -> List<ChatMessage>) =
+        updateChat(peerId) { (it ?: ChatState()).let { c -> c.copy(messages = transform(c.messages)) } }
+
+    private fun updateLocal(peerId: Long, localId: String, transform: (ChatMessage) -> ChatMessage) =
+        updateMessages(peerId) { list -> list.map { if (it.localId == localId) transform(it) else it } }
+
+    // The server's copy takes the place of the local one (sync may have brought it in already).
+    private fun replaceLocal(peerId: Long, localId: String, sent: ChatMessage) =
+        updateMessages(peerId) { list -> list.filter { it.id != sent.id }.map { if (it.localId == localId) sent else it } }
+
+    private fun withBgShare(peerId: Long, share: ChatBgShare) =
+        updateMessages(peerId) { list -> list.map { if (it.bgShare?.id == share.id) it.copy(bgShare = share) else it } }
+
+    /** The chat on screen, or null when none is; a banner for it is dropped and its messages are read. */
+    fun setActiveChat(peerId: Long?) {
+        activeChat = peerId
+        if (peerId != null && _incomingBanner.value?.peer?.id == peerId) _incomingBanner.value = null
+    }
+
+    fun sharePostTo(user: AccountUser, post: CirclePost) {
+        _stagedShare.value = post
+        openChat(user)
+    }
+
+    fun clearStagedShare() {
+        _stagedShare.value = null
+    }
+
+    /** Sends the staged post to [peerId] with [body] as its text. */
+    fun sendStagedShare(peerId: Long, body: String) {
+        val post = _stagedShare.value ?: return
+        _stagedShare.value = null
+        sendMessage(peerId, body, post)
+    }
+
+    /** First page of the thread with [peerId] ([reset] drops older pages), then marks it read. */
+    fun loadMessages(peerId: Long, reset: Boolean) {
+        val current = token ?: return
+        updateChat(peerId) { (it ?: ChatState()).copy(loading = true, error = null) }
+        viewModelScope.launch {
+            runCatching { accountApi.messages(current, peerId, 0L) }
+                .onSuccess { page ->
+                    val local = localBgOf(peerId)
+                    updateChat(peerId) { old ->
+                        val shown = old ?: ChatState()
+                        // Messages the sync brought in meanwhile, and those still sending or failed, stay below the page.
+                        val newest = page.messages.lastOrNull()?.id ?: 0L
+                        val oldest = page.messages.firstOrNull()?.id ?: Long.MAX_VALUE
+                        val sent = shown.messages.filter { it.state == MessageState.SENT }
+                        val older = if (reset) emptyList() else sent.filter { it.id < oldest }
+                        val newer = sent.filter { it.id > newest }
+                        val pending = shown.messages.filter { it.state != MessageState.SENT }
+                        shown.copy(
+                            peer = page.user, messages = older + page.messages + newer + pending, loading = false, error = null,
+                            nextBefore = if (reset || older.isEmpty()) page.nextBefore else shown.nextBefore,
+                            prefs = page.prefs.copy(bgLocal = local), share = page.share,
+                        )
+                    }
+                    markRead(current, peerId)
+                }
+                .onFailure {
+                    expireIfNeeded(it)
+                    updateChat(peerId) { c -> (c ?: ChatState()).copy(loading = false, error = messageOf(it)) }
+                }
+        }
+    }
+
+    /** The page before the oldest message shown. */
+    fun loadOlderMessages(peerId: Long) {
+        val current = token ?: return
+        val chat = _chats.value[peerId] ?: return
+        if (chat.loadingMore || chat.nextBefore <= 0L) return
+        updateChat(peerId) { (it ?: ChatState()).copy(loadingMore = true) }
+        viewModelScope.launch {
+            runCatching { accountApi.messages(current, peerId, chat.nextBefore) }
+                .onSuccess { page ->
+                    updateChat(peerId) { old ->
+                        val shown = old ?: ChatState()
+                        val known = shown.messages.map { it.id }.toSet()
+                        shown.copy(messages = page.messages.filter { it.id !in known } + shown.messages, loadingMore = false, nextBefore = page.nextBefore)
+                    }
+                }
+                .onFailure {
+                    expireIfNeeded(it)
+                    updateChat(peerId) { c -> (c ?: ChatState()).copy(loadingMore = false, error = messageOf(it)) }
+                }
+        }
+    }
+
+    private suspend fun markRead(current: String, peerId: Long) {
+        runCatching { accountApi.markChatRead(current, peerId) }.onSuccess { unread ->
+            _unreadTotal.value = unread
+            _conversations.update { list -> list.map { if (it.user.id == peerId) it.copy(unread = 0) else it } }
+        }
+    }
+
+    private fun localBgOf(peerId: Long): String {
+        val uid = _account.value?.id ?: return ""
+        return ChatBgStore.selected(getApplication(), uid, peerId)?.absolutePath.orEmpty()
+    }
+
+    // A message of mine shown at once, before the server has it.
+    private fun localMessage(peerId: Long, body: String): ChatMessage? {
+        val me = _account.value?.id ?: return null
+        return ChatMessage(
+            id = 0L, localId = "l${++localSeq}-${UUID.randomUUID()}", fromId = me, toId = peerId, body = body,
+            createdAt = System.currentTimeMillis(), state = MessageState.SENDING,
+        )
+    }
+
+    fun sendMessage(peerId: Long, body: String, post: CirclePost? = null) {
+        val local = localMessage(peerId, body)?.copy(postId = post?.id, post = post) ?: return
+        deliver(peerId, local)
+    }
+
+    fun sendMoment(peerId: Long, moment: DaymarkEvent) {
+        val local = localMessage(peerId, "")?.copy(moment = ChatMoment.from(moment)) ?: return
+        deliver(peerId, local)
+    }
+
+    private fun deliver(peerId: Long, local: ChatMessage) {
+        val current = token ?: return
+        updateMessages(peerId) { it + local }
+        viewModelScope.launch { send(current, peerId, local) }
+    }
+
+    // Sends a text, post or moment message; the server's copy replaces [local], a failure marks it FAILED.
+    private suspend fun send(current: String, peerId: Long, local: ChatMessage) {
+        runCatching { accountApi.sendMessage(current, peerId, local.body, postId = local.postId, moment = local.moment) }
+            .onSuccess {
+                replaceLocal(peerId, local.localId, it.message)
+                refreshConversations()
+            }
+            .onFailure {
+                expireIfNeeded(it)
+                updateLocal(peerId, local.localId) { m -> m.copy(state = MessageState.FAILED) }
+            }
+    }
+
+    /** Sends a failed message again, by its local id. */
+    fun retryMessage(peerId: Long, localId: String) {
+        val current = token ?: return
+        val failed = _chats.value[peerId]?.messages?.firstOrNull { it.localId == localId && it.state == MessageState.FAILED } ?: return
+        updateLocal(peerId, localId) { it.copy(state = MessageState.SENDING) }
+        viewModelScope.launch {
+            val image = failed.localImage
+            if (image != null) deliverDmImage(current, peerId, failed, File(image)) else send(current, peerId, failed)
+        }
+    }
+
+    /**
+     * Sends picked images one message each: a local message with the picked file shows at once,
+     * then each is uploaded in turn (a shrunk copy unless [original]). [onDone] gets a note when some failed.
+     */
+    fun sendDmImages(peerId: Long, images: List<MediaFiles.IncomingImage>, original: Boolean, onDone: (String) -> Unit) {
+        val current = token ?: return onDone(SIGNED_OUT)
+        viewModelScope.launch {
+            val files = if (original) images else withContext(Dispatchers.IO) { images.map { shrinkForChat(it) } }
+            val locals = files.mapNotNull { img -> localMessage(peerId, "")?.copy(localImage = img.file.absolutePath, uploadProgress = 0f) }
+            if (locals.size != files.size) return@launch
+            updateMessages(peerId) { it + locals }
+            deliverDmImages(current, peerId, files, locals, onDone)
+        }
+    }
+
+    // A copy no longer than 1600 px on its long edge; the picked file itself when it is already small.
+    private fun shrinkForChat(image: MediaFiles.IncomingImage): MediaFiles.IncomingImage {
+        if (maxOf(image.width, image.height) <= 1600) return image
+        val bitmap = MediaFiles.decode(image.file, 1600) ?: return image
+        val out = File(image.file.parentFile, "chat-${UUID.randomUUID()}.jpg")
+        return runCatching {
+            out.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, it) }
+            image.copy(file = out, width = bitmap.width, height = bitmap.height)
+        }.getOrDefault(image)
+    }
+
+    // Uploads one picked image with progress and sends it; true when it went out.
+    internal suspend fun deliverDmImage(current: String, peerId: Long, local: ChatMessage, file: File): Boolean {
+        updateLocal(peerId, local.localId) { it.copy(state = MessageState.SENDING, uploadProgress = 0f) }
+        return runCatching {
+            val uploaded = accountApi.uploadImage(current, file) { p -> updateLocal(peerId, local.localId) { it.copy(uploadProgress = p) } }
+            adoptDmImage(getApplication(), uploaded, file)
+            accountApi.sendMessage(current, peerId, "", image = uploaded.name)
+        }.onSuccess {
+            replaceLocal(peerId, local.localId, it.message)
+            refreshConversations()
+        }.onFailure {
+            expireIfNeeded(it)
+            updateLocal(peerId, local.localId) { m -> m.copy(state = MessageState.FAILED) }
+        }.isSuccess
+    }
+
+    /** Takes back one of my messages; the server enforces the recall window. */
+    fun recallMessage(peerId: Long, messageId: Long, onResult: (String?) -> Unit) = accountCall(onResult) { t ->
+        accountApi.recallMessage(t, messageId)
+        updateMessages(peerId) { list -> list.map { if (it.id == messageId) it.copy(recalled = true) else it } }
+        refreshConversations()
+    }
+
+    fun reactMessage(peerId: Long, messageId: Long, emoji: String, onResult: (String?) -> Unit) = accountCall(onResult) { t ->
+        val reactions = accountApi.reactMessage(t, messageId, emoji)
+        updateMessages(peerId) { list -> list.map { if (it.id == messageId) it.copy(reactions = reactions) else it } }
+    }
+
+    /** Accepts or declines the background the peer shared ([shareId]: the bubble's message.bgShare.id). */
+    fun respondChatBg(peerId: Long, shareId: Long, accept: Boolean, onDone: (String?) -> Unit) {
+        val current = token ?: return onDone(SIGNED_OUT)
+        val uid = _account.value?.id ?: return onDone(SIGNED_OUT)
+        val share = _chats.value[peerId]?.messages?.firstNotNullOfOrNull { it.bgShare?.takeIf { s -> s.id == shareId } }
+            ?: return onDone("这条背景邀请不在了")
+        viewModelScope.launch {
+            respondChatBgFlow(accept, share, getApplication(), current, share.id, uid, peerId) { message ->
+                if (message == null) _chats.value[peerId]?.share?.let { withBgShare(peerId, it) }
+                onDone(message)
+            }
+        }
+    }
+
+    /** Changes the given thread settings; the others stay. */
+    fun setChatPrefs(
+        peerId: Long,
+        muted: Boolean? = null,
+        pinned: Boolean? = null,
+        immersive: Boolean? = null,
+        bgKind: ChatBgKind? = null,
+        bgValue: String? = null,
+    ) {
+        val current = token ?: return
+        val uid = _account.value?.id
+        // Another background than the own custom one ends the local selection.
+        if (bgKind != null && bgKind != ChatBgKind.CUSTOM && uid != null) ChatBgStore.clearSelection(getApplication(), uid, peerId)
+        updateChat(peerId) { old ->
+            val shown = old ?: ChatState()
+            val p = shown.prefs
+            shown.copy(prefs = p.copy(
+                muted = muted ?: p.muted, pinned = pinned ?: p.pinned, immersive = immersive ?: p.immersive,
+                bgKind = bgKind ?: p.bgKind, bgValue = bgValue ?: p.bgValue,
+            ))
+        }
+        viewModelScope.launch {
+            runCatching { accountApi.setThreadPrefs(current, peerId, muted, pinned, bgKind, bgValue, immersive) }
+                .onSuccess { prefs ->
+                    val local = localBgOf(peerId)
+                    updateChat(peerId) { (it ?: ChatState()).copy(prefs = prefs.copy(bgLocal = local)) }
+                    if (muted != null || pinned != null) refreshConversations()
+                }
+                .onFailure {
+                    expireIfNeeded(it)
+                    loadThreadInfo(peerId)
+                }
+        }
+    }
+
+    fun searchChatMessages(peerId: Long, query: String) {
+        val current = token ?: return
+        val q = query.trim()
+        if (q.isEmpty()) return clearChatSearch()
+        _chatSearch.value = ChatSearchState(query = q, loading = true)
+        viewModelScope.launch {
+            runCatching { accountApi.searchMessages(current, peerId, q) }
+                .onSuccess { found -> if (_chatSearch.value.query == q) _chatSearch.value = ChatSearchState(q, results = found, done = true) }
+                .onFailure {
+                    expireIfNeeded(it)
+                    if (_chatSearch.value.query == q) _chatSearch.value = ChatSearchState(q, done = true, error = messageOf(it))
+                }
+        }
+    }
+
+    fun clearChatSearch() {
+        _chatSearch.value = ChatSearchState()
+    }
+
+    /** Clears the thread for me only; the peer keeps it. */
+    fun clearChat(peerId: Long, onDone: (String?) -> Unit) = accountCall(onDone) { t ->
+        val cleared = accountApi.clearThread(t, peerId)
+        val local = localBgOf(peerId)
+        updateChat(peerId) { (it ?: ChatState()).copy(messages = emptyList(), nextBefore = 0L, prefs = cleared.prefs.copy(bgLocal = local), messageCount = 0) }
+        _unreadTotal.value = cleared.unread
+        refreshConversations()
+    }
+
+    /** Offers my custom background of this chat to the peer. */
+    fun shareChatBg(peerId: Long, onDone: (String?) -> Unit) = accountCall(onDone) { t ->
+        val app = getApplication<Application>()
+        val uid = _account.value?.id ?: throw ApiException(401, SIGNED_OUT)
+        val prefs = _chats.value[peerId]?.prefs ?: ChatThreadPrefs()
+        val file = withContext(Dispatchers.IO) { shareChatBgSource(prefs, app, uid, peerId) }
+            ?: throw ApiException(0, "先选一张自己的背景图")
+        val name = ChatBgStore.uploadedName(app, file)
+            ?: accountApi.uploadImage(t, file).name.also { ChatBgStore.rememberUploadedName(app, file, it) }
+        val sent = accountApi.shareBg(t, peerId, name)
+        updateChat(peerId) { old ->
+            val shown = old ?: ChatState()
+            shown.copy(messages = shown.messages.filter { it.id != sent.message.id } + sent.message, share = sent.message.bgShare ?: shown.share)
+        }
+    }
+
+    /** Takes back the background share [shareId] (its id, not the sender's). */
+    fun cancelChatBg(peerId: Long, shareId: Long, onDone: (String?) -> Unit) = accountCall(onDone) { t ->
+        val share = accountApi.cancelBg(t, shareId)
+        updateChat(peerId) { (it ?: ChatState()).copy(share = share) }
+        withBgShare(peerId, share)
+    }
+
+    /** Thread settings, background share and message count of the chat with [peerId]. */
+    fun loadThreadInfo(peerId: Long) {
+        val current = token ?: return
+        viewModelScope.launch {
+            runCatching { accountApi.threadInfo(current, peerId) }
+                .onSuccess { info ->
+                    val local = localBgOf(peerId)
+                    updateChat(peerId) { (it ?: ChatState()).copy(prefs = info.prefs.copy(bgLocal = local), share = info.share, messageCount = info.messageCount) }
+                }
+                .onFailure { expireIfNeeded(it) }
+        }
+    }
+
+    /** Long poll for messages and counters (no posts); true when the server answered. */
+    suspend fun liveSync(waitMs: Int): Boolean {
+        val current = token ?: return false
+        if (syncingMessages) return false
+        syncingMessages = true
+        var answered = false
+        runCatching {
+            accountApi.sync(current, postCursor, msgCursor, readCursor, includePosts = false, waitMs = waitMs, readTimeoutMs = waitMs + 10_000)
+        }.onSuccess {
+            // A reply for an account signed out meanwhile is dropped.
+            if (token == current) applyDelta(it, bannerAllowed = msgCursor > 0L, notifyCutoff = lastMessageAt)
+            answered = true
+        }.onFailure { expireIfNeeded(it) }
+        syncingMessages = false
+        return answered
+    }
+
+    /** System notices; loading them marks them read. */
+    fun loadNotices() {
+        val current = token ?: return
+        _noticesLoading.value = true
+        viewModelScope.launch {
+            runCatching { accountApi.notices(current) }
+                .onSuccess { page ->
+                    _notices.value = page.notices
+                    _noticeSummary.value = page.summary
+                    _noticesError.value = null
+                    if (page.summary.unread > 0) {
+                        runCatching { accountApi.markNoticesRead(current) }
+                            .onSuccess { _noticeSummary.update { it.copy(unread = 0) } }
+                    }
+                }
+                .onFailure {
+                    expireIfNeeded(it)
+                    _noticesError.value = messageOf(it)
+                }
+            _noticesLoading.value = false
+        }
+    }
+
+    fun refreshNotices() = loadNotices()
+
+    /** Likes and comments on my posts; loading them marks them read. */
+    fun loadInteractions() {
+        val current = token ?: return
+        _interactionsLoading.value = true
+        viewModelScope.launch {
+            runCatching { accountApi.interactions(current) }
+                .onSuccess { page ->
+                    _interactions.value = page.interactions.sortedByDescending { it.id }
+                    _interactionSummary.value = page.summary
+                    _interactionsError.value = null
+                    if (page.summary.unread > 0) {
+                        runCatching { accountApi.markInteractionsRead(current) }
+                            .onSuccess { _interactionSummary.update { it.copy(unread = 0) } }
+                    }
+                }
+                .onFailure {
+                    expireIfNeeded(it)
+                    _interactionsError.value = messageOf(it)
+                }
+            _interactionsLoading.value = false
+        }
+    }
+
+    fun refreshInteractions() = loadInteractions()
+
+    // ---- Chat info: the device's library of own chat backgrounds (issue 8, chatinfo) ----
+
+    /** Re-reads the signed-in account's chat backgrounds kept on this device. */
+    fun loadLocalChatBgs() {
+        val uid = _account.value?.id ?: return
+        viewModelScope.launch { _localChatBgs.value = withContext(Dispatchers.IO) { ChatBgStore.list(getApplication(), uid) } }
+    }
+
+    /** Makes [file] (kept in the library) the chat's own custom background and tells the server its kind. */
+    fun applyLocalChatBg(peerId: Long, file: File, onDone: (String?) -> Unit) {
+        val uid = _account.value?.id ?: return onDone(SIGNED_OUT)
+        viewModelScope.launch {
+            applyLocalChatBg(getApplication(), uid, peerId, file) { message ->
+                if (message == null) setChatPrefs(peerId, bgKind = ChatBgKind.CUSTOM)
+                onDone(message)
+            }
+        }
+    }
+
+    /** Deletes [file] from the library; the chat falls back to paper when it was its background. */
+    fun deleteLocalChatBg(peerId: Long, file: File, onDone: (String?) -> Unit) {
+        val uid = _account.value?.id ?: return onDone(SIGNED_OUT)
+        viewModelScope.launch { deleteLocalChatBg(getApplication(), uid, peerId, file, onDone) }
     }
 
     // ---- errors ----

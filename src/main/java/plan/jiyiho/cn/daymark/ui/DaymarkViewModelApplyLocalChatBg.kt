@@ -11,7 +11,7 @@ import plan.jiyiho.cn.daymark.data.ChatBgStore
 import plan.jiyiho.cn.daymark.domain.ChatBgKind
 import plan.jiyiho.cn.daymark.domain.ChatThreadPrefs
 
-private suspend fun DaymarkViewModel.applyLocalChatBg(
+internal suspend fun DaymarkViewModel.applyLocalChatBg(
     app: Application,
     uid: Long,
     peerId: Long,
@@ -19,8 +19,9 @@ private suspend fun DaymarkViewModel.applyLocalChatBg(
     onDone: (String?) -> Unit,
 ) {
     // The store write and the delete run on the IO dispatcher. The incoming file is deleted
-    // whether or not add kept a copy.
+    // whether or not add kept a copy; a file already in the library is used as it is.
     val stored = withContext(Dispatchers.IO) {
+        if (incoming in ChatBgStore.list(app, uid)) return@withContext incoming
         val kept = ChatBgStore.add(app, uid, incoming)
         // the incoming file is removed once it has been handed to the store
         incoming.delete()
@@ -35,9 +36,8 @@ private suspend fun DaymarkViewModel.applyLocalChatBg(
     updateChat(peerId) { state ->
         (state ?: ChatState()).let {
             it.copy(prefs = it.prefs.copy(
-                kind = ChatBgKind.CUSTOM,
-                title = "", note = "",
-                bgPath = stored.absolutePath,
+                bgKind = ChatBgKind.CUSTOM,
+                bgLocal = stored.absolutePath,
             ))
         }
     }

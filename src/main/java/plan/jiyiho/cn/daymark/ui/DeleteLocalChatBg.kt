@@ -47,8 +47,8 @@ internal suspend fun DaymarkViewModel.deleteLocalChatBg(
             base.copy(
                 prefs = base.prefs.copy(
                     bgKind = ChatBgKind.PAPER,
-                    bgPaper = "0",
-                    bgImage = "",
+                    bgValue = "0",
+                    bgUrl = "",
                     bgLocal = "",
                 ),
             )

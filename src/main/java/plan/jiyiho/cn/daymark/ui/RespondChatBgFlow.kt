@@ -21,11 +21,11 @@ internal suspend fun DaymarkViewModel.respondChatBgFlow(
     var pending: File? = null
     val responded = runCatching {
         if (accept && share != null) {
-            val known = withContext(Dispatchers.IO) { loadKnownChatBgFile(app, uid, share) }
+            val known = withContext(Dispatchers.IO) { localChatBg(app, uid, share) }
             if (known == null) {
                 val bytes = ImageDiskCache.bytes(app, share.image)
                     ?: throw ApiException(424, "背景没下载下来")
-                pending = withContext(Dispatchers.IO) { saveChatBgFile(app, uid, bytes, share) }
+                pending = withContext(Dispatchers.IO) { storeChatBgBytes(app, uid, bytes, share) }
                     ?: throw ApiException(424, "这张图片存不下来")
             }
         }
@@ -34,7 +34,7 @@ internal suspend fun DaymarkViewModel.respondChatBgFlow(
         accountApi.respondBg(current, shareId, accept)
     }
     responded.onSuccess { chat ->
-        updateChat(peerId) { (it ?: ChatState()).copy(background = chat) }
+        updateChat(peerId) { (it ?: ChatState()).copy(share = chat) }
         if (accept) {
             // 接受后清掉本机这条对话的背景选择，再刷新线程信息。
             ChatBgStore.clearSelection(app, uid, peerId)

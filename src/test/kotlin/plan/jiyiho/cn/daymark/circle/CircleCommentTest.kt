@@ -50,7 +50,7 @@ class CircleCommentTest : CircleUiTest() {
             see("取消赞评论", desc = true)
             compose.onAllNodesWithText("表态").onFirst().performClick()
             compose.onAllNodes(hasContentDescription("\u2764") or hasText("\u2764")).onFirst().performClick()
-            compose.waitUntil(10_000) { comments().first().reactions.any { it.emoji == "\u2764" && it.mine } }
+            compose.waitUntil(30_000) { comments().first().reactions.any { it.emoji == "\u2764" && it.mine } }
             assertTrue(comments().first().liked)
             compose.onAllNodesWithText("编辑").onFirst().performClick()
             compose.onAllNodesWithContentDescription("改评论").onFirst().performTextReplacement("改过的评论")

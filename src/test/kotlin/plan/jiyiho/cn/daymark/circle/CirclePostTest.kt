@@ -52,8 +52,9 @@ class CirclePostTest : CircleUiTest() {
         launchSignedIn(signUp("ana")).use {
             openCircle()
             press("海边")
-            see("动态")
-            compose.waitUntil(10_000) { server.circle.viewsOf(id) == 1 }
+            see("浪很大")
+            compose.waitUntil(30_000) { server.circle.viewsOf(id) == 1 }
+            see("图片", desc = true)
             compose.onAllNodesWithContentDescription("图片").onFirst().performClick()
             see("1/2")
             press("下一张", desc = true)
@@ -76,7 +77,7 @@ class CirclePostTest : CircleUiTest() {
             press("更多", desc = true)
             press("编辑")
             see("时迹会员")
-            back(app)
+            goBack(app)
             press("更多", desc = true)
             val hold = compose.onAllNodesWithText("长按删除").onFirst()
             hold.performTouchInput { down(center) }

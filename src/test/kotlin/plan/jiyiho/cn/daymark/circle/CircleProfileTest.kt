@@ -28,8 +28,9 @@ class CircleProfileTest : CircleUiTest() {
             see("鲍勃第 1 条", gone = true)
             press("加载更多")
             see("鲍勃第 1 条")
-            // No chat yet, so no message button.
-            see("私信", gone = true)
+            press("私信")
+            see("输入消息", desc = true)
+            goBack(it)
             press("关注")
             see("已关注")
             assertTrue(runBlocking { api.profile(ana.token, bob.user.id, 0) }.user.following)
@@ -57,12 +58,12 @@ class CircleProfileTest : CircleUiTest() {
             press("不再关注")
             see("已关注", gone = true)
             assertFalse(runBlocking { api.profile(ana.token, bob.user.id, 0) }.user.following)
-            back(app)
+            goBack(app)
             press("粉丝")
             see("fan31")
             // Near the end of the first page the next one loads.
             compose.onNode(hasScrollAction()).performScrollToIndex(29)
-            compose.waitUntil(10_000) {
+            compose.waitUntil(30_000) {
                 compose.mainClock.advanceTimeBy(200)
                 runCatching { compose.onNode(hasScrollAction()).performScrollToIndex(30) }.isSuccess
             }

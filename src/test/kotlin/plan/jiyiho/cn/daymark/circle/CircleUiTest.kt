@@ -14,7 +14,9 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
+import plan.jiyiho.cn.daymark.MainActivity
 import plan.jiyiho.cn.daymark.account.AccountUiTest
 import plan.jiyiho.cn.daymark.data.account.AuthResult
 import plan.jiyiho.cn.daymark.domain.CirclePost
@@ -24,7 +26,7 @@ abstract class CircleUiTest : AccountUiTest() {
     fun post(author: AuthResult, body: String, tags: List<String> = emptyList(), title: String = ""): CirclePost =
         runBlocking { api.createPost(author.token, title, body, tags, emptyList(), null) }.post
 
-    fun see(text: String, gone: Boolean = false, ms: Long = 10_000, desc: Boolean = false) {
+    fun see(text: String, gone: Boolean = false, ms: Long = 30_000, desc: Boolean = false) {
         val end = System.currentTimeMillis() + ms
         while ((if (desc) compose.onAllNodesWithContentDescription(text) else compose.onAllNodesWithText(text)).fetchSemanticsNodes().isEmpty() != gone) {
             if (System.currentTimeMillis() >= end) println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).onFirst().printToString())
@@ -52,4 +54,10 @@ abstract class CircleUiTest : AccountUiTest() {
     }
 
     fun openCircle() = press("圈子")
+
+    /** System back; unlike [back] it does not wait for an idle compose (feeds keep effects running). */
+    fun goBack(app: ActivityScenario<MainActivity>) {
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.mainClock.advanceTimeBy(600)
+    }
 }

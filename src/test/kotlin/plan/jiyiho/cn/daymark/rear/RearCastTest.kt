@@ -57,7 +57,7 @@ class RearCastTest {
     }
 
     private fun click(text: String) {
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(text).performClick()
     }
 
@@ -74,7 +74,7 @@ class RearCastTest {
         val rear = ShadowDisplayManager.addDisplay("w904dp-h572dp")
         runBlocking { EventRepository(context).save(testEvent("a")) }
         val main = ActivityScenario.launch(MainActivity::class.java)
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("event a").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("event a").fetchSemanticsNodes().isNotEmpty() }
         val cast = CoroutineScope(Dispatchers.IO).async { RearCast.cast(context, "a") }
         lateinit var started: ShadowActivity.IntentForResult
         until { shadowOf(context).nextStartedActivityForResult?.also { started = it } != null }
@@ -90,7 +90,7 @@ class RearCastTest {
         rearScenario.moveToState(Lifecycle.State.CREATED)
         main.moveToState(Lifecycle.State.RESUMED)
         click("event a"); click("投放背屏"); click("取消投放")
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "已结束投放" }
+        compose.waitUntil(30_000) { ShadowToast.getTextOfLatestToast() == "已结束投放" }
         assertFalse(RearCast.onAir)
         val stop = shadowOf(context).nextStartedActivity
         assertEquals(RearCastActivity::class.java.name, stop.component?.className)

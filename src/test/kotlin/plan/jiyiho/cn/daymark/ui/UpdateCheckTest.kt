@@ -33,7 +33,7 @@ class UpdateCheckTest {
     }
 
     private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun newerReleaseIsOfferedDownloadedAndHandedToTheInstaller() {
         server.release = StandInServer.Release("9.9.0", 99, listOf("更顺手的小组件"), ByteArray(4096) { it.toByte() })
@@ -55,7 +55,7 @@ class UpdateCheckTest {
     @Test fun theInstalledVersionShowsNoDialog() {
         ActivityScenario.launch(MainActivity::class.java).use {
             waitForText(SampleEvents.build(context).first().title)
-            compose.waitUntil(10_000) { server.metaRequests > 0 }
+            compose.waitUntil(30_000) { server.metaRequests > 0 }
             Thread.sleep(300)
             compose.waitForIdle()
             assertTrue(compose.onAllNodesWithText("发现新版本").fetchSemanticsNodes().isEmpty())

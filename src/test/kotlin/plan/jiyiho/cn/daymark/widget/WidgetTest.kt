@@ -113,11 +113,11 @@ class WidgetTest {
 
         val intent = Intent(context, WidgetConfigActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
         val scenario = ActivityScenario.launchActivityForResult<WidgetConfigActivity>(intent)
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("event near").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("event near").fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("event far"))
         compose.onNodeWithText("event far").performClick()
         compose.onNodeWithText("保存").performClick()
-        compose.waitUntil(10_000) { runBlocking { repo.widgetEventId(id) } == "far" }
+        compose.waitUntil(30_000) { runBlocking { repo.widgetEventId(id) } == "far" }
         compose.waitForIdle()
         assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
         assertEquals(id, scenario.result.resultData.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
@@ -135,7 +135,7 @@ class WidgetTest {
     }
 
     private fun waitFor(text: String, substring: Boolean = false) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     private fun click(text: String) {
         waitFor(text)

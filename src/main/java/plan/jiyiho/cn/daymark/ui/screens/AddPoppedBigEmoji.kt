@@ -1,6 +1,6 @@
 package plan.jiyiho.cn.daymark.ui.screens
 
-private class AddPoppedBigEmoji(
+internal class AddPoppedBigEmoji(
         private val poppedBigEmoji: MutableSet<String>,
         private val entry: ChatEntry,
     ) : () -> Unit {

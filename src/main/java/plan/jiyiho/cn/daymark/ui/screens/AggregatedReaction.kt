@@ -5,4 +5,4 @@ import plan.jiyiho.cn.daymark.domain.ChatMessage
 /**
  * As a data class, two entries are equal only when all four fields match.
  */
-private data class AggregatedReaction(val emoji: String, val count: Int, val mine: Boolean, val message: ChatMessage)
+internal data class AggregatedReaction(val emoji: String, val count: Int, val mine: Boolean, val message: ChatMessage)

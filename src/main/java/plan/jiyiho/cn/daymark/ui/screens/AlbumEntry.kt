@@ -5,7 +5,7 @@ import plan.jiyiho.cn.daymark.data.LocalAlbum
 /**
  * cover is nullable, so code that shows it needs an empty case.
  */
-private data class AlbumEntry(
+internal data class AlbumEntry(
     val name: String,
     val count: Int,
     val cover: LocalAlbum.LocalPhoto?,

@@ -3,7 +3,7 @@ package plan.jiyiho.cn.daymark.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class AlbumItemContent(
+internal class AlbumItemContent(
     private val items: List<AlbumEntry>,
     private val selected: String,
     private val onSelect: (String) -> Unit,

@@ -1,6 +1,6 @@
 package plan.jiyiho.cn.daymark.ui.screens
 
-private class AlbumItemContentType(
+internal class AlbumItemContentType(
     private val contentType: (AlbumEntry) -> Any?,
     private val items: List<AlbumEntry>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package plan.jiyiho.cn.daymark.ui.screens
 
-private class AlbumItemKey(
+internal class AlbumItemKey(
     private val key: (AlbumEntry) -> String,
     private val items: List<AlbumEntry>,
 ) : (Int) -> Any {

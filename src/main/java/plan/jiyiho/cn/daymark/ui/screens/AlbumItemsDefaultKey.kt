@@ -3,6 +3,6 @@ package plan.jiyiho.cn.daymark.ui.screens
 /**
  * Ignores the item and always yields null, whatever is passed.
  */
-private object AlbumItemsDefaultKey : (Any?) -> Any? {
+internal object AlbumItemsDefaultKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

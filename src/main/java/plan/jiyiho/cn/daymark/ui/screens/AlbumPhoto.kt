@@ -3,4 +3,4 @@ package plan.jiyiho.cn.daymark.ui.screens
 import plan.jiyiho.cn.daymark.domain.ChatMessage
 
 /** One photo cell of a multi-photo bubble. */
-private data class AlbumPhoto(val url: String?, val localPath: String?, val message: ChatMessage)
+internal data class AlbumPhoto(val url: String?, val localPath: String?, val message: ChatMessage)

@@ -5,6 +5,6 @@ import java.io.File
 internal class BackgroundFileKey(
   private val key: (Any?) -> Any,
   private val items: List<File?>,
-) : Function1<Int, Any?> {
-  public override operator fun invoke(index: Int): Any? = key(items.get(index))
+) : Function1<Int, Any> {
+  public override operator fun invoke(index: Int): Any = key(items.get(index))
 }

@@ -3,7 +3,7 @@ package plan.jiyiho.cn.daymark.ui.screens
 import plan.jiyiho.cn.daymark.domain.ChatMessage
 
 /** One row in the rendered transcript — a bubble, an album, or a day break. */
-private sealed interface ChatEntry {
+internal sealed interface ChatEntry {
     /**
      * Kind prefixes keep day, bubble and album keys from colliding.
      */

@@ -12,25 +12,25 @@ import plan.jiyiho.cn.daymark.ui.ChatState
  * Renders one row of the chat list. Index i must point at the same entry in both items and
  * ordered, because the previous entry is read from ordered.
  */
-private class ChatEntryItem(
+internal class ChatEntryItem(
 	private val items: List<ChatEntry>,
 	private val ordered: List<ChatEntry>,
 	private val me: AccountUser,
 	private val peer: AccountUser?,
 	private val state: ChatState,
 	private val poppedBigEmoji: MutableSet<String>,
-	private val onReact: (ChatMessage, String, String) -> Unit,
-	private val onRecall: (ChatMessage, String) -> Unit,
+	private val onReact: (Long, String, (String) -> Unit) -> Unit,
+	private val onRecall: (Long, (String) -> Unit) -> Unit,
 	private val onReportConversation: () -> Unit,
-	private val onRetry: (ChatMessage) -> Unit,
+	private val onRetry: (String) -> Unit,
 	private val onOpenProfile: (AccountUser) -> Unit,
 	private val onOpenPost: (ChatMessage) -> Unit,
-	private val onRespondBg: (ChatMessage, String) -> Unit,
+	private val onRespondBg: (Long, Boolean) -> Unit,
 	private val albumOpen: SnapshotStateMap<String, Boolean>,
 	private val menuFor: MutableState<String?>,
 	private val flashId: MutableState<String?>,
 	private val notice: MutableState<String?>,
-	private val viewer: MutableState<Any?>,
+	private val viewer: MutableState<PhotoPages?>,
 ) {
 	@Composable
 	operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -59,23 +59,17 @@ private class ChatEntryItem(
 						newSender = newSender,
 						menuOpen = menuFor.value == entry.message.localId,
 						emojiAnim = entry.message.localId !in poppedBigEmoji,
-						onPopEmoji = { poppedBigEmoji += entry.message.localId },
-						onLongPress = { menuFor.value = entry.message.localId },
-						onDismissMenu = { menuFor.value = null },
-						onReact = { emoji -> onReact(entry.message, emojiContent("表情", emoji), "emoji"); menuFor.value = null },
-						onOpenImage = { viewer.value = it },
-						onRecall = {
-							onRecall(entry.message, "")
-							menuFor.value = null
-						},
+						onPopEmoji = AddPoppedBigEmoji(poppedBigEmoji, entry),
+						onLongPress = OpenMenu(entry, menuFor),
+						onDismissMenu = CloseMenu(menuFor),
+						onReact = ReactMenuAction(entry, onReact, menuFor, notice),
+						onOpenImage = ViewerSetter(viewer),
+						onRecall = RecallMenuAction(entry, onRecall, menuFor, notice),
 						// Recall window: 5 minutes for members, 1 minute otherwise.
 						recallWindowMillis = if (me.member) 300_000L else 60_000L,
 						canReport = user != null && !user.official,
-						onReport = {
-							onReportConversation()
-							menuFor.value = null
-						},
-						onRetry = { onRetry(entry.message) },
+						onReport = ReportAction(onReportConversation, menuFor),
+						onRetry = RetryAction(onRetry, entry),
 						onOpenProfile = onOpenProfile,
 						onOpenPost = onOpenPost,
 						myId = me.id,
@@ -99,23 +93,17 @@ private class ChatEntryItem(
 					peer = user,
 					newSender = newSender,
 					open = albumOpen[entry.key] == true,
-					onToggle = { albumOpen[entry.key] = !(albumOpen[entry.key] == true) },
-					onOpenImage = { viewer.value = it },
+					onToggle = ToggleAlbum(albumOpen, entry),
+					onOpenImage = ViewerSetter(viewer),
 					onOpenProfile = onOpenProfile,
-					onRetry = onRetry,
-					onReact = { m, emoji -> onReact(m, emojiContent("表情", emoji), "emoji") },
-					onRecall = { m ->
-						onRecall(m, "")
-						menuFor.value = null
-					},
+					onRetry = { m -> onRetry(m.localId) },
+					onReact = { m, emoji -> ReactAction(onReact, notice)(m.id, emoji) },
+					onRecall = { m -> RecallAction(onRecall, menuFor, notice)(m.id) },
 					canReport = user != null && !user.official,
-					onReport = {
-						onReportConversation()
-						menuFor.value = null
-					},
+					onReport = ReportAction(onReportConversation, menuFor),
 					menuFor = menuFor.value,
-					onMenuChange = { menuFor.value = it },
-					onDismissMenu = { menuFor.value = null },
+					onMenuChange = MenuSetter(menuFor),
+					onDismissMenu = CloseMenu(menuFor),
 					recallWindowMillis = if (me.member) 300_000L else 60_000L,
 				)
 			}

@@ -22,7 +22,7 @@ import plan.jiyiho.cn.daymark.ui.components.RemoteImage
 import plan.jiyiho.cn.daymark.ui.components.pressable
 import plan.jiyiho.cn.daymark.ui.theme.DaymarkColors
 
-private class ChatInfoRailItemContent(
+internal class ChatInfoRailItemContent(
     private val items: List<File>,
     private val prefs: ChatThreadPrefs,
     private val colors: DaymarkColors,

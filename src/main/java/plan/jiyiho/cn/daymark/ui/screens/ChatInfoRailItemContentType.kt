@@ -3,7 +3,7 @@ package plan.jiyiho.cn.daymark.ui.screens
 import java.io.File
 
 /** Maps a list index to the content type of the file at that index. */
-private class ChatInfoRailItemContentType(
+internal class ChatInfoRailItemContentType(
     private val contentType: (File) -> Any?,
     private val items: List<File>,
 ) : (Int) -> Any? {

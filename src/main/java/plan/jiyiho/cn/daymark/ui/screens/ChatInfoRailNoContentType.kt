@@ -3,6 +3,6 @@ package plan.jiyiho.cn.daymark.ui.screens
 /**
  * Every item gets a null content type, whatever the argument.
  */
-private object ChatInfoRailNoContentType : (Any?) -> Any? {
+internal object ChatInfoRailNoContentType : (Any?) -> Any? {
     override fun invoke(it: Any?): Any? = null
 }

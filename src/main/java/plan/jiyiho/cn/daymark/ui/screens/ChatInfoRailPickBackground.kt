@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import plan.jiyiho.cn.daymark.data.MediaFiles
 import plan.jiyiho.cn.daymark.domain.ChatBgShare
 
-private suspend fun pickBackgroundImage(
+internal suspend fun pickBackgroundImage(
     context: Context,
     uri: Uri,
     activeShare: ChatBgShare?,

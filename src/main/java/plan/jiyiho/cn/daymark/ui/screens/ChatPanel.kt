@@ -3,4 +3,4 @@ package plan.jiyiho.cn.daymark.ui.screens
 /**
  * 打开哪个面板 —— 互斥的。
  */
-private enum class ChatPanel { NONE, EMOJI, MORE, POSTS, MOMENTS }
+internal enum class ChatPanel { NONE, EMOJI, MORE, POSTS, MOMENTS }

@@ -3,7 +3,7 @@ package plan.jiyiho.cn.daymark.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Clears the staged post when disposed. */
-private class ClearStagedOnDispose(private val onClearStaged: () -> Unit) : DisposableEffectResult {
+internal class ClearStagedOnDispose(private val onClearStaged: () -> Unit) : DisposableEffectResult {
     /**
      * Compose calls this when the effect leaves composition or its keys change.
      */

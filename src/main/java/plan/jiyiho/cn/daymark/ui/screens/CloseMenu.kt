@@ -2,7 +2,7 @@ package plan.jiyiho.cn.daymark.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class CloseMenu(
+internal class CloseMenu(
                     private val menuForState: MutableState<String?>,
                 ) : () -> Unit {
                     /**

@@ -5,5 +5,5 @@ import android.net.Uri
 import plan.jiyiho.cn.daymark.data.MediaFiles
 
 /** Imports every picked album photo, skipping those that could not be imported. */
-private suspend fun importAlbumImages(uris: List<Uri>, context: Context): List<MediaFiles.IncomingImage> =
-    uris.mapNotNull { uri -> MediaFiles.importFromUri(context, uri) }
+internal suspend fun importAlbumImages(uris: List<Uri>, context: Context): List<MediaFiles.IncomingImage> =
+    uris.mapNotNull { uri -> importChatImage(context, uri) }

@@ -7,4 +7,4 @@ import plan.jiyiho.cn.daymark.data.MediaFiles
 /**
  * Suspends, so it must be called from a coroutine.
  */
-private suspend fun importChatImage(context: Context, uri: Uri): MediaFiles.IncomingImage = MediaFiles.importFromUri(context, uri)
+internal suspend fun importChatImage(context: Context, uri: Uri): MediaFiles.IncomingImage? = MediaFiles.importFromUri(context, uri)

@@ -7,9 +7,9 @@ import plan.jiyiho.cn.daymark.data.MediaFiles
 /**
  * Holds only the path; each decode call builds a new File from it.
  */
-private class LocalChatPhotoDecode(private val path: String) {
+internal class LocalChatPhotoDecode(private val path: String) {
   
   // Decodes the local photo with a size cap of 1440.
-  suspend fun decode(): Bitmap = MediaFiles.decode(File(path), 1440)
+  suspend fun decode(): Bitmap? = MediaFiles.decode(File(path), 1440)
   
 }

@@ -2,7 +2,7 @@ package plan.jiyiho.cn.daymark.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class MenuSetter(
+internal class MenuSetter(
                         private val menuForState: MutableState<String?>,
                     ) : (String) -> Unit {
                         /**

@@ -8,7 +8,7 @@ import plan.jiyiho.cn.daymark.domain.Conversation
 
 /** Row for the conversation at [index]; clicking it opens the chat. */
 @Composable
-private fun LazyItemScope.MessagesItem(
+internal fun LazyItemScope.MessagesItem(
     index: Int,
     items: List<Conversation>,
     now: Long,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import plan.jiyiho.cn.daymark.domain.DaymarkEvent
 
 @Composable
-private fun LazyItemScope.MomentItemContent(items: List<DaymarkEvent>, onPickMoment: (DaymarkEvent) -> Unit, index: Int) {
+internal fun LazyItemScope.MomentItemContent(items: List<DaymarkEvent>, onPickMoment: (DaymarkEvent) -> Unit, index: Int) {
   val event = items[index]
   // Keyed on both callback and event, so the click lambda is rebuilt only when either one changes.
   val onClick = remember(onPickMoment, event) { {

@@ -25,7 +25,7 @@ private fun openAlbum(context: Context, askStorage: ManagedActivityResultLaunche
 }
 
 /** Callback that opens the album picker, requesting storage permission first if needed. */
-private class OpenAlbumAction(
+internal class OpenAlbumAction(
     private val context: Context,
     private val askStorage: ManagedActivityResultLauncher<String, Boolean>,
     private val showAlbum: MutableState<Boolean>

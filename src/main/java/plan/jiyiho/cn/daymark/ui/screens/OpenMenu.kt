@@ -2,7 +2,7 @@ package plan.jiyiho.cn.daymark.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class OpenMenu(
+internal class OpenMenu(
                     private val entry: ChatEntry,
                     private val menuForState: MutableState<String?>,
                 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Rect
 
 import plan.jiyiho.cn.daymark.data.LocalAlbum
 
-private class PhotoBoundsCallback(
+internal class PhotoBoundsCallback(
     private val bounds: MutableMap<Long, Rect>,
     private val photo: LocalAlbum.LocalPhoto,
 ) : (Rect) -> Unit {

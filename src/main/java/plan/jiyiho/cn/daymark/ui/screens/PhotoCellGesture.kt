@@ -7,18 +7,19 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.layout.LayoutCoordinates
 
-private class PhotoCellGesture(
+internal class PhotoCellGesture(
     private val coords: Array<LayoutCoordinates?>,
     private val pressed: MutableState<Boolean>,
     private val latestDragBegin: State<() -> Unit>,
     private val latestOpen: State<() -> Unit>,
     private val latestDragMove: State<(Offset) -> Unit>,
     private val latestDragFinish: State<() -> Unit>,
-) : suspend (AwaitPointerEventScope) -> Unit {
-    override suspend fun invoke(scope: AwaitPointerEventScope) {
+) {
+    // An extension on the gesture scope, so the restricted pointer calls run on their own scope.
+    suspend fun AwaitPointerEventScope.track() {
         // Any down is awaited, even one already consumed; the next check then ignores consumed
         // presses without marking pressed.
-        val down = scope.awaitFirstDown(requireUnconsumed = false)
+        val down = awaitFirstDown(requireUnconsumed = false)
         if (down.isConsumed) return
         pressed.value = true
         // Holding this long (ms) without moving starts a drag
@@ -27,7 +28,7 @@ private class PhotoCellGesture(
         try {
             while (true) {
                 if (dragging) {
-                    val moveEvent = scope.awaitPointerEvent()
+                    val moveEvent = awaitPointerEvent()
                     val ch = moveEvent.changes.firstOrNull { change -> change.id == down.id } ?: break
                     if (!ch.pressed) {
                         break
@@ -47,7 +48,7 @@ private class PhotoCellGesture(
                         latestDragBegin.value()
                         continue
                     }
-                    val maybeEvent = awaitEventOrHold(scope, remaining)
+                    val maybeEvent = awaitEventOrHold(remaining)
                     // A null result is handled like an expired hold, so the drag starts.
                     if (maybeEvent == null) {
                         dragging = true
@@ -64,7 +65,7 @@ private class PhotoCellGesture(
                     val moveDist = (ch.position - down.position).getDistance()
                     // Moving past touch slop before the hold ends stops the gesture with neither
                     // open nor drag.
-                    if (moveDist > scope.viewConfiguration.touchSlop) break
+                    if (moveDist > viewConfiguration.touchSlop) break
                 }
             }
         } finally {

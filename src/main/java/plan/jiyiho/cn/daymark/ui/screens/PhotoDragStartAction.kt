@@ -6,7 +6,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 
 import plan.jiyiho.cn.daymark.data.LocalAlbum
 
-private class PhotoDragStartAction(
+internal class PhotoDragStartAction(
     private val selected: List<Long>,
     private val photo: LocalAlbum.LocalPhoto,
     private val haptic: HapticFeedback,
@@ -21,6 +21,6 @@ private class PhotoDragStartAction(
         removing.value = photo.id in selected
         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
         // The starting photo is painted at once, right after the haptic feedback.
-        paint(selected, onToggle, maxSelect, removing, photo.id)
+        photoGridPaint(selected, onToggle, maxSelect, removing, photo.id)
     }
 }

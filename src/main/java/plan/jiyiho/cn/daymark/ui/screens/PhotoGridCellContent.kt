@@ -14,27 +14,27 @@ class PhotoGridCellContent(
     private val maxReached: Boolean,
     private val onOpen: (Int) -> Unit,
     private val onToggle: (Long) -> Unit,
-    private val bounds: Map<Long, Rect>,
+    private val bounds: MutableMap<Long, Rect>,
     private val selected: List<Long>,
     private val haptic: HapticFeedback,
     private val maxSelect: Int,
     private val dragging: MutableState<Boolean>,
     private val removing: MutableState<Boolean>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Every item in this grid must be a LocalPhoto, or the cast throws.
         val photo = items[index] as LocalPhoto
         val lightbox = photo.id in selectedSet
         // Selected photos never show atLimit, even when maxReached is true.
         val atLimit = maxReached && photo.id !in selectedSet
-        val onOpenPhoto = remember(onOpen, index) { PhotoGridOpenAction(onOpen, index) }
-        val onToggleId = remember(onToggle, photo) { PhotoGridToggleAction(onToggle, photo) }
-        val reportBounds = remember(bounds, photo) { PhotoGridBoundsAction(bounds, photo) }
+        val onOpenPhoto = remember(onOpen, index) { PhotoOpenAction(onOpen, index) }
+        val onToggleId = remember(onToggle, photo) { PhotoToggleAction(onToggle, photo) }
+        val reportBounds = remember(bounds, photo) { PhotoBoundsCallback(bounds, photo) }
         // dragging and removing are not keys, so the action keeps the state objects it was first
         // built with.
         val startDrag = remember(selected, photo, haptic, onToggle, maxSelect) {
-            PhotoGridDragAction(selected, photo, haptic, dragging, removing, onToggle, maxSelect)
+            PhotoDragStartAction(selected, photo, haptic, dragging, removing, onToggle, maxSelect)
         }
         // Keyed only on bounds, so a new selected list, onToggle or maxSelect keeps the earlier
         // handler until bounds change.

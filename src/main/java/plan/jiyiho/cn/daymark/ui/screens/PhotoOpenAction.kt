@@ -1,6 +1,6 @@
 package plan.jiyiho.cn.daymark.ui.screens
 
-private class PhotoOpenAction(
+internal class PhotoOpenAction(
     private val onOpen: (Int) -> Unit,
     private val index: Int,
 ) : () -> Unit {

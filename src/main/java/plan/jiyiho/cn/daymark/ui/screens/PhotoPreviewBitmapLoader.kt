@@ -9,8 +9,8 @@ import plan.jiyiho.cn.daymark.data.LocalAlbum.LocalPhoto
 internal class PhotoPreviewBitmapLoader(
     private val context: Context,
     private val photo: LocalPhoto,
-) : suspend ProduceStateScope<Bitmap?>.() -> Unit {
-    override suspend fun invoke(scope: ProduceStateScope<Bitmap?>) {
+) {
+    suspend operator fun invoke(scope: ProduceStateScope<Bitmap?>) {
         // The produced state keeps its initial value until thumbnail returns, then takes its
         // result.
         scope.value = LocalAlbum.thumbnail(context, photo, 1440)

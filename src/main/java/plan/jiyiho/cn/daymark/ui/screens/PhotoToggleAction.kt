@@ -2,7 +2,7 @@ package plan.jiyiho.cn.daymark.ui.screens
 
 import plan.jiyiho.cn.daymark.data.LocalAlbum
 
-private class PhotoToggleAction(
+internal class PhotoToggleAction(
     private val onToggle: (Long) -> Unit,
     private val photo: LocalAlbum.LocalPhoto,
 ) : () -> Unit {

@@ -18,7 +18,7 @@ internal class PickImageTask(
   suspend fun pick() {
     // importing is cleared after the load returns, on both paths, so the flag drops whether the
     // image is sent or the notice is shown.
-    val picked = withContext(Dispatchers.IO) { loadImage(context, uri) }
+    val picked = withContext(Dispatchers.IO) { importChatImage(context, uri) }
     importing.value = false
     if (picked == null) notice.value = "这张图片读不出来"
     else onSendImages(listOf(picked), false)

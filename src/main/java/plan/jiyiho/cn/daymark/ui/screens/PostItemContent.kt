@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import plan.jiyiho.cn.daymark.domain.CirclePost
 
 @Composable
-private fun LazyItemScope.PostItemContent(items: List<CirclePost>, onPickPost: (CirclePost) -> Unit, index: Int) {
+internal fun LazyItemScope.PostItemContent(items: List<CirclePost>, onPickPost: (CirclePost) -> Unit, index: Int) {
   val post = items[index]
   // Keyed on both callback and post, so the click lambda is rebuilt only when either changes.
   val onClick = remember(onPickPost, post) { {

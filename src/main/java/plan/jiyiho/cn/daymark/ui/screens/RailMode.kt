@@ -3,7 +3,7 @@ package plan.jiyiho.cn.daymark.ui.screens
 /**
  * A variable of this type holds exactly one of these modes.
  */
-private enum class RailMode {
+internal enum class RailMode {
     INFO,
     SEARCH,
     BACKGROUND,

@@ -2,7 +2,7 @@ package plan.jiyiho.cn.daymark.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ReactAction(
+internal class ReactAction(
         private val onReact: (Long, String, (String) -> Unit) -> Unit,
         private val noticeState: MutableState<String?>,
     ) : (Long, String) -> Unit {

@@ -2,7 +2,7 @@ package plan.jiyiho.cn.daymark.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ReactMenuAction(
+internal class ReactMenuAction(
                             private val entry: ChatEntry,
                             private val onReact: (Long, String, (String) -> Unit) -> Unit,
                             private val menuForState: MutableState<String?>,

@@ -2,7 +2,7 @@ package plan.jiyiho.cn.daymark.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class RecallAction(
+internal class RecallAction(
                         private val onRecall: (Long, (String) -> Unit) -> Unit,
                         private val menuForState: MutableState<String?>,
                         private val noticeState: MutableState<String?>,

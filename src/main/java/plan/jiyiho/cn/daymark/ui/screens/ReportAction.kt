@@ -2,7 +2,7 @@ package plan.jiyiho.cn.daymark.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ReportAction(
+internal class ReportAction(
                         private val onReport: () -> Unit,
                         private val menuForState: MutableState<String?>,
                     ) : () -> Unit {

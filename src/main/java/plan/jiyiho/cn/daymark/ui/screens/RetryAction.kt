@@ -1,6 +1,6 @@
 package plan.jiyiho.cn.daymark.ui.screens
 
-private class RetryAction(private val onRetry: (String) -> Unit, private val entry: ChatEntry) : () -> Unit {
+internal class RetryAction(private val onRetry: (String) -> Unit, private val entry: ChatEntry) : () -> Unit {
         /**
          * Keyed by localId, unlike the react and recall actions, which pass id.
          */

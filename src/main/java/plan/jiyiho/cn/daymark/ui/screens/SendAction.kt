@@ -14,7 +14,7 @@ private fun send(staged: CirclePost, onSendShare: (String) -> Unit, onSend: (Str
 }
 
 /** Callback that sends the composer's current input. */
-private class SendAction(
+internal class SendAction(
     private val staged: CirclePost,
     private val onSendShare: (String) -> Unit,
     private val onSend: (String) -> Unit,

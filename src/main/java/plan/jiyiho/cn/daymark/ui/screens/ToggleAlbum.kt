@@ -2,7 +2,7 @@ package plan.jiyiho.cn.daymark.ui.screens
 
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-private class ToggleAlbum(
+internal class ToggleAlbum(
                 private val albumOpen: SnapshotStateMap<String, Boolean>,
                 private val entry: ChatEntry,
             ) : () -> Unit {

@@ -2,7 +2,7 @@ package plan.jiyiho.cn.daymark.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ViewerSetter(
+internal class ViewerSetter(
         private val viewerState: MutableState<PhotoPages?>,
     ) : (PhotoPages) -> Unit {
         /**

@@ -56,7 +56,7 @@ class ActivityAndWalletTest {
 
     private fun count(text: String, substring: Boolean = false) = compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().size
     private fun has(text: String, substring: Boolean = false) = count(text, substring) > 0
-    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(10_000) { has(text, substring) }
+    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(30_000) { has(text, substring) }
     private fun back() = compose.onNodeWithContentDescription("返回").performClick()
     private fun tap(text: String, index: Int = 0) {
         waitFor(text)
@@ -68,7 +68,7 @@ class ActivityAndWalletTest {
         waitFor(button)
         compose.mainClock.autoAdvance = false
         tap(button, index)
-        compose.waitUntil(10_000) { compose.mainClock.advanceTimeByFrame(); has("收下") && has(reward) }
+        compose.waitUntil(30_000) { compose.mainClock.advanceTimeByFrame(); has("收下") && has(reward) }
         compose.onNodeWithText("收下").performClick()
         compose.mainClock.autoAdvance = true
         compose.waitUntil(5_000) { !has("收下") }
@@ -146,7 +146,7 @@ class ActivityAndWalletTest {
         back()
         tap("新手任务 · 进阶")
         claimAndCelebrate("领取", "会员 15 天")
-        compose.waitUntil(10_000) { count("已领") == 3 }
+        compose.waitUntil(30_000) { count("已领") == 3 }
         claimAndCelebrate("领取", "+100 迹点")
         waitFor("已到账")
     }

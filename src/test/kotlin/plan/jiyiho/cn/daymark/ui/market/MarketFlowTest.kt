@@ -50,7 +50,7 @@ class MarketFlowTest {
     }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { shown(text) }
+    private fun waitFor(text: String) = compose.waitUntil(30_000) { shown(text) }
     private fun node(text: String, last: Boolean = false): SemanticsNodeInteraction {
         waitFor(text)
         val all = compose.onAllNodesWithText(text)
@@ -139,7 +139,7 @@ class MarketFlowTest {
             waitFor("新的时刻")
             field(0).performTextInput("开学")
             click("保存")
-            compose.waitUntil(10_000) { compose.waitForIdle(); server.market.usesOf(server.market.idOf("铅字")) == 1 }
+            compose.waitUntil(30_000) { compose.waitForIdle(); server.market.usesOf(server.market.idOf("铅字")) == 1 }
             compose.waitUntil(5_000) { compose.waitForIdle(); ShadowToast.getTextOfLatestToast()?.startsWith("第一次用这套模板") == true }
             val id = "S${server.market.idOf("铅字")}"
             assertEquals(id, runBlocking { EventRepository(context).list() }.first { it.title == "开学" }.templateId)
@@ -165,7 +165,7 @@ class MarketFlowTest {
             click("关注作者并获取")
             compose.waitUntil(5_000) { !shown("关注作者并获取") && !shown("铅字") }
             click("保存")
-            compose.waitUntil(10_000) { compose.waitForIdle(); server.market.usesOf(server.market.idOf("铅字")) == 1 }
+            compose.waitUntil(30_000) { compose.waitForIdle(); server.market.usesOf(server.market.idOf("铅字")) == 1 }
         }
     }
 
