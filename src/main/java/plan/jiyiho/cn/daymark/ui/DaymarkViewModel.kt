@@ -443,99 +443,33 @@ class DaymarkViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---- governance ----
 
-    fun deletePost(postId: Long, onDone: (String?) -> Unit = {}) {
-        val current = token ?: return
-        viewModelScope.launch {
-            runCatching { accountApi.deletePost(current, postId) }
-                .onSuccess { result ->
-                    _feeds.update { feeds -> feeds.mapValues { (_, f) -> f.copy(posts = f.posts.filterNot { it.id == postId }) } }
-                    _profiles.update { profiles -> profiles.mapValues { (_, p) -> p.copy(posts = p.posts.filterNot { it.id == postId }) } }
-                    _postIndex.update { it - postId }
-                    _account.update { it?.copy(postCount = result.postCount) }
-                    onDone(null)
-                }
-                .onFailure {
-                    expireIfNeeded(it)
-                    onDone(messageOf(it))
-                }
-        }
+    fun deletePost(postId: Long, onDone: (String?) -> Unit = {}) = signedIn(onDone, { current -> accountApi.deletePost(current, postId) }) { result ->
+        _feeds.update { feeds -> feeds.mapValues { (_, f) -> f.copy(posts = f.posts.filterNot { it.id == postId }) } }
+        _profiles.update { profiles -> profiles.mapValues { (_, p) -> p.copy(posts = p.posts.filterNot { it.id == postId }) } }
+        _postIndex.update { it - postId }
+        _account.update { it?.copy(postCount = result.postCount) }
     }
 
-    fun reportContent(targetType: String, targetId: Long, reason: String, detail: String, onDone: (String?) -> Unit) {
-        val current = token ?: return
-        viewModelScope.launch {
-            runCatching { accountApi.report(current, targetType, targetId, reason, detail) }
-                .onSuccess {
-                    _reportedTargets.update { it + "$targetType:$targetId" }
-                    onDone(null)
-                }
-                .onFailure {
-                    expireIfNeeded(it)
-                    onDone(messageOf(it))
-                }
-        }
+    fun reportContent(targetType: String, targetId: Long, reason: String, detail: String, onDone: (String?) -> Unit) = signedIn(onDone, { current -> accountApi.report(current, targetType, targetId, reason, detail) }) {
+        _reportedTargets.update { it + "$targetType:$targetId" }
     }
 
-    fun blockUser(user: AccountUser, onDone: (String?) -> Unit = {}) {
-        val current = token ?: return
-        viewModelScope.launch {
-            runCatching { accountApi.block(current, user.id) }
-                .onSuccess {
-                    _blockedUsers.update { list -> list.filterNot { it.id == user.id } + user.copy(blockedByMe = true) }
-                    onDone(null)
-                }
-                .onFailure {
-                    expireIfNeeded(it)
-                    onDone(messageOf(it))
-                }
-        }
+    fun blockUser(user: AccountUser, onDone: (String?) -> Unit = {}) = signedIn(onDone, { current -> accountApi.block(current, user.id) }) {
+        _blockedUsers.update { list -> list.filterNot { it.id == user.id } + user.copy(blockedByMe = true) }
     }
 
-    fun unblockUser(userId: Long, onDone: (String?) -> Unit = {}) {
-        val current = token ?: return
-        viewModelScope.launch {
-            runCatching { accountApi.unblock(current, userId) }
-                .onSuccess {
-                    _blockedUsers.update { list -> list.filterNot { it.id == userId } }
-                    onDone(null)
-                }
-                .onFailure {
-                    expireIfNeeded(it)
-                    onDone(messageOf(it))
-                }
-        }
+    fun unblockUser(userId: Long, onDone: (String?) -> Unit = {}) = signedIn(onDone, { current -> accountApi.unblock(current, userId) }) {
+        _blockedUsers.update { list -> list.filterNot { it.id == userId } }
     }
 
     // ---- login devices ----
 
-    fun setDeviceFavorite(device: LoginDevice, favorite: Boolean, onDone: (String?) -> Unit) {
-        val current = token ?: return
-        viewModelScope.launch {
-            runCatching { accountApi.setDeviceFavorite(current, device.id, favorite) }
-                .onSuccess {
-                    _loginDevices.update { s -> s.copy(devices = s.devices.map { if (it.id == device.id) it.copy(favorite = favorite) else it }) }
-                    onDone(null)
-                }
-                .onFailure {
-                    expireIfNeeded(it)
-                    onDone(messageOf(it))
-                }
-        }
+    fun setDeviceFavorite(device: LoginDevice, favorite: Boolean, onDone: (String?) -> Unit) = signedIn(onDone, { current -> accountApi.setDeviceFavorite(current, device.id, favorite) }) {
+        _loginDevices.update { s -> s.copy(devices = s.devices.map { if (it.id == device.id) it.copy(favorite = favorite) else it }) }
     }
 
-    fun logoutLoginDevice(device: LoginDevice, onDone: (String?) -> Unit) {
-        val current = token ?: return
-        viewModelScope.launch {
-            runCatching { accountApi.logoutDevice(current, device.id) }
-                .onSuccess {
-                    _loginDevices.update { s -> s.copy(devices = s.devices.filterNot { it.id == device.id }) }
-                    onDone(null)
-                }
-                .onFailure {
-                    expireIfNeeded(it)
-                    onDone(messageOf(it))
-                }
-        }
+    fun logoutLoginDevice(device: LoginDevice, onDone: (String?) -> Unit) = signedIn(onDone, { current -> accountApi.logoutDevice(current, device.id) }) {
+        _loginDevices.update { s -> s.copy(devices = s.devices.filterNot { it.id == device.id }) }
     }
 
     fun logoutOtherDevices(onDone: (String?, Int) -> Unit) {
@@ -567,34 +501,12 @@ class DaymarkViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun claimActivity(key: String, onDone: (String?) -> Unit) {
-        val current = token ?: return
-        viewModelScope.launch {
-            runCatching { accountApi.activityClaim(current, key) }
-                .onSuccess {
-                    loadActivity()
-                    onDone(null)
-                }
-                .onFailure {
-                    expireIfNeeded(it)
-                    onDone(messageOf(it))
-                }
-        }
+    fun claimActivity(key: String, onDone: (String?) -> Unit) = signedIn(onDone, { current -> accountApi.activityClaim(current, key) }) {
+        loadActivity()
     }
 
-    fun bindActivityAcc(pf: String, acc: String, onDone: (String?) -> Unit) {
-        val current = token ?: return
-        viewModelScope.launch {
-            runCatching { accountApi.activityBind(current, pf, acc) }
-                .onSuccess {
-                    loadActivity()
-                    onDone(null)
-                }
-                .onFailure {
-                    expireIfNeeded(it)
-                    onDone(messageOf(it))
-                }
-        }
+    fun bindActivityAcc(pf: String, acc: String, onDone: (String?) -> Unit) = signedIn(onDone, { current -> accountApi.activityBind(current, pf, acc) }) {
+        loadActivity()
     }
 
     // ---- home-screen widgets (widgets part) ----
@@ -1095,19 +1007,8 @@ class DaymarkViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Admin flags of a post: "pin", "feature" or "hot"; the server toggles it. */
-    fun flagPost(postId: Long, flag: String, onDone: (String?) -> Unit) {
-        val current = token ?: return
-        viewModelScope.launch {
-            runCatching { accountApi.postFlag(current, postId, flag) }
-                .onSuccess { post ->
-                    patchPost(postId) { post }
-                    onDone(null)
-                }
-                .onFailure {
-                    expireIfNeeded(it)
-                    onDone(messageOf(it))
-                }
-        }
+    fun flagPost(postId: Long, flag: String, onDone: (String?) -> Unit) = signedIn(onDone, { current -> accountApi.postFlag(current, postId, flag) }) { post ->
+        patchPost(postId) { post }
     }
 
     // Profiles and relations.
@@ -1744,6 +1645,26 @@ class DaymarkViewModel(app: Application) : AndroidViewModel(app) {
         _activityState.value = null
         _membership.value = Membership()
         _blockedFailed.value = false
+    }
+
+    /**
+     * Calls the server with the session's token (nothing happens when signed out). A success runs
+     * [onSuccess], then [onDone] with null; a failure ends an expired session and reaches [onDone]
+     * as its message.
+     */
+    private fun <T> signedIn(onDone: (String?) -> Unit, call: suspend (String) -> T, onSuccess: (T) -> Unit) {
+        val current = token ?: return
+        viewModelScope.launch {
+            runCatching { call(current) }
+                .onSuccess {
+                    onSuccess(it)
+                    onDone(null)
+                }
+                .onFailure {
+                    expireIfNeeded(it)
+                    onDone(messageOf(it))
+                }
+        }
     }
 
     internal fun messageOf(e: Throwable): String = if (e is ApiException) {
