@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -51,17 +50,17 @@ class CircleCommentTest : CircleUiTest() {
             compose.onAllNodesWithText("表态").onFirst().performClick()
             compose.onAllNodes(hasContentDescription("\u2764") or hasText("\u2764")).onFirst().performClick()
             compose.waitUntil(30_000) { comments().first().reactions.any { it.emoji == "\u2764" && it.mine } }
-            assertTrue(comments().first().liked)
+            compose.waitUntil(30_000) { comments().first().liked }
             compose.onAllNodesWithText("编辑").onFirst().performClick()
             compose.onAllNodesWithContentDescription("改评论").onFirst().performTextReplacement("改过的评论")
             press("保存")
             see("改过的评论")
-            assertTrue(comments().first().edited)
+            compose.waitUntil(30_000) { comments().first().edited }
             compose.onAllNodesWithText("删除").onFirst().performClick()
             press("删除")
             see("改过的评论", gone = true)
             see("@bob 你看", gone = true)
-            assertTrue(comments().isEmpty())
+            compose.waitUntil(30_000) { comments().isEmpty() }
         }
     }
 
