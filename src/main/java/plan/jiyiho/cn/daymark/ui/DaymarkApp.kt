@@ -366,6 +366,9 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
     // screen.
     val pageBackground by animateColorAsState(pageColor, tween(durationMillis = 240), label = "pageBackground")
     val reducedMotion = rememberReducedMotion()
+    // Every screen the routing below opens goes through pushScreen with this same navigation state.
+    fun push(target: Screen, offset: Offset? = null) =
+        pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, target, offset)
     val myId = account?.id
     val menuAuthor = reportPost?.author ?: reportComment?.author
     // If both a post and a comment are set, the post wins for both author and target.
@@ -428,7 +431,7 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                                 onFilterChange = { listFilter = it },
                                 onRetry = RefreshAction(viewModel),
                                 onOpenEvent = { id ->
-                                    pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Detail(id))
+                                    push(Screen.Detail(id))
                                 },
                                 onNewEvent = {
                                     pushRevealScreen(reducedMotion, revealPoint, enteringOrigin, leavingOrigin, current, stack, revealOrigins, motion, Screen.Editor())
@@ -483,19 +486,19 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                                     cardItem = detailEvent?.coverMediaId?.let { media[it] },
                                     onBack = { pop() },
                                     onEdit = {
-                                        pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Editor(target.eventId))
+                                        push(Screen.Editor(target.eventId))
                                     },
                                     onTogglePin = {
                                         detailEvent?.let { viewModel.togglePin(it) { msg -> Toast.makeText(context, msg, Toast.LENGTH_SHORT).show() } }
                                     },
                                     onExport = {
-                                        pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Poster(target.eventId))
+                                        push(Screen.Poster(target.eventId))
                                     },
                                     onDelete = {
                                         deleteAndGoHome(viewModel, target.eventId, enteringOrigin, leavingOrigin, stack, revealOrigins, motion)
                                     },
                                     onCast = {
-                                        pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.RearCast(target.eventId))
+                                        push(Screen.RearCast(target.eventId))
                                     },
                                     // The view model reports an error message; the screen only needs whether it worked.
                                     onBackdropChange = { image, done -> applyBackdrop(viewModel, target, image) { done(it == null) } },
@@ -522,19 +525,19 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                                 selectedId = selection,
                                 onSelect = { selection = it },
                                 onApply = { id ->
-                                    pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Editor(templateId = id))
+                                    push(Screen.Editor(templateId = id))
                                 },
                                 onOpenMarketDetail = { id ->
-                                    pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.TemplateDetail(id))
+                                    push(Screen.TemplateDetail(id))
                                 },
                                 onOpenMarketPublish = {
-                                    pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.TemplatePublish)
+                                    push(Screen.TemplatePublish)
                                 },
                                 onOpenMarketMine = {
-                                    pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.TemplateMine)
+                                    push(Screen.TemplateMine)
                                 },
                                 onOpenLogin = {
-                                    pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Account)
+                                    push(Screen.Account)
                                 },
                                 tab = templateSource,
                                 onTabChange = { templateSource = it },
@@ -566,7 +569,7 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                                 val goAdv: (String) -> Unit = { key -> openActivityAdv(uriHandler, activityHolder, key) }
                                 val claim: (String) -> Unit = { key -> claimActivity(viewModel, activityHolder, context, celebrateState, key) }
                                 val bind: (String, String) -> Unit = { pf, acc -> bindAccount(viewModel, context, pf, acc) }
-                                val openMember = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Membership) }
+                                val openMember = { push(Screen.Membership) }
                                 if (target is Screen.Tasks) {
                                     TasksScreen(activityState, target.adv, false, { pop() }, goTask, goAdv, claim, bind, openMember)
                                 } else {
@@ -575,7 +578,7 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                                         activityLoading,
                                         windowClass.twoPane,
                                         { pop() },
-                                        { adv -> pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Tasks(adv)) },
+                                        { adv -> push(Screen.Tasks(adv)) },
                                         goTask, goAdv, claim, bind, openMember,
                                     )
                                 }
@@ -583,30 +586,30 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                             Screen.MarkPoint -> MpScreen(
                                 account?.id?.toString().orEmpty(),
                                 { pop() },
-                                { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Account) },
+                                { push(Screen.Account) },
                                 layer,
                             )
                             // template market part
                             is Screen.TemplateDetail -> TemplateDetailScreen(
                                 target.templateId,
                                 onBack = { pop() },
-                                onAuthorClick = { id -> pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.UserProfile(id)) },
+                                onAuthorClick = { id -> push(Screen.UserProfile(id)) },
                                 onTry = { market -> pickMarketTemplate(viewModel, draftState, enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, market) },
-                                onLogin = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Account) },
-                                onOpenPricing = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Membership) },
+                                onLogin = { push(Screen.Account) },
+                                onOpenPricing = { push(Screen.Membership) },
                                 modifier = layer,
                             )
                             Screen.TemplatePublish -> TemplatePublishScreen(
                                 templateDraft,
                                 onBack = { pop() },
-                                onOpenConfig = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.TemplateConfig) },
-                                onOpenMine = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.TemplateMine) },
-                                onLogin = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Account) },
+                                onOpenConfig = { push(Screen.TemplateConfig) },
+                                onOpenMine = { push(Screen.TemplateMine) },
+                                onLogin = { push(Screen.Account) },
                                 modifier = layer,
                             )
                             Screen.TemplateMine -> TemplateMineScreen(
                                 onBack = { pop() },
-                                onOpenDetail = { id -> pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.TemplateDetail(id)) },
+                                onOpenDetail = { id -> push(Screen.TemplateDetail(id)) },
                                 modifier = layer,
                             )
                             Screen.TemplateConfig -> TemplateConfigScreen(templateDraft, { pop() }, layer)
@@ -617,12 +620,12 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                                 membershipLoading,
                                 unreadTotal,
                                 onLoadMembership = LoadMembershipAction(viewModel),
-                                onOpenAccount = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Account) },
-                                onOpenMembership = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Membership) },
-                                onOpenPreferences = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Preference) },
+                                onOpenAccount = { push(Screen.Account) },
+                                onOpenMembership = { push(Screen.Membership) },
+                                onOpenPreferences = { push(Screen.Preference) },
                                 modifier = layer,
-                                onOpenActivity = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Activity) },
-                                onOpenMessages = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Messages) },
+                                onOpenActivity = { push(Screen.Activity) },
+                                onOpenMessages = { push(Screen.Messages) },
                             )
                             Screen.Account -> AccountScreen(
                                 account,
@@ -640,7 +643,7 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                                 onBindEmail = BindEmailRef(viewModel),
                                 onLogout = LogoutRef(viewModel),
                                 onOpenDevices = {
-                                    pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.PreferenceSection(PrefSections.LOGIN_DEVICES))
+                                    push(Screen.PreferenceSection(PrefSections.LOGIN_DEVICES))
                                 },
                                 modifier = layer,
                             )
@@ -650,16 +653,16 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                                     onThemeChange = viewModel::setTheme,
                                     onReminderSoundChange = viewModel::setReminderSound,
                                     onReminderDefaultAdvance = viewModel::setReminderDefaultAdvance,
-                                    onOpenWidgets = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.WidgetManager) },
-                                    onOpenAccount = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Account) },
+                                    onOpenWidgets = { push(Screen.WidgetManager) },
+                                    onOpenAccount = { push(Screen.Account) },
                                     onUnblock = { id -> unblock(viewModel, context, id) },
                                     // Wide windows open the section beside the list; narrow ones push it.
                                     onOpenSection = { key ->
                                         if (windowClass.twoPane) SetPrefSectionTask(key, sectionState).run()
-                                        else pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.PreferenceSection(key))
+                                        else push(Screen.PreferenceSection(key))
                                     },
                                     onRegionPrivacy = viewModel::setRegionPrivacy,
-                                    onOpenMembership = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Membership) },
+                                    onOpenMembership = { push(Screen.Membership) },
                                     loginDevices = loginDevices,
                                     deviceCount = loginDeviceCount,
                                     onReloadDevices = LoadLoginDevicesRef(viewModel),
@@ -695,7 +698,7 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                                 onDraw = viewModel::drawSubsidy,
                                 onBindQq = viewModel::bindQq,
                                 onUnbindQq = viewModel::unbindQq,
-                                onOpenAccount = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Account) },
+                                onOpenAccount = { push(Screen.Account) },
                                 modifier = layer,
                             )
                             // circle part (issue 7)
@@ -713,14 +716,14 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                                 onSync = viewModel::syncNow,
                                 onLoadMore = LoadMoreFeedFunction(viewModel),
                                 onLoadComments = LoadCommentsAction(viewModel),
-                                onOpenAccount = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Account) },
-                                onOpenMembership = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Membership) },
-                                onOpenPost = { id -> pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.PostDetail(id)) },
-                                onOpenProfile = { id -> pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.UserProfile(id)) },
+                                onOpenAccount = { push(Screen.Account) },
+                                onOpenMembership = { push(Screen.Membership) },
+                                onOpenPost = { id -> push(Screen.PostDetail(id)) },
+                                onOpenProfile = { id -> push(Screen.UserProfile(id)) },
                                 onToggleFollow = ToggleFollowFunction(viewModel),
                                 onOpenPublish = {
                                     viewModel.endEditPost()
-                                    pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Publish)
+                                    push(Screen.Publish)
                                 },
                                 onToggleLike = TogglePostLikeFunction(viewModel),
                                 // The feed's comment callbacks take "" for success.
@@ -767,15 +770,15 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                                     onLiveSync = AwaitPostLiveFunction(viewModel, postId),
                                     onLoadFriends = LoadFriendsFunction(viewModel),
                                     onLoadRecent = LoadRecentContactsFunction(viewModel),
-                                    onOpenAccount = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Account) },
-                                    onOpenMembership = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Membership) },
+                                    onOpenAccount = { push(Screen.Account) },
+                                    onOpenMembership = { push(Screen.Membership) },
                                     onToggleLike = TogglePostLikeFunction(viewModel),
                                     onSendComment = { text, parent, done -> viewModel.sendComment(postId, text, parent, done) },
                                     onLikeComment = { id -> viewModel.toggleCommentLike(postId, id) },
                                     onReactComment = { id, emoji -> viewModel.reactComment(postId, id, emoji) },
                                     onEditComment = { id, text, done -> viewModel.editComment(postId, id, text, done) },
                                     onDeleteComment = { id, done -> viewModel.deleteComment(postId, id, done) },
-                                    onOpenProfile = { id -> pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.UserProfile(id)) },
+                                    onOpenProfile = { id -> push(Screen.UserProfile(id)) },
                                     onToggleFollow = ToggleFollowFunction(viewModel),
                                     onDeletePost = { done ->
                                         viewModel.deletePost(postId) { error ->
@@ -819,12 +822,12 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                                 onToggleFollow = ToggleFollowFunction(viewModel),
                                 onMessage = { user ->
                                     viewModel.openChat(user)
-                                    pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Chat(user.id))
+                                    push(Screen.Chat(user.id))
                                 },
-                                onOpenRelations = { kind -> pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Relations(kind)) },
-                                onOpenPost = { id -> pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.PostDetail(id)) },
-                                onOpenWork = { id -> pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.TemplateDetail(id)) },
-                                onOpenAccount = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Account) },
+                                onOpenRelations = { kind -> push(Screen.Relations(kind)) },
+                                onOpenPost = { id -> push(Screen.PostDetail(id)) },
+                                onOpenWork = { id -> push(Screen.TemplateDetail(id)) },
+                                onOpenAccount = { push(Screen.Account) },
                                 onReport = { user -> reportTarget = "user" to user.id },
                                 onBlock = { user -> blockTarget = user },
                                 onUnblock = { user -> unblock(viewModel, context, user.id) },
@@ -845,7 +848,7 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                                     onRetryImage = RetryPublishImageRef(viewModel),
                                     // The block layout and the HTML channel are for members.
                                     onOpenLayout = {
-                                        pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, if (account?.member == true) Screen.PostLayout else Screen.Membership)
+                                        push(if (account?.member == true) Screen.PostLayout else Screen.Membership)
                                     },
                                     onPublish = if (editingPostId != null) EditPostRef(viewModel) else PublishPostRef(viewModel),
                                     onDone = { pop() },
@@ -858,7 +861,7 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                                 publishImages,
                                 { pop() },
                                 PreviewHtmlFunction(viewModel),
-                                { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Membership) },
+                                { push(Screen.Membership) },
                                 layer,
                             )
                             is Screen.Relations -> RelationsScreen(
@@ -867,7 +870,7 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                                 onBack = { pop() },
                                 onLoad = { more -> viewModel.loadRelations(target.kind, more) },
                                 onToggleFollow = ToggleFollowFunction(viewModel),
-                                onOpenProfile = { user -> pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.UserProfile(user.id)) },
+                                onOpenProfile = { user -> push(Screen.UserProfile(user.id)) },
                                 modifier = layer,
                             )
                             // messages and chat part (issue 8); a wide window shows the picked pane beside the list
@@ -884,10 +887,10 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                                     onRefresh = viewModel::refreshConversations,
                                     onOpenChat = { user ->
                                         viewModel.openChat(user)
-                                        if (twoPane) padPane = PadPane.Chat(user.id) else pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Chat(user.id))
+                                        if (twoPane) padPane = PadPane.Chat(user.id) else push(Screen.Chat(user.id))
                                     },
-                                    onOpenNotices = { if (twoPane) padPane = PadPane.Notices else pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Notices) },
-                                    onOpenInteractions = { if (twoPane) padPane = PadPane.Interactions else pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Interactions) },
+                                    onOpenNotices = { if (twoPane) padPane = PadPane.Notices else push(Screen.Notices) },
+                                    onOpenInteractions = { if (twoPane) padPane = PadPane.Interactions else push(Screen.Interactions) },
                                     modifier = if (twoPane) Modifier.width(380.dp) else Modifier.weight(1f),
                                 )
                                 if (twoPane) Box(Modifier.weight(1f).fillMaxHeight()) {
@@ -941,7 +944,7 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                                     chatJump, enteringOrigin, leavingOrigin, stack, revealOrigins, motion, reportTargetState,
                                     target.peerId,
                                     onClose = { pop() },
-                                    showInfo = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.ChatInfo(target.peerId)) },
+                                    showInfo = { push(Screen.ChatInfo(target.peerId)) },
                                     draft = target.draft,
                                 )
                             }
@@ -979,8 +982,8 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                                     onDeleteLocalBg = { file, done -> viewModel.deleteLocalChatBg(target.peerId, file, done) },
                                     onReport = { reportTarget = "user" to target.peerId },
                                     onBlock = { chat?.peer?.let { blockTarget = it } },
-                                    onOpenProfile = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.UserProfile(target.peerId)) },
-                                    onOpenMembership = { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.Membership) },
+                                    onOpenProfile = { push(Screen.UserProfile(target.peerId)) },
+                                    onOpenMembership = { push(Screen.Membership) },
                                     modifier = layer,
                                 )
                             }
@@ -991,7 +994,7 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                                 interactionsError,
                                 onBack = { pop() },
                                 onReload = viewModel::loadInteractions,
-                                onOpenPost = { id -> pushScreen(enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, Screen.PostDetail(id)) },
+                                onOpenPost = { id -> push(Screen.PostDetail(id)) },
                                 modifier = layer,
                             )
                             else -> {}
