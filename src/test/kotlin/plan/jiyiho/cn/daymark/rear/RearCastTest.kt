@@ -49,7 +49,11 @@ class RearCastTest {
         dropStaleViewModelFactory()
     }
 
+    // An activity left open keeps its composition running into the next test in this JVM.
+    private val opened = mutableListOf<ActivityScenario<*>>()
+
     @After fun tearDown() {
+        opened.forEach { it.close() }
         pinRootProbe(0)
         RearGuard.stop(context)
         RearCast.onAir = false
@@ -73,14 +77,14 @@ class RearCastTest {
     @Test fun castLandsOnTheStandInRearDisplayAndTheCastScreenStopsIt() {
         val rear = ShadowDisplayManager.addDisplay("w904dp-h572dp")
         runBlocking { EventRepository(context).save(testEvent("a")) }
-        val main = ActivityScenario.launch(MainActivity::class.java)
+        val main = ActivityScenario.launch(MainActivity::class.java).also { opened += it }
         compose.waitUntil(30_000) { compose.onAllNodesWithText("event a").fetchSemanticsNodes().isNotEmpty() }
         val cast = CoroutineScope(Dispatchers.IO).async { RearCast.cast(context, "a") }
         lateinit var started: ShadowActivity.IntentForResult
         until { shadowOf(context).nextStartedActivityForResult?.also { started = it } != null }
         assertEquals("a", started.intent.getStringExtra(RearCastActivity.EXTRA_EVENT_ID))
         // Robolectric records the start; launching it with the recorded options puts it on that display.
-        val rearScenario = ActivityScenario.launch<RearCastActivity>(started.intent, started.options)
+        val rearScenario = ActivityScenario.launch<RearCastActivity>(started.intent, started.options).also { opened += it }
         until { cast.isCompleted }
         assertEquals(CastResult.Success, runBlocking { cast.await() })
         assertEquals(rear, RearCast.landed)

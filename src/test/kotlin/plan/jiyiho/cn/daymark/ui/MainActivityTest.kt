@@ -26,11 +26,17 @@ class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context: Application = RuntimeEnvironment.getApplication()
 
-    @After fun tearDown() = resetStore()
+    // An activity left open keeps its composition running into the next test in this JVM.
+    private val opened = mutableListOf<ActivityScenario<MainActivity>>()
+
+    @After fun tearDown() {
+        opened.forEach { it.close() }
+        resetStore()
+    }
 
     private fun launch(theme: String? = null): ActivityScenario<MainActivity> {
         theme?.let { runBlocking { EventRepository(context).setMeta("theme", it) } }
-        return ActivityScenario.launch(MainActivity::class.java)
+        return ActivityScenario.launch(MainActivity::class.java).also { opened += it }
     }
 
     private fun waitForText(text: String) =

@@ -58,7 +58,13 @@ class WidgetTest {
 
     @Before fun setUp() = dropStaleViewModelFactory()
 
-    @After fun tearDown() = resetStore()
+    // An activity left open keeps its composition running into the next test in this JVM.
+    private val opened = mutableListOf<ActivityScenario<*>>()
+
+    @After fun tearDown() {
+        opened.forEach { it.close() }
+        resetStore()
+    }
 
     /** The provider loads on its own thread and posts the views back to the main looper. */
     private fun until(what: () -> Boolean) {
@@ -145,7 +151,7 @@ class WidgetTest {
     @Test fun managerListsPlacedWidgetsPinsAShapeAndReopensAChoice() {
         place(4, DaymarkRowWidgetProvider::class.java)
         runBlocking { repo.save(testEvent("a")); repo.configureWidget(4, repo.find("a")) }
-        ActivityScenario.launch(MainActivity::class.java)
+        opened += ActivityScenario.launch(MainActivity::class.java)
         click("我的"); click("偏好设置"); click("小组件")
         waitFor("一行 · event a")
 

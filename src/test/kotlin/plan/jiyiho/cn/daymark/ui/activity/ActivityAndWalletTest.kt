@@ -48,7 +48,11 @@ class ActivityAndWalletTest {
         token = AccountStore(context).load()!!.token
     }
 
+    // An activity left open keeps its composition running into the next test in this JVM.
+    private val opened = mutableListOf<ActivityScenario<MainActivity>>()
+
     @After fun tearDown() {
+        opened.forEach { it.close() }
         runCatching { server.stop() }
         System.clearProperty("daymark.server")
         resetStore()
@@ -75,6 +79,7 @@ class ActivityAndWalletTest {
     }
 
     private fun openActivity(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also {
+        opened += it
         tap("我的")
         tap("活动")
     }
