@@ -55,6 +55,9 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.SolidColor
@@ -159,7 +162,7 @@ fun ChatInfoRail(
             // The back arrow appears only in the sub-modes. Info has nowhere further back to go
             // inside the rail.
             if (mode != RailMode.INFO) {
-                RailBackButton(onClick = { mode = RailMode.INFO })
+                RailHeaderButton(DaymarkIcons.back, "返回", 15.dp, LocalDaymark.current.ink1, onClick = { mode = RailMode.INFO })
                 Spacer(Modifier.width(6.dp))
             }
             // The title reads mode directly and sits outside the animation, so it switches at once
@@ -176,7 +179,7 @@ fun ChatInfoRail(
                 letterSpacing = 1.2.sp,
             )
             Spacer(Modifier.weight(1f))
-            RailCloseButton(onClick = onClose)
+            RailHeaderButton(DaymarkIcons.close, "收起", 14.dp, LocalDaymark.current.ink2, onClick = onClose)
         }
 
         // Vertical slide + fade between the three views.
@@ -872,9 +875,9 @@ internal fun RailSwitch(checked: Boolean, modifier: Modifier = Modifier) {
   }
 }
 
+/** The rail header's round icon button (close, back): a 28dp circle that scales and ticks when pressed. */
 @Composable
-private fun RailCloseButton(onClick: () -> Unit) {
-    val colors = LocalDaymark.current
+private fun RailHeaderButton(icon: ImageVector, label: String, iconSize: Dp, tint: Color, onClick: () -> Unit) {
     // Remembered so the same source survives recomposition and is shared by the haptic hook and
     // the press modifier; a fresh one each pass would drop in-progress press state.
     val interactionSource = remember { MutableInteractionSource() }
@@ -884,21 +887,7 @@ private fun RailCloseButton(onClick: () -> Unit) {
         modifier = Modifier.size(28.dp).clip(CircleShape).pressable(interactionSource, 0.9f, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
-        Icon(DaymarkIcons.close, "收起", modifier = Modifier.size(14.dp), tint = colors.ink2)
-    }
-}
-
-@Composable
-private fun RailBackButton(onClick: () -> Unit) {
-    val colors = LocalDaymark.current
-    // Same pairing as the close button: one remembered source feeds both haptics and pressable.
-    val interactionSource = remember { MutableInteractionSource() }
-    pressHaptic(interactionSource)
-    Box(
-        modifier = Modifier.size(28.dp).clip(CircleShape).pressable(interactionSource, 0.9f, onClick = onClick),
-        contentAlignment = Alignment.Center,
-    ) {
-        Icon(DaymarkIcons.back, "返回", modifier = Modifier.size(15.dp), tint = colors.ink1)
+        Icon(icon, label, modifier = Modifier.size(iconSize), tint = tint)
     }
 }
 
