@@ -87,6 +87,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlin.math.hypot
@@ -1484,7 +1485,8 @@ private fun afterSave(event: DaymarkEvent, context: Context, scope: CoroutineSco
         val token = AccountStore(context).load()?.token
         // A fetch needs both a numeric row id and a stored account token. It runs in the given
         // scope after the save has already been reported.
-        if (rowId != null && token != null) scope.launch {
+        // Its toasts need the main thread, whichever thread the report's call returns on.
+        if (rowId != null && token != null) scope.launch(Dispatchers.Main) {
             // The use report's answer is shown, not dropped: the first use, or why it did not count.
             TemplateUseTask(token, rowId).run()
                 .onSuccess { if (it.first) Toast.makeText(context, "第一次用这套模板 · 迹点余额 ${it.balance}", Toast.LENGTH_SHORT).show() }
