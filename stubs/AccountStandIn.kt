@@ -38,6 +38,9 @@ class AccountStandIn(private val base: () -> String) {
     /** Admin accounts (their users carry isAdmin); the circle stand-in lets them flag posts. */
     val admins: MutableSet<Long> = java.util.Collections.synchronizedSet(mutableSetOf())
 
+    /** Official accounts (their users carry official); following one is the follow_official task. */
+    val officials: MutableSet<Long> = java.util.Collections.synchronizedSet(mutableSetOf())
+
     /** For the other stand-ins (points, activity): the user behind a bearer token, or null. */
     @Synchronized fun userIdOf(token: String): Long? = sessions[token]?.userId
 
@@ -438,7 +441,7 @@ class AccountStandIn(private val base: () -> String) {
 
     private fun userJson(u: User) = JSONObject().put("id", u.id).put("uid", u.id.toString()).put("username", u.name)
         .put("avatar", u.avatar ?: JSONObject.NULL).put("createdAt", u.createdAt).put("member", u.member)
-        .put("gender", u.gender).put("regionPrivacy", u.region).put("email", u.email).put("isAdmin", u.id in admins)
+        .put("gender", u.gender).put("regionPrivacy", u.region).put("email", u.email).put("isAdmin", u.id in admins).put("official", u.id in officials)
 
     private fun hex(bytes: Int) = ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
 

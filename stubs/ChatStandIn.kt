@@ -1,7 +1,7 @@
 // Stand-in for the messages and chat actions of the app's own server (AccountApi at
 // <server>/server.example/daymark-api/index.php?action=...): conversations, message pages, text /
 // post / moment / image messages, recall within the window (5 minutes for members, 1 otherwise),
-// reactions, read marks, search, per-thread settings, clearing a thread for oneself, background
+// reactions, read marks, search, per-thread settings, clearing a thread for both sides, background
 // shares (share, accept or decline, take back, use), system notices and interactions (likes,
 // comments and replies on one's posts, told by CircleStandIn) with their read marks, and the chat
 // part of the long-polled sync (messages and counters; the posts part stays CircleStandIn's). It is
@@ -48,7 +48,7 @@ class ChatStandIn(private val account: AccountStandIn, private val circle: Circl
 
     private class Interaction(
         val id: Long, val to: Long, val actor: Long, val kind: String, val postId: Long, val postTitle: String,
-        val comment: String?, val createdAt: Long,
+        val comment: String?, val createdAt: Long, val thumb: String?,
     ) {
         var read = false
     }
@@ -72,8 +72,10 @@ class ChatStandIn(private val account: AccountStandIn, private val circle: Circl
 
     init {
         circle.onInteraction = { to, actor, kind, postId, title, comment ->
+            // The post's first image is its thumb; read before this lock is taken (the circle holds its own here).
+            val thumb = circle.postFor(postId, to)?.optJSONArray("images")?.optString(0)?.ifEmpty { null }
             if (to != actor) synchronized(lock) {
-                interactions += Interaction(++seq, to, actor, kind, postId, title, comment, now())
+                interactions += Interaction(++seq, to, actor, kind, postId, title, comment, now(), thumb)
                 lock.notifyAll()
             }
         }
@@ -153,7 +155,10 @@ class ChatStandIn(private val account: AccountStandIn, private val circle: Circl
         "set_thread_prefs" -> setPrefs(me, body)
         "clear_thread" -> body.optLong("with").let { peer ->
             messages.values.filter { it.from == peer && it.to == me }.forEach { if (it.readAt == 0L) it.readAt = now() }
-            prefsOf(me, peer).clearedBefore = messages.values.filter { it.peerOf(me) == peer && (it.from == me || it.to == me) }.maxOfOrNull { it.createdAt } ?: 0L
+            // Cleared for both sides, as the app's confirm says.
+            val last = messages.values.filter { it.peerOf(me) == peer && (it.from == me || it.to == me) }.maxOfOrNull { it.createdAt } ?: 0L
+            prefsOf(me, peer).clearedBefore = last
+            prefsOf(peer, me).clearedBefore = last
             JSONObject().put("prefs", prefsJson(me, peer)).put("unread", unread(me))
         }
         "share_bg" -> shareBg(me, body)
@@ -350,7 +355,7 @@ class ChatStandIn(private val account: AccountStandIn, private val circle: Circl
 
     private fun interactionJson(i: Interaction) = JSONObject().put("id", i.id).put("kind", i.kind).put("createdAt", i.createdAt)
         .put("unread", !i.read).put("actor", userJson(i.actor) ?: JSONObject().put("id", i.actor).put("username", "已注销"))
-        .put("postId", i.postId).put("postTitle", i.postTitle).put("postThumb", JSONObject.NULL).put("commentBody", i.comment ?: JSONObject.NULL)
+        .put("postId", i.postId).put("postTitle", i.postTitle).put("postThumb", i.thumb ?: JSONObject.NULL).put("commentBody", i.comment ?: JSONObject.NULL)
 
     private fun messageJson(m: Message, me: Long): JSONObject = JSONObject()
         .put("id", m.id).put("fromId", m.from).put("toId", m.to).put("createdAt", m.createdAt).put("read", m.readAt > 0L)

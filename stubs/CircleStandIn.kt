@@ -12,7 +12,7 @@ import java.security.SecureRandom
 import org.json.JSONArray
 import org.json.JSONObject
 
-class CircleStandIn(private val account: AccountStandIn, private val base: () -> String) {
+class CircleStandIn(private val account: AccountStandIn, private val points: PointsStandIn, private val base: () -> String) {
     private class Refusal(val status: Int, message: String) : Exception(message)
 
     private class Post(val id: Long, val authorId: Long, val createdAt: Long) {
@@ -131,6 +131,7 @@ class CircleStandIn(private val account: AccountStandIn, private val base: () ->
         "like" -> post(call.body.optLong("post_id")).let { p ->
             if (!p.likes.remove(call.me)) {
                 p.likes += call.me
+                points.taskDone(call.me, "like_post")
                 onInteraction(p.authorId, call.me, "like", p.id, p.title.ifEmpty { p.body }, null)
             }
             changed(p)
@@ -284,6 +285,7 @@ class CircleStandIn(private val account: AccountStandIn, private val base: () ->
         account.profileOf(target) ?: throw Refusal(404, "这个用户不在了")
         follows.removeIf { it.from == call.me && it.to == target }
         if (call.body.optBoolean("follow")) follows += Follow(++seq, call.me, target)
+        if (call.body.optBoolean("follow") && target in account.officials) points.taskDone(call.me, "follow_official")
         return JSONObject().put("following", follows.any { it.from == call.me && it.to == target }).put("locked", false)
             .put("followerCount", follows.count { it.to == target }).put("followingCount", follows.count { it.from == call.me })
     }
@@ -316,6 +318,7 @@ class CircleStandIn(private val account: AccountStandIn, private val base: () ->
         // A reply always hangs under the root of its thread.
         val c = Comment(++seq, p.id, call.me, text(call.body.optString("body")), parent?.let { it.parentId ?: it.id }, now())
         comments[c.id] = c
+        points.taskDone(c.authorId, "comment_post")
         onInteraction(p.authorId, c.authorId, "comment", p.id, p.title.ifEmpty { p.body }, c.body)
         if (parent != null && parent.authorId != p.authorId) onInteraction(parent.authorId, c.authorId, "reply", p.id, p.title.ifEmpty { p.body }, c.body)
         changed(p)

@@ -166,7 +166,7 @@ class MarketStandIn(private val account: AccountStandIn, private val points: Poi
         val from = (q["before"]?.toIntOrNull() ?: 0).coerceAtLeast(0)
         val limit = q["limit"]?.toIntOrNull()?.takeIf { it > 0 } ?: 20
         val page = rows.drop(from).take(limit)
-        val next = if (from + limit < rows.size) from + limit else 0
+        val next = from + page.size
         return JSONObject().put("templates", JSONArray(page.map { row(it, caller) })).put("nextBefore", next)
     }
 

@@ -33,7 +33,7 @@ class StandInServer(port: Int = 0) {
     val market = MarketStandIn(account, points)
 
     /** The account server's circle actions (CircleStandIn.kt). */
-    val circle = CircleStandIn(account) { url }
+    val circle = CircleStandIn(account, points) { url }
 
     /** The account server's messages and chat actions, and the sync they answer (ChatStandIn.kt). */
     val chat = ChatStandIn(account, circle) { url }

@@ -105,7 +105,6 @@ import plan.jiyiho.cn.daymark.domain.InteractionItem
 import plan.jiyiho.cn.daymark.domain.SystemNotice
 import plan.jiyiho.cn.daymark.domain.LoginDevice
 import plan.jiyiho.cn.daymark.domain.MarketTemplate
-import plan.jiyiho.cn.daymark.domain.Template
 import plan.jiyiho.cn.daymark.ui.activity.ActivityScreen
 import plan.jiyiho.cn.daymark.ui.activity.CelebrateDialog
 import plan.jiyiho.cn.daymark.ui.activity.TasksScreen
@@ -254,17 +253,12 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
     }
     val sectionState = remember { mutableStateOf("general") }
     var section by sectionState
-    // 正在新建的本地草稿模板，排在模板列表最前。
-    val draftState = remember { mutableStateOf<Template?>(null) }
-    var draft by draftState
     // 发布模板的表单，发布页与配置页共用，离开页面不丢。
     val templateDraft = remember { TemplatePublishDraft() }
-    val draftValue = draft
     val marketList by viewModel.marketTemplates.collectAsStateWithLifecycle()
-    // 草稿 + 官方 + 市场模板，按 id 去重。
-    val templates = remember(officialList, draftValue, marketList) {
+    // 官方 + 市场模板，按 id 去重。
+    val templates = remember(officialList, marketList) {
         buildList {
-            listOfNotNull(draftValue).forEach { add(it) }
             addAll(officialList)
             addAll(marketList)
         }
@@ -476,6 +470,7 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                                         saveEvent(viewModel, editorSaving, editorSaveError, context, scope, savedDetailState, event, image, dropCover)
                                     },
                                     onBack = { pop() },
+                                    onMarketTemplate = RememberMarketTemplateFunction(viewModel),
                                     modifier = layer,
                                 )
                             }
@@ -595,7 +590,7 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                                 target.templateId,
                                 onBack = { pop() },
                                 onAuthorClick = { id -> push(Screen.UserProfile(id)) },
-                                onTry = { market -> pickMarketTemplate(viewModel, draftState, enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, market) },
+                                onTry = { market -> pickMarketTemplate(viewModel, enteringOrigin, leavingOrigin, reducedMotion, current, stack, revealOrigins, motion, market) },
                                 onLogin = { push(Screen.Account) },
                                 onOpenPricing = { push(Screen.Membership) },
                                 modifier = layer,
@@ -627,6 +622,7 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                                 modifier = layer,
                                 onOpenActivity = { push(Screen.Activity) },
                                 onOpenMessages = { push(Screen.Messages) },
+                                onOpenMarkPoint = { push(Screen.MarkPoint) },
                             )
                             Screen.Account -> AccountScreen(
                                 account,
@@ -686,7 +682,11 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                                         layer,
                                     )
                                     target is Screen.PreferenceSection -> PreferenceSectionScreen(target.key, prefs, { pop() }, layer)
-                                    else -> PreferenceScreen(prefs, { pop() }, windowClass.twoPane, section, layer)
+                                    else -> {
+                                        // The widget and device counts are read on opening (the devices once), not only by their own pages.
+                                        LaunchedEffect(account?.id) { RefreshWidgetSlotsTask(viewModel).run(); if (!loginDevices.loaded) viewModel.loadLoginDevices() }
+                                        PreferenceScreen(prefs, { pop() }, windowClass.twoPane, section, layer)
+                                    }
                                 }
                             }
                             Screen.Membership -> MembershipScreen(
@@ -952,7 +952,7 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                             is Screen.ChatInfo -> {
                                 val chat = chats[target.peerId]
                                 ChatInfoScreen(
-                                    chat?.peer,
+                                    chat?.peer?.let { it.copy(blockedByMe = it.id in blockedIds) },
                                     chat?.prefs ?: ChatThreadPrefs(),
                                     chat?.share,
                                     account?.id,
@@ -982,7 +982,7 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                                     onApplyLocalBg = { file, done -> viewModel.applyLocalChatBg(target.peerId, file, done) },
                                     onDeleteLocalBg = { file, done -> viewModel.deleteLocalChatBg(target.peerId, file, done) },
                                     onReport = { reportTarget = "user" to target.peerId },
-                                    onBlock = { chat?.peer?.let { blockTarget = it } },
+                                    onBlock = { chat?.peer?.let { if (it.id in blockedIds) unblock(viewModel, context, it.id) else blockTarget = it } },
                                     onOpenProfile = { push(Screen.UserProfile(target.peerId)) },
                                     onOpenMembership = { push(Screen.Membership) },
                                     modifier = layer,
@@ -1435,11 +1435,10 @@ private fun bindAccountAgain(model: DaymarkViewModel, context: Context, pf: Stri
     model.bindActivityAcc(pf, acc) { it?.let { m -> Toast.makeText(context, m, Toast.LENGTH_SHORT).show() } }
 }
 
-private fun pickMarketTemplate(model: DaymarkViewModel, template: MutableState<Template?>, offsetState: MutableState<Offset?>, offsetState1: MutableState<Offset?>, z: Boolean, screen: Screen, screens: SnapshotStateList<Screen>, offsets: SnapshotStateList<Offset?>, motion: MutableState<NavMotion>, market: MarketTemplate) {
+private fun pickMarketTemplate(model: DaymarkViewModel, offsetState: MutableState<Offset?>, offsetState1: MutableState<Offset?>, z: Boolean, screen: Screen, screens: SnapshotStateList<Screen>, offsets: SnapshotStateList<Offset?>, motion: MutableState<NavMotion>, market: MarketTemplate) {
     val local = TemplateCatalog.fromServer(market)
-    template.value = local
     model.rememberMarketTemplate(local)
-    // The template is converted, set and remembered before the editor is pushed. The editor is
+    // The template is converted and remembered before the editor is pushed. The editor is
     // keyed by the market displayId.
     pushScreen(offsetState, offsetState1, z, screen, screens, offsets, motion, Screen.Editor(templateId = market.displayId))
 }
@@ -1954,7 +1953,8 @@ private fun chatInfoRail(
     // chatStates may have no entry for chatId. Then peer and share are null and prefs fall back to
     // a default ChatThreadPrefs().
     val chatState = chatStates.value[chatId]
-    val info = chatState?.peer
+    val blocked = model.blockedUsers.collectAsStateWithLifecycle().value.any { it.id == chatId }
+    val info = chatState?.peer?.copy(blockedByMe = blocked)
     val prefs = chatState?.prefs ?: ChatThreadPrefs()
     val shareState = chatState?.share
     val myUserId = accountUserState.value?.id
@@ -2023,7 +2023,7 @@ private fun chatInfoRail(
         },
         onOpenUser = { targetOverlay.value = "user" to chatId },
         onOpenPeer = {
-            chatState?.peer?.let { chatResourcePeerOverlay.value = it }
+            if (blocked) unblock(model, localContext, chatId) else chatState?.peer?.let { chatResourcePeerOverlay.value = it }
         },
     )
 }

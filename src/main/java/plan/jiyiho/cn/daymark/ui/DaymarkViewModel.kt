@@ -853,7 +853,9 @@ class DaymarkViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             runCatching { accountApi.follow(current, user.id, !user.following) }
                 .onSuccess { r ->
-                    val followed = { u: AccountUser -> if (u.id == user.id) u.copy(following = r.following, locked = r.locked, followerCount = r.followerCount) else u }
+                    // Following one of my followers makes it mutual; an unfollow never is.
+                    val mutual = r.following && _relations.value[RelationKind.FOLLOWERS]?.users.orEmpty().any { it.id == user.id }
+                    val followed = { u: AccountUser -> if (u.id == user.id) u.copy(following = r.following, mutual = mutual, locked = r.locked, followerCount = r.followerCount) else u }
                     patchUser(user.id, followed)
                     _relations.update { all -> all.mapValues { (_, rel) -> rel.copy(users = rel.users.map(followed)) } }
                     _account.update { it?.copy(followingCount = r.followingCount) }
@@ -1001,7 +1003,6 @@ class DaymarkViewModel(app: Application) : AndroidViewModel(app) {
         val current = token ?: return
         viewModelScope.launch {
             runCatching { accountApi.postView(current, postId) }
-                .onSuccess { patchPost(postId) { it.copy(views = it.views + 1) } }
                 .onFailure { expireIfNeeded(it) }
         }
     }

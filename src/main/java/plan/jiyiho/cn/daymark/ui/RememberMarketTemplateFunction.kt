@@ -5,7 +5,7 @@ import plan.jiyiho.cn.daymark.domain.Template
 /**
  * Lets remembering a market template be passed as a one-argument callback.
  */
-private class RememberMarketTemplateFunction(private val viewModel: DaymarkViewModel) : (Template) -> Unit {
+class RememberMarketTemplateFunction(private val viewModel: DaymarkViewModel) : (Template) -> Unit {
     override fun invoke(template: Template) {
         viewModel.rememberMarketTemplate(template)
     }

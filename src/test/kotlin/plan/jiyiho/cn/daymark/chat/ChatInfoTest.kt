@@ -3,7 +3,11 @@ package plan.jiyiho.cn.daymark.chat
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import plan.jiyiho.cn.daymark.MainActivity
@@ -84,10 +89,28 @@ class ChatInfoTest : ChatUiTest() {
         }
     }
 
+    /** The window, as PixelCopy draws it, shows the picked image's black amid the node described [desc] (else amid the window). */
+    private fun dark(app: ActivityScenario<MainActivity>, desc: String? = null): Boolean {
+        val at = desc?.let { compose.onAllNodesWithContentDescription(it).onFirst().fetchSemanticsNode().boundsInWindow.center }
+        var red = 255
+        System.setProperty("robolectric.pixelCopyRenderMode", "hardware")
+        try {
+            app.onActivity { a ->
+                val shot = a.window.decorView.let { v -> Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888) }
+                PixelCopy.request(a.window, shot, {}, Handler(Looper.getMainLooper()))
+                shadowOf(Looper.getMainLooper()).idle()
+                red = Color.red(shot.getPixel(at?.x?.toInt() ?: (shot.width / 2), at?.y?.toInt() ?: (shot.height / 2)))
+            }
+        } finally {
+            System.clearProperty("robolectric.pixelCopyRenderMode")
+        }
+        return red < 60
+    }
+
     @Config(qualifiers = "w1280dp-h860dp")
     @Test fun theRailPinsMutesAndFindsAMessageToJumpTo() {
         dm(bob, ana, "暗号是柚子")
-        repeat(18) { dm(bob, ana, "闲聊 $it") }
+        repeat(23) { dm(bob, ana, "闲聊 $it") }
         openInfo().use {
             see("会话信息")
             press("置顶会话")
@@ -98,7 +121,7 @@ class ChatInfoTest : ChatUiTest() {
             see("暗号是柚子")
             assertEquals(1, compose.onAllNodesWithText("暗号是柚子").fetchSemanticsNodes().size)
             press("暗号是柚子")
-            // The chat beside the rail scrolls to the old message.
+            // The chat beside the rail loads the older page and scrolls to the old message.
             waitFor { compose.onAllNodesWithText("暗号是柚子").fetchSemanticsNodes().size == 2 }
         }
     }
@@ -114,8 +137,8 @@ class ChatInfoTest : ChatUiTest() {
             press("清空")
             see("你好呀", gone = true)
             assertTrue(runBlocking { api.messages(ana.token, bob.user.id, 0) }.messages.isEmpty())
-            // Cleared for ana only.
-            assertEquals(1, runBlocking { api.messages(bob.token, ana.user.id, 0) }.messages.size)
+            // Cleared for both sides.
+            assertTrue(runBlocking { api.messages(bob.token, ana.user.id, 0) }.messages.isEmpty())
         }
     }
 
@@ -130,6 +153,28 @@ class ChatInfoTest : ChatUiTest() {
             press("加入黑名单")
             press("拉黑")
             waitFor { runBlocking { api.blocks(ana.token) }.any { u -> u.id == bob.user.id } }
+        }
+    }
+
+    @Test fun theBlockRowUnblocksOnceBlocked() {
+        openInfo().use {
+            press("加入黑名单")
+            press("拉黑")
+            press("移出黑名单")
+            waitFor { runBlocking { api.blocks(ana.token) }.isEmpty() }
+            see("加入黑名单")
+        }
+    }
+
+    @Test fun immersiveShowsThePeersMessageWithoutAvatar() {
+        openInfo().use {
+            press("背景")
+            press("沉浸背景")
+            waitFor { prefs().immersive }
+            press("返回", desc = true)
+            see("你好呀")
+            val shown = compose.onAllNodesWithText("你好呀").fetchSemanticsNodes()
+            assertTrue(shown.minOf { n -> n.boundsInRoot.left / n.layoutInfo.density.density } < 40)
         }
     }
 
@@ -165,6 +210,20 @@ class ChatInfoTest : ChatUiTest() {
             see("已删除这张背景")
             see("本地背景（在用）", gone = true, desc = true)
             waitFor { prefs().bgKind == ChatBgKind.PAPER }
+        }
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun aPickedImageShowsOnItsTileAndBehindTheChat() {
+        openInfo().use { app ->
+            press("背景")
+            press("选一张图", desc = true)
+            pickImage(app)
+            see("本地背景（在用）", desc = true)
+            waitFor { dark(app, "本地背景（在用）") }
+            press("返回", desc = true)
+            see("你好呀")
+            waitFor { dark(app) }
         }
     }
 

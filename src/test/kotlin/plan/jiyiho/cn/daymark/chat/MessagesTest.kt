@@ -1,12 +1,16 @@
 package plan.jiyiho.cn.daymark.chat
 
+import android.graphics.Bitmap
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import plan.jiyiho.cn.daymark.ui.DaymarkViewModel
 
 /** 我的 → 私信: conversations, notices and interactions. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +60,21 @@ class MessagesTest : ChatUiTest() {
             assertEquals(0, runBlocking { api.interactions(ana.token) }.summary.unread)
             press("「写得真好」")
             see("安娜的正文")
+        }
+    }
+
+    @Test fun aLikeOnAPostWithPhotosCarriesItsFirstPhotoAsTheThumb() {
+        val ana = signUp("ana")
+        val bob = signUp("bob")
+        val file = File(context.cacheDir, "p.jpg").apply { outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) } }
+        val name = runBlocking { api.uploadImage(ana.token, file) }.name
+        val post = runBlocking { api.createPost(ana.token, "", "有图的动态", emptyList(), listOf(name), null) }.post
+        runBlocking { api.like(bob.token, post.id) }
+        launchSignedIn(ana).use { app ->
+            openMessages()
+            press("互动消息")
+            see("赞了你的动态")
+            app.onActivity { assertEquals(post.images.first(), ViewModelProvider(it)[DaymarkViewModel::class.java].interactions.value.single().postThumb) }
         }
     }
 }

@@ -1,6 +1,7 @@
 package plan.jiyiho.cn.daymark.circle
 
 import android.graphics.Bitmap
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -54,6 +55,7 @@ class CirclePostTest : CircleUiTest() {
             press("海边")
             see("浪很大")
             compose.waitUntil(30_000) { server.circle.viewsOf(id) == 1 }
+            see("阅读 1")
             see("图片", desc = true)
             compose.onAllNodesWithContentDescription("图片").onFirst().performClick()
             see("1/2")
@@ -71,18 +73,23 @@ class CirclePostTest : CircleUiTest() {
     @Test fun editingIsForMembersAndTheOwnerDeletesWithAHold() {
         val ana = signUp("ana")
         post(ana, "我自己的动态")
+        post(ana, "卡片上删的动态")
+        fun hold(text: String) = compose.onAllNodesWithText(text).onFirst().performTouchInput { longClick(durationMillis = 1200) }
         launchSignedIn(ana).use { app ->
             openCircle()
+            // The feed card's own sheet deletes as well.
+            see("卡片上删的动态")
+            compose.onAllNodesWithText("卡片上删的动态").onFirst().performTouchInput { longClick() }
+            see("长按 0.8 秒删除")
+            hold("长按 0.8 秒删除")
+            see("卡片上删的动态", gone = true)
             press("我自己的动态")
             press("更多", desc = true)
             press("编辑")
             see("时迹会员")
             goBack(app)
             press("更多", desc = true)
-            val hold = compose.onAllNodesWithText("长按删除").onFirst()
-            hold.performTouchInput { down(center) }
-            compose.mainClock.advanceTimeBy(1200)
-            runCatching { hold.performTouchInput { up() } }
+            hold("长按删除")
             see("我自己的动态", gone = true)
             see("还没有发过动态")
         }

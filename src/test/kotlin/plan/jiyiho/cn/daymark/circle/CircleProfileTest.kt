@@ -61,6 +61,12 @@ class CircleProfileTest : CircleUiTest() {
             goBack(app)
             press("粉丝")
             see("fan31")
+            // Following a follower back makes it mutual; unfollowing undoes it.
+            compose.onAllNodesWithText("关注").onFirst().performClick()
+            see("互相关注")
+            press("已关注")
+            press("不再关注")
+            see("互相关注", gone = true)
             // Near the end of the first page the next one loads.
             compose.onNode(hasScrollAction()).performScrollToIndex(29)
             compose.waitUntil(30_000) {

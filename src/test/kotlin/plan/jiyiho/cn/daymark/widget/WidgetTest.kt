@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import plan.jiyiho.cn.daymark.MainActivity
 import plan.jiyiho.cn.daymark.R
@@ -148,6 +149,8 @@ class WidgetTest {
         compose.onNodeWithText(text).performClick()
     }
 
+    // A phone-sized window: the default one leaves 偏好设置 under the tab bar.
+    @Config(qualifiers = "w400dp-h860dp")
     @Test fun managerListsPlacedWidgetsPinsAShapeAndReopensAChoice() {
         place(4, DaymarkRowWidgetProvider::class.java)
         runBlocking { repo.save(testEvent("a")); repo.configureWidget(4, repo.find("a")) }

@@ -196,11 +196,11 @@ fun ContentActionSheet(
                     )
                 }
                 if (canDelete) {
-                    // Same order as the rows: the sheet closes before onDelete runs. The label
+                    // onDelete runs first, as onDismiss clears the post it deletes. The label
                     // states the hold time, so it must change with HoldToDelete's duration.
                     HoldToDelete("长按 0.8 秒删除", modifier = Modifier.padding(top = 4.dp)) {
-                        onDismiss()
                         onDelete()
+                        onDismiss()
                     }
                 }
                 Spacer(Modifier.height(8.dp))

@@ -27,6 +27,8 @@ class MpStore(
     private val appContext = context.applicationContext
     private val accountStore = AccountStore(appContext)
     private val cache = MpSnapshotStore(appContext)
+    // Snapshot writes share one temp file: they run one at a time, in the order they were asked.
+    private val cacheWrites = Dispatchers.IO.limitedParallelism(1)
     /**
      * Code after each suspension resumes on the main thread, so redeemRequests and the state
      * updates are only touched from there. SupervisorJob keeps one failed load from cancelling the
@@ -234,6 +236,8 @@ class MpStore(
                     checkinError = null
                 )
                 if (!result.already) {
+                    // The answer has no streak or totals; the summary brings them.
+                    loadSummary(token)
                     loadLedger(token, _state.value.direction, append = false)
                 }
             } catch (error: Throwable) {
@@ -420,7 +424,7 @@ class MpStore(
         ) {
             return
         }
-        scope.launch(Dispatchers.IO) {
+        scope.launch(cacheWrites) {
             cache.write(
                 accountKey,
                 JSONObject()

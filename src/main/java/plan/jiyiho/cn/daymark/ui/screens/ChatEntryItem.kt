@@ -75,6 +75,7 @@ internal class ChatEntryItem(
 						myId = me.id,
 						flash = flashId.value == entry.message.localId,
 						onRespondBg = onRespondBg,
+						immersive = state.prefs.immersive,
 					)
 				}
 			}
@@ -105,6 +106,7 @@ internal class ChatEntryItem(
 					onMenuChange = MenuSetter(menuFor),
 					onDismissMenu = CloseMenu(menuFor),
 					recallWindowMillis = if (me.member) 300_000L else 60_000L,
+					immersive = state.prefs.immersive,
 				)
 			}
 		}

@@ -341,7 +341,7 @@ fun CircleScreen(
                                 onOpenProfile = { onOpenProfile(post.author.id) },
                                 onOpenProfileById = onOpenProfile,
                                 onToggleFollow = { onToggleFollow(post.author) },
-                                onOpenPost = { onOpenPost(post.id) },
+                                onOpenPost = { onPostClick(user, onOpenAccount, onOpenPost, post) },
                                 modifier = postTransition(post.id),
                             )
                         }
@@ -615,7 +615,7 @@ private fun PostBlock(
         .clip(shape)
         .background(colors.paper1)
         .border(1.dp, if (selected) colors.ink0 else feedCardLine(), shape)
-    // Tapping opens the post only for a signed-in viewer whose author isn't blocked. Otherwise no
+    // Tapping opens the post (login when signed out) unless the author is blocked. Otherwise no
     // click handler is passed. The whole press target is disabled while comments are open, so taps
     // inside the expanded thread don't fall through to the card.
     val compilerMessage =
@@ -624,7 +624,7 @@ private fun PostBlock(
             source = halt,
             pressScale = 0.99f,
             enabled = !commentsOpen,
-            onClick = if (currentUser != null && !authorBlocked) onOpenPost else null,
+            onClick = if (!authorBlocked) onOpenPost else null,
             onLongClick = {
                 onLongPressPost()
             },

@@ -434,8 +434,6 @@ private fun MomentCard(
     val dm = localDaymark.current
     val isDragging = controller.dragging == ev.id
 
-    // Keying on the id keeps each card's state with its moment when the order changes.
-    key(ev.id) {
     // zIndex(1f) raises the selected card above its siblings.
     Box(
         modifier.fillMaxWidth()
@@ -472,7 +470,6 @@ private fun MomentCard(
                     .then(if (selected) Modifier.border(2.dp, dm.accent, RoundedCornerShape(24.dp)) else Modifier))
         }
     }
-    } // key(ev.id) end
 }
 
 /** Cards in a single column, in the order of [ids]. */
@@ -492,11 +489,14 @@ private fun MomentList(
         ids.forEach { id ->
             val ev = events[id] ?: return@forEach
             // Falls back to computing the timing if the map has no entry for this id.
+            // Keying on the id keeps each card's state with its moment when the order changes.
+            key(id) {
             MomentCard(
                 ev = ev, t = statuses[id] ?: TimingCalculator.of(ev, now),
                 isFeatured = id == controller.featured, selected = sorting && selectedId == id,
                 controller = controller, onClick = { onTap(id) }, cardModifier = cardModifier,
             )
+            }
         }
     }
 }
@@ -530,12 +530,14 @@ private fun MomentGrid(
                 verticalAlignment = Alignment.Top) {
                 pair.forEach { id ->
                     val ev = events[id] ?: return@forEach
+                    key(id) {
                     MomentCard(
                         ev = ev, t = statuses[id] ?: TimingCalculator.of(ev, now),
                         isFeatured = false, selected = false,
                         controller = controller, onClick = { onOpenEvent(id) }, cardModifier = cardModifier,
                         modifier = Modifier.weight(1f),
                     )
+                    }
                 }
                 // A lone last card keeps half width because of the spacer beside it.
                 if (pair.size == 1) Spacer(Modifier.weight(1f))

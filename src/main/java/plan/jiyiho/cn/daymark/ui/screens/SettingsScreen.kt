@@ -45,7 +45,7 @@ import plan.jiyiho.cn.daymark.ui.theme.DaymarkFonts
 import plan.jiyiho.cn.daymark.ui.theme.LocalDaymark
 
 /**
- * 我的：账号卡（登录与否、会员标记），下面是通往账号、私信、会员、活动和偏好设置的入口。
+ * 我的：账号卡（登录与否、会员标记），下面是通往账号、私信、会员、活动、迹点和偏好设置的入口。
  * 私信和活动的页面随各自的部分到来：回调为 null 时不显示那一行。
  */
 @Composable
@@ -61,6 +61,7 @@ fun SettingsScreen(
     modifier: Modifier = Modifier,
     onOpenMessages: (() -> Unit)? = null,
     onOpenActivity: (() -> Unit)? = null,
+    onOpenMarkPoint: (() -> Unit)? = null,
 ) {
     val dm = LocalDaymark.current
     val scroll = rememberScrollState()
@@ -87,6 +88,7 @@ fun SettingsScreen(
                     EntryRow(DaymarkIcons.crown, "会员", memberValue(look, membership), 0, onOpenMembership) to
                         if (look.gold) SettingIconTone.Accent else plain,
                     onOpenActivity?.let { EntryRow(DaymarkIcons.activity, "活动", "", 0, it) to plain },
+                    onOpenMarkPoint?.let { EntryRow(DaymarkIcons.MarkPoint, "迹点", "", 0, it) to plain },
                 )
                 rows.forEachIndexed { i, (row, tone) ->
                     if (i > 0) Hairline(Modifier.padding(start = 58.dp))

@@ -79,6 +79,7 @@ fun TemplatePickerDialog(
     baseEvent: DaymarkEvent,
     now: Long,
     onApply: (Template?) -> Unit,
+    onMarketTemplate: (Template) -> Unit,
     onDismiss: () -> Unit,
 ) {
     val colors = LocalDaymark.current
@@ -212,8 +213,8 @@ fun TemplatePickerDialog(
                         onBack = { openMediaId = null },
                         onAuthorClick = { Toast.makeText(context, "作者主页请在「模板」页查看", Toast.LENGTH_SHORT).show() },
                         onTry = { market: MarketTemplate ->
-                            // 市场模板转成本地模板后回传
-                            onApply(TemplateCatalog.fromServer(market))
+                            // 市场模板转成本地模板后记下并回传
+                            onApply(TemplateCatalog.fromServer(market).also(onMarketTemplate))
                             onDismiss()
                         },
                         onLogin = { Toast.makeText(context, "登录后就能获取这套模板", Toast.LENGTH_SHORT).show() },

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ClipboardManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -193,10 +194,55 @@ class ActivityAndWalletTest {
         compose.waitUntil(5_000) { compose.onAllNodesWithText("小组件纸本皮肤").fetchSemanticsNodes().size == 2 }
     }
 
+    @Test fun theMeTabOpensTheWallet() {
+        opened += ActivityScenario.launch(MainActivity::class.java)
+        tap("我的")
+        tap("迹点")
+        waitFor("迹点余额")
+    }
+
+    @Test fun aCheckInShowsTheNewStreakAndTotals() {
+        openWallet()
+        waitFor("已连续签到 0 天")
+        tap("签到")
+        waitFor("已连续签到 1 天")
+        waitFor("累计获得 10 · 已花 0")
+    }
+
+    @Test fun aLikeACommentAndFollowingTheOfficialAccountCompleteTheirTasks() {
+        val me = AccountStore(context).load()!!
+        val team = server.signUp(context, "team")
+        server.account.officials += team
+        runBlocking { AccountApi().createPost(AccountStore(context).load()!!.token, "", "官方的第一条", emptyList(), emptyList(), null) }
+        AccountStore(context).save(me.token, me.user)
+        opened += ActivityScenario.launch(MainActivity::class.java)
+        tap("圈子")
+        waitFor("官方的第一条")
+        compose.onNodeWithContentDescription("点赞").performClick()
+        compose.onNodeWithContentDescription("评论").performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("评论输入").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("评论输入").performTextInput("第一句")
+        compose.onNodeWithContentDescription("发送").performClick()
+        waitFor("第一句")
+        tap("team")
+        waitFor("ID $team")
+        tap("关注", count("关注") - 1)
+        waitFor("已关注")
+        back()
+        tap("我的")
+        tap("活动")
+        tap("新手任务")
+        // bind_email, like_post, comment_post and follow_official.
+        compose.waitUntil(30_000) { count("领取") == 4 }
+    }
+
     @Test fun theWalletShowsItsCachedSnapshotWhenOffline() {
         server.points.credit(userId, 42, "collect", "模板被收藏", "collect:1")
         openWallet()
         waitFor("42")
+        // The snapshot is written off the main thread; leaving first would cancel the write.
+        val cached = java.io.File(RuntimeEnvironment.getApplication().filesDir, "mp-cache")
+        compose.waitUntil(30_000) { cached.listFiles { f -> f.name.endsWith(".json") && "42" in f.readText() }.orEmpty().isNotEmpty() }
         back()
         val url = server.url
         server.stop()

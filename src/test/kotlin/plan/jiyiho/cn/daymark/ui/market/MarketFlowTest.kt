@@ -1,11 +1,15 @@
 package plan.jiyiho.cn.daymark.ui.market
 
 import android.app.Application
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,6 +24,7 @@ import daymark.stubs.StandInServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -104,6 +109,20 @@ class MarketFlowTest {
         }
     }
 
+    @Test fun loadMoreStopsAtExactlyAFullPage() {
+        server.signUp(context, "maker")
+        // 16 approved uploads with the 4 seeded market templates fill exactly one page.
+        runBlocking { List(16) { api.upload(token(), "作品$it", "minimal", "hero", "free", 0, 0, false, "{}").id } }.forEach { server.market.review(it, true) }
+        openMarket().use {
+            // An earlier test's snapshot of the market may show first; a refresh reads this one's.
+            compose.onNodeWithContentDescription("刷新").performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitUntil(30_000) { compose.waitForIdle(); compose.onAllNodes(hasContentDescription("刷新") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+            click("加载更多")
+            // While it loads, the button shows a spinner in place of its text.
+            compose.waitUntil(30_000) { !shown("加载更多") && compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+        }
+    }
+
     @Test fun detailGetsPaidTemplatesOnlyWithPointsCollectsDropsAndSendsNonMembersToMembership() {
         val me = server.signUp(context)
         openMarket().use { scenario ->
@@ -128,6 +147,23 @@ class MarketFlowTest {
             compose.waitUntil(5_000) { compose.onAllNodesWithText("不要了").fetchSemanticsNodes().size == 2 }
             compose.onAllNodesWithText("不要了")[1].performClick()
             waitFor("冷却中")
+        }
+    }
+
+    @Test fun aPickedMarketTemplateIsNotAppliedToTheNextNewEvent() {
+        server.signUp(context)
+        openMarket().use { scenario ->
+            click("铅字")
+            click("关注作者并获取")
+            waitFor("新的时刻")
+            back(scenario)
+            back(scenario)
+            click("时刻")
+            click("记录")
+            field(0).performTextInput("开学")
+            click("保存")
+            compose.waitUntil(30_000) { compose.waitForIdle(); runBlocking { EventRepository(context).list() }.any { it.title == "开学" } }
+            assertNotEquals("S${server.market.idOf("铅字")}", runBlocking { EventRepository(context).list() }.first { it.title == "开学" }.templateId)
         }
     }
 
@@ -163,7 +199,9 @@ class MarketFlowTest {
             compose.onAllNodesWithContentDescription("返回")[0].performSemanticsAction(SemanticsActions.OnClick)
             click("铅字")
             click("关注作者并获取")
-            compose.waitUntil(5_000) { !shown("关注作者并获取") && !shown("铅字") }
+            compose.waitUntil(5_000) { !shown("关注作者并获取") }
+            // Applied from the picker, the template is remembered like one picked in the market.
+            compose.waitUntil(5_000) { compose.waitForIdle(); runBlocking { MarketTemplateMirror.load(context) }.any { it.id == "S${server.market.idOf("铅字")}" } }
             click("保存")
             compose.waitUntil(30_000) { compose.waitForIdle(); server.market.usesOf(server.market.idOf("铅字")) == 1 }
         }

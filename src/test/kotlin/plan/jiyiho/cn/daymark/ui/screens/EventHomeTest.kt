@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.platform.app.InstrumentationRegistry
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import plan.jiyiho.cn.daymark.MainActivity
@@ -26,9 +25,10 @@ class EventHomeTest : EventsUiTest() {
             val initial = order()
             node(initial[1]).performTouchInput { longClick() }
             waitFor("完成")
+            // One drag over the three rows below takes the card to the end.
             node(initial[1]).performTouchInput {
                 down(center)
-                repeat(10) { moveBy(Offset(0f, height / 5f)) }
+                repeat(20) { moveBy(Offset(0f, height / 5f)) }
                 up()
             }
             until { order() != initial }
@@ -36,7 +36,7 @@ class EventHomeTest : EventsUiTest() {
             initial
         }
         val moved = order()
-        assertNotEquals(initial, moved)
+        assertEquals(initial - initial[1] + initial[1], moved)
         launch().use {
             // The long press opens sort mode with that card picked.
             node(moved[0]).performTouchInput { longClick() }
