@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
@@ -34,6 +35,8 @@ import plan.jiyiho.cn.daymark.MainActivity
 import plan.jiyiho.cn.daymark.data.account.AuthResult
 import plan.jiyiho.cn.daymark.domain.ChatBgKind
 import plan.jiyiho.cn.daymark.domain.ChatThreadPrefs
+import plan.jiyiho.cn.daymark.ui.ChatState
+import plan.jiyiho.cn.daymark.ui.DaymarkViewModel
 
 /** Chat info: the rail beside the chat on a wide window, and the full page (Screen.ChatInfo) on a phone. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +54,13 @@ class ChatInfoTest : ChatUiTest() {
             openMessages()
             press("bob")
             press("聊天信息", desc = true)
+            // The chat's page and the page's thread info answer first: a late answer would put back prefs a test sets.
+            val rail = compose.onAllNodesWithText("会话信息").fetchSemanticsNodes().isNotEmpty()
+            waitFor {
+                var c: ChatState? = null
+                it.onActivity { a -> c = ViewModelProvider(a)[DaymarkViewModel::class.java].chats.value[bob.user.id] }
+                c?.let { s -> !s.loading && s.messages.isNotEmpty() && (rail || s.messageCount != null) } == true
+            }
         }
     }
 
