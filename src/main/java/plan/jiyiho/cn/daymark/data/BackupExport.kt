@@ -58,10 +58,10 @@ object BackupExport {
                     writeMedia(appContext, zip)
                 }
             }
-            // Build the whole archive in the cache first and only then open the target. Mode "w"
+            // Build the whole archive in the cache first and only then open the target. Mode "wt"
             // truncates the target, so a failure while zipping never leaves a half-written backup
             // at the chosen location. A target that can't be opened throws rather than giving null.
-            runCatching { appContext.contentResolver.openOutputStream(target, "w") }.getOrNull()?.use { output ->
+            runCatching { appContext.contentResolver.openOutputStream(target, "wt") }.getOrNull()?.use { output ->
                 temp.inputStream().use { input -> input.copyTo(output) }
             } ?: throw Failure("无法写入所选位置")
         } finally {
