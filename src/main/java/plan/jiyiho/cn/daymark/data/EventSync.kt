@@ -229,9 +229,10 @@ object EventSync {
     private suspend fun importCover(context: Context, eventId: String, photo: JSONObject?): Pair<MediaItem, String>? {
         val url = photo?.optString("url").orEmpty().ifBlank { return null }
         val cacheKey = ImageDiskCache.keyFromUrl(url)
-        val tmp = cacheKey?.let { ImageDiskCache.cachedFile(context, it) } ?: downloadToTemp(context, url) ?: return null
+        val cached = cacheKey?.let { ImageDiskCache.cachedFile(context, it) }
+        val tmp = cached ?: downloadToTemp(context, url) ?: return null
         val imported = runCatching { MediaFiles.importFromFile(context, tmp) }.getOrNull()
-        if (cacheKey == null) tmp.delete()
+        if (cached == null) tmp.delete()
         if (imported == null) return null
         val item = runCatching { MediaFiles.commit(context, eventId, imported) }.getOrNull()
         // The intermediate file is deleted whether or not the commit succeeded.
