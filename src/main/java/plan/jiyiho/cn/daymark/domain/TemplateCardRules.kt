@@ -52,7 +52,7 @@ object TemplateCardRules {
                     textChars += taken.length
                     out.add(TemplateCardRow("text", size, align, taken, r.b, f = r.f))
                 }
-                else -> out.add(TemplateCardRow(r.t, size, align, b = r.b, f = r.f))
+                else -> out.add(TemplateCardRow(r.t, size, align, b = r.b))
             }
         }
         return out
