@@ -127,9 +127,9 @@ fun TemplatePublishLimits?.mergedFromServerMessage(message: String?): TemplatePu
     var out = this ?: TemplatePublishLimits()
     // A null or blank message returns the receiver, or defaults when the receiver is null.
     if (message.isNullOrBlank()) return out
-    // Reads a price range such as "1-5 MP" as 1 and 5; the upper bound is the single digit just
+    // Reads a price range such as "1-5 MP" as 1 and 5; the upper bound is the number just
     // before "MP".
-    val range = Regex("(\\d+)\\D{1,3}(\\d)\\s*MP").find(message)?.destructured
+    val range = Regex("(\\d+)\\D{1,3}(\\d+)\\s*MP").find(message)?.destructured
     val pmin = range?.component1()?.toIntOrNull()
     val pmax = range?.component2()?.toIntOrNull()
     // Lazy match stops at the first "天". "3、7或14" splits into 3, 7 and 14; empty pieces and zeros

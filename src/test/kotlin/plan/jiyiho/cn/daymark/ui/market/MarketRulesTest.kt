@@ -86,6 +86,7 @@ class MarketRulesTest {
         // Refusals carry the limits, which the publish form reads back.
         val tooDear = refusal { api.upload(token, "春信", "paper", "hero", "price", 0, 9, false, "{}") }
         assertEquals(1 to 5, (null as TemplatePublishLimits?).mergedFromServerMessage(tooDear).let { it.priceMin to it.priceMax })
+        assertEquals(1 to 50, (null as TemplatePublishLimits?).mergedFromServerMessage("价格要在 1-50 MP 之间").let { it.priceMin to it.priceMax })
         val receipt = api.upload(token, "春信", "paper", "custom", "free", 0, 0, false, "{}", card = good.card)
         assertEquals("pending", receipt.status)
         server.market.review(receipt.id, false, "配色对比不够")
