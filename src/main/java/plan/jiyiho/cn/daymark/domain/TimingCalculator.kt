@@ -227,7 +227,7 @@ object TimingCalculator {
                 "$every$dow $time"
             }
             "monthly" -> "${every}月${day}日 $time"
-            else -> "${every}年${cal.get(Calendar.MONTH) + 1}月${day}日"
+            else -> "${every}年${cal.get(Calendar.MONTH) + 1}月${day}日 $time"
         }
     }
 

@@ -90,6 +90,6 @@ class TimingCalculatorTest {
         assertEquals("不重复", label(null))
         assertEquals("每周一 09:00", label(Recurrence("weekly", byWeekday = listOf(1))))
         assertEquals("每2月15日 09:00", label(Recurrence("monthly", interval = 2)))
-        assertEquals("每年5月15日", label(Recurrence("yearly")))
+        assertEquals("每年5月15日 09:00", label(Recurrence("yearly")))
     }
 }
