@@ -90,7 +90,7 @@ class RearCastActivity : ComponentActivity() {
             val here = windowDisplayId()
             // A display id of -1 means it could not be read (below API 30, or the read failed), so
             // an unknown position never counts as being ejected.
-            if (here != rear && here >= 0) {
+            if (here != rear && here >= 0 && rear >= 0) {
                 // 被踢离副屏——试着抢回来。
                 recover("ejected")
                 return
@@ -305,8 +305,9 @@ class RearCastActivity : ComponentActivity() {
                 CastPayload(event, coverFile, frac)
             }.getOrNull()
             runOnUiThread {
-                // The activity may have finished while loading, and then the result is dropped.
-                if (isFinishing) return@runOnUiThread
+                // The activity may have finished, or the intent may name another event, while
+                // loading, and then the result is dropped.
+                if (isFinishing || intent.getStringExtra(EXTRA_EVENT_ID) != id) return@runOnUiThread
                 if (loaded == null) {
                     Log.d(TAG, "load failed id=$id")
                     RearCast.landed = -2
