@@ -64,7 +64,7 @@ object RootShell {
             process.outputStream.bufferedWriter().use { w ->
                 w.write(cmd)
                 w.newLine()
-                w.write("$MARKER$?")
+                w.write("echo $MARKER$?")
                 w.newLine()
                 w.write("exit")
                 w.newLine()
