@@ -1996,7 +1996,7 @@ private fun chatInfoRail(
             )
         },
         onClearChat = {
-            model.clearChat(chatId) {}
+            model.clearChat(chatId) { error -> error?.let { Toast.makeText(localContext, it, Toast.LENGTH_SHORT).show() } }
         },
         onShareBg = { model.shareChatBg(chatId, it) },
         onCancelBg = { shareId, callback ->
