@@ -17,6 +17,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.math.abs
 import kotlin.math.ceil
@@ -71,6 +72,8 @@ private suspend fun PointerInputScope.detectDownDismiss(
     val touchSlop = viewConfiguration.touchSlop
     // 面板被送出时的目标偏移：整块区域的高度。
     val maxY = size.height.toFloat()
+    // 正在进行的回弹动画，新的拖动开始时取消。
+    var settleJob: Job? = null
 
     awaitEachGesture {
         val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Main)
@@ -104,6 +107,7 @@ private suspend fun PointerInputScope.detectDownDismiss(
                     // 调用方拒绝时不开始拖动，也不消费事件。
                     if (!canStartDrag()) break
                     dragging = true
+                    settleJob?.cancel()
                     // delta already includes the slop distance, so the panel jumps by at least
                     // touchSlop when the drag is recognised.
                     offsetY.floatValue = startOffset + delta
@@ -146,7 +150,7 @@ private suspend fun PointerInputScope.detectDownDismiss(
             } else {
                 // 未达阈值：弹簧回弹复位。
                 val start = dist
-                scope.launch {
+                settleJob = scope.launch {
                     animate(
                         initialValue = start,
                         targetValue = 0f,
