@@ -132,9 +132,9 @@ private fun GiftCard(advanced: Boolean, onToggle: (String) -> Unit) {
                 drawPath(left, colors.accent, style = box)
                 val right = Path().apply {
                     moveTo(23f * u, 22f * u); lineTo(29f * u, 16f * u)
-                    // This starts at (41,16) and sweeps clockwise 270° to (35,10). close() then
+                    // This starts at (35,16) and sweeps clockwise 270° to (29,10). close() then
                     // returns to the knot at (23,22).
-                    arcTo(rect = androidx.compose.ui.geometry.Rect(29f * u, 10f * u, 41f * u, 22f * u), startAngleDegrees = 0f, sweepAngleDegrees = 270f, forceMoveTo = false)
+                    arcTo(rect = androidx.compose.ui.geometry.Rect(23f * u, 10f * u, 35f * u, 22f * u), startAngleDegrees = 0f, sweepAngleDegrees = 270f, forceMoveTo = false)
                     close()
                 }
                 drawPath(right, colors.accent, style = box)
