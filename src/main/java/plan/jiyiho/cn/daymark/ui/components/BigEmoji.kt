@@ -33,7 +33,7 @@ fun BigEmoji(
     // The animation starts at 0 only when popping in. Otherwise it starts at 1, so a static glyph
     // draws at full size with no animation.
     val progress = remember(glyph, popIn) { Animatable(if (popIn) 0f else 1f) }
-    LaunchedEffect(Unit) {
+    LaunchedEffect(progress) {
         // This is already 1 when popIn is false, so no animation runs.
         if (progress.value < 1f) {
             progress.animateTo(
