@@ -214,9 +214,8 @@ private fun drawLeaf(
     h: Float,
     degrees: Float,
 ) {
-    val c = scope.center
-    // The rotation pivots on the canvas center, not on (x, y). The oval is therefore moved around
-    // the center by `degrees`, and the shift grows with its distance from the center.
+    val c = Offset(x, y)
+    // The rotation pivots on the leaf's own center (x, y), so the oval tilts in place by `degrees`.
     scope.withTransform({ rotate(degrees, c) }) {
         drawOval(color.copy(alpha = if (dark) 0.42f else 0.60f), topLeft = Offset(x - w / 2f, y - h / 2f), size = Size(w, h))
     }
@@ -244,8 +243,8 @@ private fun drawFruit(
         topLeft = Offset(x - r * 0.52f, y - r * 0.42f),
         size = Size(r * 0.42f, r * 0.62f),
     )
-    val c = scope.center
-    // The calyx rotates about the canvas center like the leaves do, while the body, blush and stem
+    val c = Offset(x, y - r * 0.95f)
+    // The calyx tilts about its own center at the top of the fruit, while the body, blush and stem
     // are not rotated.
     scope.withTransform({ rotate(degrees, c) }) {
         drawOval(
