@@ -507,6 +507,7 @@ private fun SheetGrab() {
     val dm = LocalDaymark.current
     Box(
         modifier = Modifier
+            .fillMaxWidth()
             .wrapContentWidth(Alignment.CenterHorizontally)
             .width(36.dp)
             .height(4.dp)
