@@ -254,10 +254,10 @@ private fun slotGeometry(slot: Float, fan: Float, density: Density): SlotGeom {
             front = false; dim = 0.44f + 0.06f * t
         }
         else -> { // 更深的卡：在后堆里逐渐下沉、缩小
-            // Clamped so every card from slot 5 on shares one pose (x -9, y 37, scale 0.84). Only
+            // Clamped so every card from slot 5 on shares one pose (x -9, y 9, scale 0.84). Only
             // zIndex orders them.
             val t = minOf(slot - 3f, 2f)
-            x = -3f - 3f * t; y = 3f * t + 3f + 28f; deg = 0f; sc = 0.88f - 0.02f * t; al = 1f
+            x = -3f - 3f * t; y = 3f * t + 3f; deg = 0f; sc = 0.88f - 0.02f * t; al = 1f
             front = false; dim = 0.5f
         }
     }
