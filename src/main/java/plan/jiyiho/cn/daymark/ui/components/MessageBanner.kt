@@ -169,28 +169,31 @@ fun MessageBannerHost(
                         held = true
                         var dragged = false
                         var released = false
-                        while (true) {
-                            val event = awaitPointerEvent()
-                            // The tracked pointer is missing from the event, so the gesture ends
-                            // without counting as a release.
-                            val tracked = event.changes.firstOrNull { it.id == down.id } ?: break
-                            if (!tracked.pressed) {
-                                released = true
-                                break
+                        try {
+                            while (true) {
+                                val event = awaitPointerEvent()
+                                // The tracked pointer is missing from the event, so the gesture ends
+                                // without counting as a release.
+                                val tracked = event.changes.firstOrNull { it.id == down.id } ?: break
+                                if (!tracked.pressed) {
+                                    released = true
+                                    break
+                                }
+                                val dy = tracked.position.y - tracked.previousPosition.y
+                                // A drag starts only on upward movement; once started, downward
+                                // movement is followed too.
+                                if (dragged || dy < 0f) {
+                                    // Clamped at 0 so the card never moves below its resting position.
+                                    dragOffset.floatValue = (dragOffset.floatValue + dy).coerceAtMost(0f)
+                                    tracked.consume()
+                                    dragged = true
+                                }
                             }
-                            val dy = tracked.position.y - tracked.previousPosition.y
-                            // A drag starts only on upward movement; once started, downward
-                            // movement is followed too.
-                            if (dragged || dy < 0f) {
-                                // Clamped at 0 so the card never moves below its resting position.
-                                dragOffset.floatValue = (dragOffset.floatValue + dy).coerceAtMost(0f)
-                                tracked.consume()
-                                dragged = true
-                            }
+                        } finally {
+                            // Reset on every exit from the loop, including a dropped or cancelled
+                            // gesture, so the countdown always resumes.
+                            held = false
                         }
-                        // Reset on every exit from the loop, including a dropped gesture, so the
-                        // countdown always resumes.
-                        held = false
                         // The tracked pointer vanished: the gesture is dropped.
                         if (!released) return@awaitEachGesture
                         when {
