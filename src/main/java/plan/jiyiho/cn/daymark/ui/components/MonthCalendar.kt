@@ -181,7 +181,6 @@ private fun MonthGrid(
     onSelect: (Long) -> Unit,
 ) {
     val e = localDaymark.current
-    val tick = rememberTick()
     // Read on every recomposition of the grid, so the today highlight follows the current clock
     // date instead of being cached.
     val today = Calendar.getInstance()
@@ -294,7 +293,6 @@ private fun MonthGrid(
                                     selected = isSel,
                                     today = isToday,
                                     onClick = {
-                                        tick()
                                         val picked = Calendar.getInstance()
                                         picked.timeInMillis = anchor.timeInMillis
                                         picked.set(Calendar.YEAR, monthYear)
