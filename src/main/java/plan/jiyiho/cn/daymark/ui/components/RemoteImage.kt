@@ -58,10 +58,11 @@ fun rememberRemotePhoto(url: String?, maxEdge: Int = 1440): ImageBitmap? {
     // The key includes maxEdge, so one URL at two sizes is loaded and revealed separately. The raw
     // URL is used when keyFromUrl gives null.
     val photoKey = remember(url, maxEdge) { photoRevealKey(url, maxEdge) }
-    // Peeking only seeds produceState's initial value, so a cached photo shows without waiting for
+    // Peeking seeds produceState's value for each key, so a cached photo shows without waiting for
     // load.
     val stableData = url?.let { ImageDiskCache.peek(it, maxEdge)?.asImageBitmap() }
     val stable = produceState<ImageBitmap?>(initialValue = stableData, key1 = photoKey) {
+        value = stableData
         value = if (url == null) null else ImageDiskCache.load(context, url, maxEdge)?.asImageBitmap()
     }.value
     return stable
@@ -234,6 +235,7 @@ fun ChatImage(
     val cached = if (local == null) ImageDiskCache.peek(url, maxEdge) else null
     // Keyed on the File for local paths, otherwise the cache key or raw URL, plus maxEdge.
     val bitmap = produceState(cached, local ?: photoKey ?: url, maxEdge) {
+        value = cached
         value = if (local != null) {
             // Local files are decoded directly, downsampled towards maxEdge.
             withContext(Dispatchers.IO) {
