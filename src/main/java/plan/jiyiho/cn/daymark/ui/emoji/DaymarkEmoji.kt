@@ -198,18 +198,16 @@ fun EmojiText(
     overflow: TextOverflow = TextOverflow.Clip,
 ) {
     val painters = LocalEmojiPainters.current
-    val style = LocalTextStyle.current
-    val (annotated, inlineContent) = remember(text, painters, fontSize) {
-        buildEmojiText(text, painters, fontSize)
+    val style = LocalTextStyle.current.merge(
+        TextStyle(color = color, fontSize = fontSize, lineHeight = lineHeight),
+    )
+    val (annotated, inlineContent) = remember(text, painters, style.fontSize) {
+        buildEmojiText(text, painters, style.fontSize)
     }
     BasicText(
         text = annotated,
         modifier = modifier,
-        style = style.copy(
-            color = color,
-            fontSize = fontSize,
-            lineHeight = lineHeight,
-        ),
+        style = style,
         overflow = overflow,
         maxLines = maxLines,
         inlineContent = inlineContent,
