@@ -162,6 +162,7 @@ class TemplateMarketStore(
         val tab = s.tab
         val group = s.group
         val sort = s.sort
+        val accountKey = s.accountKey
         // A `before` value of 0 asks for the first page; only `append` passes the cursor.
         val before = if (append) s.nextBefore else 0L
         _state.value = s.copy(
@@ -182,11 +183,11 @@ class TemplateMarketStore(
                 // The `!!` cannot throw here: when `mine` is true and there is no token, the
                 // method already returned above.
                 val page = if (mine) api.mine(token!!, group, before) else api.list(token, tab, group, sort, before)
-                // The response is dropped if tab, group or sort changed while the request was in
-                // flight; otherwise a late reply would overwrite another filter's list.
+                // The response is dropped if the account, tab, group or sort changed while the request
+                // was in flight; otherwise a late reply would overwrite another filter's list.
                 val current = _state.value
                 // 筛选已经变了,旧结果就丢
-                if (current.tab != tab || current.group != group || current.sort != sort) return@launch
+                if (current.accountKey != accountKey || current.tab != tab || current.group != group || current.sort != sort) return@launch
                 val batch = page.templates
                 if (append) {
                     // append 按 id 去重保序。
@@ -216,7 +217,7 @@ class TemplateMarketStore(
                 }
             } catch (e: Throwable) {
                 val current = _state.value
-                if (current.tab != tab || current.group != group || current.sort != sort) return@launch
+                if (current.accountKey != accountKey || current.tab != tab || current.group != group || current.sort != sort) return@launch
                 // A failed silent refresh keeps the shown items and sets no error; the next `open`
                 // or `sync` retries.
                 if (silent) {
