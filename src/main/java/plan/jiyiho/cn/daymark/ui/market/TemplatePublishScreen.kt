@@ -216,7 +216,7 @@ fun TemplatePublishScreen(
                                 preview = p
                                 // Only a card the check did not refuse goes into the config.
                                 draft.card = if (p.rejected == null) p.card else emptyList()
-                                if (draft.card.isNotEmpty()) draft.configJson = withCard(draft.configJson, draft.card)
+                                if (draft.card.isNotEmpty() || draft.configJson.isNotBlank()) draft.configJson = withCard(draft.configJson, draft.card)
                             }.onFailure { previewError = it.message ?: "检查没成功" }
                             previewBusy = false
                         }
