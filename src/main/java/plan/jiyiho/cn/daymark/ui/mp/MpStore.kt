@@ -263,9 +263,11 @@ class MpStore(
         _state.value = _state.value.copy(
             summaryLoading = true
         )
+        val accountKey = _state.value.accountKey
         scope.launch {
             try {
                 val summary = api.summary(token)
+                if (_state.value.accountKey != accountKey) return@launch
                 _state.value = _state.value.copy(
                     summary = summary,
                     summaryLoading = false,
@@ -273,6 +275,7 @@ class MpStore(
                 )
                 persist()
             } catch (error: Throwable) {
+                if (_state.value.accountKey != accountKey) return@launch
                 _state.value = _state.value.copy(
                     summaryLoading = false,
                     summaryError = error.messageOf()
@@ -292,12 +295,13 @@ class MpStore(
             txLoadingMore = append,
             txError = null
         )
+        val accountKey = _state.value.accountKey
         scope.launch {
             try {
                 val page = api.transactions(token, direction, before)
                 val current = _state.value
-                // Ignore pages for a direction that is no longer selected.
-                if (current.direction != direction) return@launch
+                // Ignore pages for another account or a direction that is no longer selected.
+                if (current.accountKey != accountKey || current.direction != direction) return@launch
                 // distinctBy keeps the first occurrence, so rows already shown win when pages
                 // overlap. For example, [A, B] plus page [B, C] gives [A, B, C].
                 val merged = if (append) {
@@ -316,9 +320,9 @@ class MpStore(
                 persist()
             } catch (error: Throwable) {
                 val current = _state.value
-                // An error for a direction that is no longer selected is dropped too, so it never
-                // shows against the new list.
-                if (current.direction != direction) return@launch
+                // An error for another account or a direction that is no longer selected is dropped
+                // too, so it never shows against the new list.
+                if (current.accountKey != accountKey || current.direction != direction) return@launch
                 _state.value = current.copy(
                     txLoading = false,
                     txLoadingMore = false,
@@ -334,9 +338,11 @@ class MpStore(
             productsLoading = true,
             productsError = null
         )
+        val accountKey = _state.value.accountKey
         scope.launch {
             try {
                 val products = api.products(token)
+                if (_state.value.accountKey != accountKey) return@launch
                 _state.value = _state.value.copy(
                     products = products,
                     productsLoading = false,
@@ -344,6 +350,7 @@ class MpStore(
                 )
                 persist()
             } catch (error: Throwable) {
+                if (_state.value.accountKey != accountKey) return@launch
                 _state.value = _state.value.copy(
                     productsLoading = false,
                     productsError = error.messageOf()
@@ -360,10 +367,12 @@ class MpStore(
             ordersLoading = true,
             ordersError = null
         )
+        val accountKey = _state.value.accountKey
         scope.launch {
             try {
                 val page = api.orders(token, before)
                 val current = _state.value
+                if (current.accountKey != accountKey) return@launch
                 val merged = if (append) {
                     (current.orders + page.list).distinctBy { it.orderNo }
                 } else {
@@ -377,6 +386,7 @@ class MpStore(
                     ordersError = null
                 )
             } catch (error: Throwable) {
+                if (_state.value.accountKey != accountKey) return@launch
                 _state.value = _state.value.copy(
                     ordersLoading = false,
                     ordersError = error.messageOf()
