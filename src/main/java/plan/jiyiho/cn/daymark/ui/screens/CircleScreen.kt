@@ -382,7 +382,7 @@ fun CircleScreen(
                     post = railPost,
                     now = now,
                     currentUser = user,
-                    comments = if (railPost != null) comments[railPost.id] else null,
+                    comments = if (railPost != null) comments[railPost.id]?.filterNot { isBlockedCommenter(it.author.id) } else null,
                     commentsLoading = railPost != null && commentsLoading.contains(railPost.id),
                     commentsError = if (railPost != null) commentsError[railPost.id] else null,
                     friends = friends,
