@@ -299,9 +299,13 @@ private fun CommentRow(
                 )
             }
             if (state.editingId == comment.id) {
+                var editValue by remember { mutableStateOf(TextFieldValue(state.editDraft, TextRange(state.editDraft.length))) }
                 CommentField(
-                    value = TextFieldValue(state.editDraft, TextRange(state.editDraft.length)),
-                    onValueChange = { state.editDraft = it.text },
+                    value = editValue.let { if (it.text == state.editDraft) it else TextFieldValue(state.editDraft, TextRange(state.editDraft.length)) },
+                    onValueChange = {
+                        editValue = it
+                        state.editDraft = it.text
+                    },
                     placeholder = "改成…",
                     label = "改评论",
                     modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
