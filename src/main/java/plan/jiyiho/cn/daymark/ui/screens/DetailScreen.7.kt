@@ -112,8 +112,8 @@ fun DetailScreen(
             }
             return
         }
-        // This path has no busy guard, so a tap while another card operation runs starts a second
-        // one.
+        // A tap while another card operation runs is ignored.
+        if (cardImporting || cardClearing) return
         cardImporting = true
         onUseEventPhotoForCard(null, true) { ok ->
             cardImporting = false
@@ -194,7 +194,7 @@ fun DetailScreen(
                     } else {
                         useCardPhoto()
                     }
-                } else if (event.coverAsCard) {
+                } else if (dailyCardPhoto != null) {
                     clearCardPhoto()
                 }
             }
@@ -208,8 +208,8 @@ fun DetailScreen(
                 }
             }
             Row {
-                // Which buttons show depends on dailyCardPhoto, while onCardAction branches on
-                // event.coverAsCard. The two can disagree.
+                // Which buttons show depends on dailyCardPhoto, as does the clear action, while the
+                // photo action in onCardAction branches on event.coverAsCard.
                 if (dailyCardPhoto != null) {
                     TextButton(onClick = { onCardAction("photo") }) { Text("照片") }
                     TextButton(onClick = { onCardAction("clear") }) { Text("清除") }

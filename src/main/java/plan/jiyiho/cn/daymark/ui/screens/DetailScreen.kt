@@ -844,6 +844,8 @@ private fun useCardPhoto(
         }
         return
     }
+    // A tap while another card operation runs is ignored.
+    if (pending.value || loading.value) return
     loading.value = true
     remove(null, true) { ok ->
         loading.value = false
