@@ -285,8 +285,6 @@ fun HomeScreen(
                     Box(Modifier.width(1.dp).fillMaxHeight().background(dm.line))
                     // Whole right pane scrolls — gallery (1 large + 2-col grid).
                     Column(Modifier.weight(1f).fillMaxHeight()
-                        .verticalScroll(scrollState)
-                        .padding(start = 22.dp, top = 16.dp, end = 26.dp, bottom = 34.dp)
                         // Report the viewport's root-space bounds to the sort controller.
                         .onGloballyPositioned { c ->
                             val top = c.positionInRoot().y
@@ -294,7 +292,9 @@ fun HomeScreen(
                             // top 120 with height 1800 gives a bottom of 1920.
                             controller.viewTop = top
                             controller.viewBottom = top + c.size.height
-                        }) {
+                        }
+                        .verticalScroll(scrollState)
+                        .padding(start = 22.dp, top = 16.dp, end = 26.dp, bottom = 34.dp)) {
                         // hasEvents means moments exist but the filter or scope hides them, which
                         // selects the "try another category" hint.
                         if (scopedIds.isEmpty()) HomeEmpty(loading, error, events.isNotEmpty(), onRetry)
@@ -312,14 +312,15 @@ fun HomeScreen(
                 }
             } else {
                 Column(
-                    Modifier.weight(1f).verticalScroll(scrollState)
-                        .padding(start = 20.dp, end = 20.dp, bottom = 128.dp)
+                    Modifier.weight(1f)
                         // Report the viewport's root-space bounds to the sort controller.
                         .onGloballyPositioned { c ->
                             val top = c.positionInRoot().y
                             controller.viewTop = top
                             controller.viewBottom = top + c.size.height
-                        },
+                        }
+                        .verticalScroll(scrollState)
+                        .padding(start = 20.dp, end = 20.dp, bottom = 128.dp),
                 ) {
                     Row(Modifier.padding(top = 8.dp, bottom = 18.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(TimingCalculator.dateOf(now), color = dm.ink1, fontSize = 13.sp)
@@ -434,10 +435,10 @@ private fun MomentCard(
     val dm = localDaymark.current
     val isDragging = controller.dragging == ev.id
 
-    // zIndex(1f) raises the selected card above its siblings.
+    // zIndex raises the dragged card, and the selected one, above its siblings.
     Box(
         modifier.fillMaxWidth()
-            .zIndex(if (selected) 1f else 0f)
+            .zIndex(if (isDragging) 2f else if (selected) 1f else 0f)
             .onGloballyPositioned { c ->
                 controller.heights[ev.id] = c.size.height
                 // Root-space y, in the same space as viewTop and viewBottom. The height is in
