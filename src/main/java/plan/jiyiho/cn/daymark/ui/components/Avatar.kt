@@ -96,7 +96,7 @@ fun Avatar(
                 // An empty name gives an empty initial. The glyph is 38% of the edge, so a 40dp
                 // avatar gets about 15.2sp.
                 Text(
-                    text = name.take(1),
+                    text = name.take(if (name.isEmpty()) 0 else name.offsetByCodePoints(0, 1)),
                     color = t.ink2,
                     fontSize = with(LocalDensity.current) { (size * 0.38f).toSp() },
                     fontFamily = DaymarkFonts.display,

@@ -1113,8 +1113,7 @@ private fun RailHotRow(post: CirclePost, onClick: () -> Unit) {
         ) {
             // An empty username leaves the circle empty.
             Text(
-                post.author.username
-                    .take(1),
+                post.author.username.let { it.take(if (it.isEmpty()) 0 else it.offsetByCodePoints(0, 1)) },
                 color = c.ink1,
                 fontFamily = DaymarkFonts.display,
                 fontSize = 13.sp,

@@ -10,6 +10,7 @@ import android.graphics.Path
 import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Typeface
+import android.media.MediaScannerConnection
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
@@ -702,7 +703,7 @@ internal object PostCardExporter {
     } else {
       canvas.drawColor(CARD)
       // A blank username falls back to the character "时".
-      val initial = post.author.username.trim().let { if (it.isEmpty()) "时" else it.substring(0, 1) }
+      val initial = post.author.username.trim().let { if (it.isEmpty()) "时" else it.substring(0, it.offsetByCodePoints(0, 1)) }
       val initialPaint = textPaint(serif(bold = true), size * 0.42f, INK2)
       initialPaint.textAlign = Paint.Align.CENTER
       canvas.drawText(initial, cx, cy + size * 0.15f, initialPaint)
@@ -859,7 +860,7 @@ internal object PostCardExporter {
           put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
           put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/Daymark")
           // IS_PENDING = 1 hides the entry from other apps until the bytes are written. It is
-          // cleared below even when the compress fails, so the result comes only from ok.
+          // cleared below after a successful write; a failed write deletes the entry instead.
           put(MediaStore.Images.Media.IS_PENDING, 1)
         }
       // If insert returns null, nothing was created and there is nothing to un-pend.
@@ -872,6 +873,10 @@ internal object PostCardExporter {
             } ?: false
           }
           .getOrDefault(false)
+      if (!ok) {
+        runCatching { resolver.delete(uri, null, null) }
+        return false
+      }
       values.clear()
       values.put(MediaStore.Images.Media.IS_PENDING, 0)
       runCatching { resolver.update(uri, values, null, null) }
@@ -883,10 +888,11 @@ internal object PostCardExporter {
             File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Daymark")
           dir.mkdirs()
           val file = File(dir, fileName)
-          // The file is written into the public Pictures/Daymark folder first, then registered
-          // with MediaStore. Success requires insertImage to return a non-null value.
-          FileOutputStream(file).use { out -> bitmap.compress(Bitmap.CompressFormat.JPEG, 92, out) }
-          MediaStore.Images.Media.insertImage(resolver, file.absolutePath, file.name, null) != null
+          // The file is written into the public Pictures/Daymark folder first, then handed to
+          // the media scanner. Success requires the compress to succeed.
+          val written = FileOutputStream(file).use { out -> bitmap.compress(Bitmap.CompressFormat.JPEG, 92, out) }
+          if (written) MediaScannerConnection.scanFile(context, arrayOf(file.absolutePath), arrayOf("image/jpeg"), null)
+          written
         }
         .getOrDefault(false)
     }
