@@ -249,7 +249,9 @@ class UpdateController(
         checkJob = scope.launch {
             // 取不到新版信息时，静默检查一律回到 Idle（不打扰），
             // 只有手动检查才标 CheckFailed。
-            val found = runCatching { UpdateRepository.latest(context) }.getOrNull()
+            val found = runCatching { UpdateRepository.latest(context) }
+                .onFailure { if (it is CancellationException) throw it }
+                .getOrNull()
             if (found == null) {
                 phase = if (manual) UpdatePhase.CheckFailed else UpdatePhase.Idle
                 return@launch
