@@ -7,6 +7,7 @@ import androidx.compose.animation.scaleIn
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
@@ -200,7 +201,7 @@ fun ForcedUpdateDialog(
             // Uses the same visible flag as the scrim, so the card fades and scales from 96% while
             // the backdrop fades in.
             AnimatedVisibility(
-                visible = visible,
+                visibleState = remember { MutableTransitionState(false) }.apply { targetState = visible },
                 enter = fadeIn(tween(160)) + scaleIn(
                     tween(
                         200,
