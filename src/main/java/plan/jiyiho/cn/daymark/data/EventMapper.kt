@@ -10,6 +10,7 @@ import org.json.JSONObject
 
 import plan.jiyiho.cn.daymark.domain.DaymarkEvent
 import plan.jiyiho.cn.daymark.domain.EventMode
+import plan.jiyiho.cn.daymark.domain.PHOTO_BLUR_DEFAULT
 import plan.jiyiho.cn.daymark.domain.Palette
 import plan.jiyiho.cn.daymark.domain.Recurrence
 import plan.jiyiho.cn.daymark.domain.TemplateConfig
@@ -66,8 +67,8 @@ internal object EventMapper {
             templateConfig = cursor.string("template_config_json")?.let(::decodeConfig) ?: fallbackConfig(cursor.string("template_id").orEmpty()),
             coverMediaId = cursor.string("cover_media_id"),
             coverAsCard = cursor.int_("cover_as_card") == 1,
-            pagePhotoBlur = (cursor.int_("page_photo_blur") ?: 40).coerceIn(0, 100),
-            cardPhotoBlur = (cursor.int_("card_photo_blur") ?: 40).coerceIn(0, 100),
+            pagePhotoBlur = (cursor.int_("page_photo_blur") ?: PHOTO_BLUR_DEFAULT).coerceIn(0, 100),
+            cardPhotoBlur = (cursor.int_("card_photo_blur") ?: PHOTO_BLUR_DEFAULT).coerceIn(0, 100),
             notes = cursor.string("notes").orEmpty(),
             remindDays = cursor.int_("remind_days") ?: -1,
             pinned = cursor.int_("pinned") == 1,

@@ -17,6 +17,7 @@ import plan.jiyiho.cn.daymark.domain.DaymarkEvent
 import plan.jiyiho.cn.daymark.domain.DeviceIdentity
 import plan.jiyiho.cn.daymark.domain.EventMode
 import plan.jiyiho.cn.daymark.domain.MediaItem
+import plan.jiyiho.cn.daymark.domain.PHOTO_BLUR_DEFAULT
 import plan.jiyiho.cn.daymark.domain.Palette
 import plan.jiyiho.cn.daymark.domain.TemplateConfig
 
@@ -279,8 +280,8 @@ object EventSync {
             // coverMediaId 由 pull 的封面导入回填
             coverMediaId = null,
             coverAsCard = o.optBoolean("coverAsCard"),
-            pagePhotoBlur = o.optInt("pagePhotoBlur", 40).coerceIn(0, 100),
-            cardPhotoBlur = o.optInt("cardPhotoBlur", 40).coerceIn(0, 100),
+            pagePhotoBlur = o.optInt("pagePhotoBlur", PHOTO_BLUR_DEFAULT).coerceIn(0, 100),
+            cardPhotoBlur = o.optInt("cardPhotoBlur", PHOTO_BLUR_DEFAULT).coerceIn(0, 100),
             notes = o.optString("notes"),
             remindDays = o.optInt("remindDays", -1),
             pinned = o.optBoolean("pinned"),

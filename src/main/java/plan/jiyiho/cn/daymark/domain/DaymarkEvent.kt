@@ -29,9 +29,9 @@ data class DaymarkEvent(
     val coverMediaId: String? = null,
     val coverAsCard: Boolean = false,
     /** 页面背景模糊 0~100。 */
-    val pagePhotoBlur: Int = 40,
+    val pagePhotoBlur: Int = PHOTO_BLUR_DEFAULT,
     /** 卡片照片模糊 0~100。 */
-    val cardPhotoBlur: Int = 40,
+    val cardPhotoBlur: Int = PHOTO_BLUR_DEFAULT,
     val notes: String = "",
     /** 提前提醒天数；-1 = 关。 */
     val remindDays: Int = -1,

@@ -13,7 +13,7 @@ data class EventSnapshot(
     val recurrence: Recurrence? = null,
     val cardPhoto: String? = null,
     val cardAsCard: Boolean = false,
-    val cardPhotoBlur: Int = 40,
+    val cardPhotoBlur: Int = PHOTO_BLUR_DEFAULT,
     val templateId: String = "",
 ) {
     /** 按快照还原出一个使用 "shared" 模板的事件。 */

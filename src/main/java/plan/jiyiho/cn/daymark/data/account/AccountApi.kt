@@ -39,6 +39,7 @@ import plan.jiyiho.cn.daymark.domain.Membership
 import plan.jiyiho.cn.daymark.domain.MessageReaction
 import plan.jiyiho.cn.daymark.domain.NoticePage
 import plan.jiyiho.cn.daymark.domain.NoticeSummary
+import plan.jiyiho.cn.daymark.domain.PHOTO_BLUR_DEFAULT
 import plan.jiyiho.cn.daymark.domain.Palette
 import plan.jiyiho.cn.daymark.domain.PayMethod
 import plan.jiyiho.cn.daymark.domain.PendingOrder
@@ -1563,7 +1564,7 @@ class AccountApi(
             recurrence = json.optJSONObject("recurrence")?.let { parseRecurrence(it) },
             cardPhoto = cardPhotoName(json.textOrNull("cardPhoto")),
             cardAsCard = json.optBoolean("cardAsCard"),
-            cardPhotoBlur = json.optInt("cardPhotoBlur", 40).coerceIn(0, 100),
+            cardPhotoBlur = json.optInt("cardPhotoBlur", PHOTO_BLUR_DEFAULT).coerceIn(0, 100),
             templateId = json.optString("templateId").take(32),
         )
     }

@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
+import plan.jiyiho.cn.daymark.domain.PHOTO_BLUR_DEFAULT
 
 // 照片按毛玻璃度铺底、层压到画布色下；veil 是盖在照片上的画布色的不透明度。
 private fun veilFor(photoLum: Float, paperLum: Float): Float =
@@ -90,7 +91,7 @@ fun cardPhotoTone(bitmap: ImageBitmap, tone: TemplateTone, blur: Int): TemplateT
  * 否则从原墨、底色、白、黑里挑对比最高的一个。
  * @param bitmap 为 null 时只按画布色算亮度。
  */
-fun canvasChromeTone(bitmap: ImageBitmap?, canvas: Color, tone: TemplateTone, blur: Int = 40): TemplateTone {
+fun canvasChromeTone(bitmap: ImageBitmap?, canvas: Color, tone: TemplateTone, blur: Int = PHOTO_BLUR_DEFAULT): TemplateTone {
     val lum = when {
         bitmap == null -> canvas.luminance()
         else -> {
@@ -155,7 +156,7 @@ fun CardPhotoBelow(
 
 // 毛玻璃照片：铺满并按 blur 模糊，再盖一层不透明度为 veil 的 tint。
 @Composable
-fun PhotoBackdrop(bitmap: ImageBitmap, tint: Color, modifier: Modifier = Modifier, blur: Int = 40) {
+fun PhotoBackdrop(bitmap: ImageBitmap, tint: Color, modifier: Modifier = Modifier, blur: Int = PHOTO_BLUR_DEFAULT) {
     val t = blur.coerceIn(0, 100) / 100f
     // The key is the clamped t, so blur values above 100 share one cached veil.
     val veil = remember(bitmap, tint, t) { bitmap.veilOf(tint, blur) }
