@@ -76,7 +76,7 @@ class TemplateMarketApi(
             put("mine", "1")
             if (group.isNotEmpty()) put("group", group)
             if (before > 0) put("before", before.toString())
-            put("limit", "20")
+            put("limit", PAGE_LIMIT.toString())
         }
         return parsePage(request("templates", token = token, query = query))
     }
@@ -90,7 +90,7 @@ class TemplateMarketApi(
         val query = buildMap {
             put("author_id", authorId.toString())
             if (before > 0) put("before", before.toString())
-            put("limit", "20")
+            put("limit", PAGE_LIMIT.toString())
         }
         return parsePage(request("templates", token = token, query = query))
     }

@@ -53,7 +53,7 @@ fun BigEmoji(
             val p = progress.value
             // At p = 0 the scale is 0.55, and at p = 1 it is 1.0. The underdamped spring
             // overshoots past 1, so the glyph briefly grows beyond full size.
-            val scale = if (reducedMotion) 1f else 0.55f + 0.45f * p
+            val scale = if (reducedMotion) 1f else BigEmojiPopFrom + 0.45f * p
             scaleX = scale
             scaleY = scale
             // The value is clamped because spring overshoot would otherwise push alpha above 1.

@@ -49,7 +49,7 @@ class PhotoShell(private val scope: CoroutineScope) {
     }
 
     internal suspend fun enter() {
-        if (transformActive) zoom.animateTo(1f, tween(420, easing = photoZoomEase)) else zoom.snapTo(1f)
+        if (transformActive) zoom.animateTo(1f, tween(PHOTO_ZOOM_ENTER_MS, easing = photoZoomEase)) else zoom.snapTo(1f)
     }
 
     /**
@@ -80,7 +80,7 @@ class PhotoShell(private val scope: CoroutineScope) {
                     dragY.floatValue = 0f
                 }
             }
-            zoom.animateTo(0f, tween(320, easing = photoZoomEase))
+            zoom.animateTo(0f, tween(PHOTO_ZOOM_EXIT_MS, easing = photoZoomEase))
             onClosed()
         }
         return true

@@ -438,7 +438,7 @@ class MpStore(
             cache.write(
                 accountKey,
                 JSONObject()
-                    .put("schemaVersion", 2)
+                    .put("schemaVersion", MpSnapshotStore.SCHEMA_VERSION)
                     .put("summary", state.summary?.toJson() ?: JSONObject())
                     .put("tx", JSONArray(state.txs.map { it.toJson() }))
                     .put("rules", JSONArray(state.rules.map { it.toJson() }))
