@@ -7,6 +7,5 @@ import plan.jiyiho.cn.daymark.domain.Membership
  */
 internal suspend fun DaymarkViewModel.membershipFor(t: String): Membership {
     // Nothing is caught here; any exception from the call reaches the caller.
-    val fetched = accountApi.membership(t)
-    return fetched
+    return accountApi.membership(t)
 }

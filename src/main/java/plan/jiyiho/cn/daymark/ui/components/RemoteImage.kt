@@ -61,11 +61,10 @@ fun rememberRemotePhoto(url: String?, maxEdge: Int = 1440): ImageBitmap? {
     // Peeking seeds produceState's value for each key, so a cached photo shows without waiting for
     // load.
     val stableData = url?.let { ImageDiskCache.peek(it, maxEdge)?.asImageBitmap() }
-    val stable = produceState<ImageBitmap?>(initialValue = stableData, key1 = photoKey) {
+    return produceState<ImageBitmap?>(initialValue = stableData, key1 = photoKey) {
         value = stableData
         value = if (url == null) null else ImageDiskCache.load(context, url, maxEdge)?.asImageBitmap()
     }.value
-    return stable
 }
 
 /**

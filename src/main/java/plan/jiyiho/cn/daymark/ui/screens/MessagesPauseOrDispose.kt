@@ -1,6 +1,5 @@
 package plan.jiyiho.cn.daymark.ui.screens
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
@@ -10,6 +9,5 @@ private class MessagesPauseOrDispose(private val scope: LifecycleResumePauseEffe
      * Runs when the screen pauses or leaves composition; nothing is released or stopped here.
      */
     override fun runPauseOrOnDisposeEffect() {
-        (scope as LifecycleOwner)
     }
 }
