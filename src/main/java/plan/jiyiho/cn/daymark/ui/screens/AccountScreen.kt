@@ -461,7 +461,7 @@ internal fun AuthField(
     password: Boolean = false,
     keyboard: KeyboardType = KeyboardType.Text,
     onDone: (() -> Unit)? = null,
-    trailing: @Composable () -> Unit = ComposableSingletonsAccountScreen.`lambda$_2130460733`,
+    trailing: @Composable () -> Unit = ComposableSingletonsAccountScreen.noTrailing,
 ) {
     val dm = LocalDaymark.current
     val scope = rememberCoroutineScope()

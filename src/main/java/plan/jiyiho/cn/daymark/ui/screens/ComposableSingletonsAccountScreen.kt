@@ -6,6 +6,6 @@ internal object ComposableSingletonsAccountScreen {
     /**
      * Empty content lambda; invoking it emits nothing into the composition.
      */
-    internal val `lambda$_2130460733`: @Composable () -> Unit = {
+    internal val noTrailing: @Composable () -> Unit = {
     }
 }

@@ -13,7 +13,7 @@ internal object ComposableSingletonsChatScreen {
      * Kept in an object so the same lambda instance is reused across recompositions instead of
      * being rebuilt each time.
      */
-    internal val `lambda$104265276`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = DaymarkIcons.back,
             contentDescription = "关闭",
@@ -22,7 +22,7 @@ internal object ComposableSingletonsChatScreen {
         )
     }
 
-    internal val `lambda$1804978275`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = DaymarkIcons.close,
             contentDescription = "关闭",

@@ -11,11 +11,11 @@ internal object ComposableSingletonsEditorScreen {
     /**
      * Fixed 44.dp blank lazy-list item; both lambdas here are identical yet separate instances.
      */
-    internal val `lambda$_1071309649`: @Composable LazyItemScope.() -> Unit = {
+    internal val wheelTopSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(44.dp))
     }
 
-    internal val `lambda$_1595545384`: @Composable LazyItemScope.() -> Unit = {
+    internal val wheelBottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(44.dp))
     }
 }

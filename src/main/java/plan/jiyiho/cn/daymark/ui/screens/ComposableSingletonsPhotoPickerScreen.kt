@@ -13,7 +13,7 @@ internal object ComposableSingletonsPhotoPickerScreen {
      * contentDescription is the text screen readers announce for this icon, so change it along
      * with the visible UI language.
      */
-    internal val `lambda$_759785752`: @Composable () -> Unit = {
+    internal val closePreviewIcon: @Composable () -> Unit = {
         Icon(
             imageVector = DaymarkIcons.close,
             contentDescription = "关闭预览",
