@@ -205,7 +205,7 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
     val feedScope by viewModel.feedScope.collectAsStateWithLifecycle()
     val feedPage by viewModel.feed.collectAsStateWithLifecycle()
     val postIndex by viewModel.postIndex.collectAsStateWithLifecycle()
-    val userDir by viewModel.profiles.collectAsStateWithLifecycle()
+    val profiles by viewModel.profiles.collectAsStateWithLifecycle()
     val friends by viewModel.friends.collectAsStateWithLifecycle()
     val relations by viewModel.relations.collectAsStateWithLifecycle()
     val recentContacts by viewModel.recentContacts.collectAsStateWithLifecycle()
@@ -815,7 +815,7 @@ internal fun DaymarkApp(viewModel: DaymarkViewModel) {
                             is Screen.UserProfile -> UserProfileScreen(
                                 userId = target.userId,
                                 me = account,
-                                state = userDir[target.userId],
+                                state = profiles[target.userId],
                                 onBack = { pop() },
                                 onLoad = { LoadProfileTask(viewModel, target.userId).run() },
                                 onLoadMore = { viewModel.loadMoreProfile(target.userId) },
@@ -1390,7 +1390,7 @@ private fun SharedTransitionScope.sharedTransitionContent(
                 // A target offset of 0 means the outgoing screen does not move; it simply stays in
                 // place for the 420 ms exit.
                 // The leaving screen is drawn above the entering one so its shrink shows.
-                pendingOffset.value != null -> (EnterTransition.None togetherWith slideOutVertically(tween(420)) { 0 })
+                pendingOffset.value != null -> (EnterTransition.None togetherWith slideOutVertically(tween(REVEAL_MS)) { 0 })
                     .apply { targetContentZIndex = -1f }
                 else -> screenTransition(nextMotion.value)
             }
@@ -1435,16 +1435,16 @@ private fun bindAccountAgain(model: DaymarkViewModel, context: Context, pf: Stri
     model.bindActivityAcc(pf, acc) { it?.let { m -> Toast.makeText(context, m, Toast.LENGTH_SHORT).show() } }
 }
 
-private fun pickMarketTemplate(model: DaymarkViewModel, offsetState: MutableState<Offset?>, offsetState1: MutableState<Offset?>, z: Boolean, screen: Screen, screens: SnapshotStateList<Screen>, offsets: SnapshotStateList<Offset?>, motion: MutableState<NavMotion>, market: MarketTemplate) {
+private fun pickMarketTemplate(model: DaymarkViewModel, enteringOrigin: MutableState<Offset?>, leavingOrigin: MutableState<Offset?>, reducedMotion: Boolean, screen: Screen, screens: SnapshotStateList<Screen>, offsets: SnapshotStateList<Offset?>, motion: MutableState<NavMotion>, market: MarketTemplate) {
     val local = TemplateCatalog.fromServer(market)
     model.rememberMarketTemplate(local)
     // The template is converted and remembered before the editor is pushed. The editor is
     // keyed by the market displayId.
-    pushScreen(offsetState, offsetState1, z, screen, screens, offsets, motion, Screen.Editor(templateId = market.displayId))
+    pushScreen(enteringOrigin, leavingOrigin, reducedMotion, screen, screens, offsets, motion, Screen.Editor(templateId = market.displayId))
 }
 
-private fun setDeviceFavorite(model: DaymarkViewModel, context: Context, device: LoginDevice, z: Boolean) {
-    model.setDeviceFavorite(device, z) { message -> message?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() } }
+private fun setDeviceFavorite(model: DaymarkViewModel, context: Context, device: LoginDevice, favorite: Boolean) {
+    model.setDeviceFavorite(device, favorite) { message -> message?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() } }
 }
 
 private fun logoutDeviceRow(model: DaymarkViewModel, context: Context, device: LoginDevice) {
@@ -1455,7 +1455,7 @@ private fun logoutAllOthers(model: DaymarkViewModel, context: Context) {
     model.logoutOtherDevices { message, _ -> message?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() } }
 }
 
-private fun saveEvent(model: DaymarkViewModel, saving: MutableState<Boolean>, saveError: MutableState<String?>, context: Context, scope: CoroutineScope, savedId: MutableState<String?>, event: DaymarkEvent, image: MediaFiles.IncomingImage?, z: Boolean) {
+private fun saveEvent(model: DaymarkViewModel, saving: MutableState<Boolean>, saveError: MutableState<String?>, context: Context, scope: CoroutineScope, savedId: MutableState<String?>, event: DaymarkEvent, image: MediaFiles.IncomingImage?, dropCover: Boolean) {
     // This clears the flag and any earlier error before the call. The failure callback clears the
     // flag again and stores the new message.
     saving.value = true
@@ -1463,7 +1463,7 @@ private fun saveEvent(model: DaymarkViewModel, saving: MutableState<Boolean>, sa
     model.save(
         event,
         image,
-        z,
+        dropCover,
         {
             saving.value = false
             saveError.value = it
@@ -1494,9 +1494,9 @@ private fun afterSave(event: DaymarkEvent, context: Context, scope: CoroutineSco
     }
 }
 
-private fun deleteAndGoHome(model: DaymarkViewModel, s: String, offsetState: MutableState<Offset?>, offsetState1: MutableState<Offset?>, screens: SnapshotStateList<Screen>, offsets: SnapshotStateList<Offset?>, motion: MutableState<NavMotion>) {
+private fun deleteAndGoHome(model: DaymarkViewModel, eventId: String, enteringOrigin: MutableState<Offset?>, leavingOrigin: MutableState<Offset?>, screens: SnapshotStateList<Screen>, offsets: SnapshotStateList<Offset?>, motion: MutableState<NavMotion>) {
     // This returns home only from the delete callback.
-    model.delete(s) { popToHome(offsetState, offsetState1, screens, offsets, motion) }
+    model.delete(eventId) { popToHome(enteringOrigin, leavingOrigin, screens, offsets, motion) }
 }
 
 private fun applyBackdrop(
@@ -1768,22 +1768,22 @@ private fun noticesPane(
 @Composable
 private fun interactionsPane(
     model: DaymarkViewModel,
-    isWide: Boolean,
+    reducedMotion: Boolean,
     screen: Screen,
     interactions: State<List<InteractionItem>>,
     interactionsLoading: State<Boolean>,
     interactionsError: State<String?>,
-    systemOverlay: MutableState<Offset?>,
-    profileOverlay: MutableState<Offset?>,
+    enteringOrigin: MutableState<Offset?>,
+    leavingOrigin: MutableState<Offset?>,
     stack: SnapshotStateList<Screen>,
-    regularProfileStack: SnapshotStateList<Offset?>,
-    regularSearchOverlay: MutableState<NavMotion>,
+    revealOrigins: SnapshotStateList<Offset?>,
+    motion: MutableState<NavMotion>,
 ) {
     val serverList = interactions.value
     val loading = interactionsLoading.value
     val error = interactionsError.value
     // Opening a post goes through push with every overlay and stack. Where PostDetail lands
-    // depends on isWide and the current screen.
+    // depends on reducedMotion and the current screen.
     InteractionsScreen(
         interactions = serverList,
         loading = loading,
@@ -1792,13 +1792,13 @@ private fun interactionsPane(
         onReload = { model.refreshInteractions() },
         onOpenPost = {
             pushScreen(
-                systemOverlay,
-                profileOverlay,
-                isWide,
+                enteringOrigin,
+                leavingOrigin,
+                reducedMotion,
                 screen,
                 stack,
-                regularProfileStack,
-                regularSearchOverlay,
+                revealOrigins,
+                motion,
                 Screen.PostDetail(it),
             )
         },
@@ -1846,56 +1846,56 @@ private fun chatPane(
     model: DaymarkViewModel,
     account: State<AccountUser?>,
     context: Context,
-    threePane: Boolean,
+    reducedMotion: Boolean,
     activeScreen: Screen,
     chats: State<Map<Long, ChatState>>,
     profiles: State<Map<Long, ProfileState>>,
     events: State<List<DaymarkEvent>>,
-    circlePost: State<CirclePost?>,
-    pendingShare: MutableState<Pair<Long, Long>?>,
-    navigationTarget: MutableState<Offset?>,
-    navigationRequest: MutableState<Offset?>,
-    userStack: SnapshotStateList<Screen>,
-    forwardStack: SnapshotStateList<Offset?>,
-    lastTouch: MutableState<NavMotion>,
-    pendingUserPick: MutableState<Pair<String, Long>?>,
+    stagedShare: State<CirclePost?>,
+    chatJump: MutableState<Pair<Long, Long>?>,
+    enteringOrigin: MutableState<Offset?>,
+    leavingOrigin: MutableState<Offset?>,
+    stack: SnapshotStateList<Screen>,
+    revealOrigins: SnapshotStateList<Offset?>,
+    motion: MutableState<NavMotion>,
+    reportTargetState: MutableState<Pair<String, Long>?>,
     chatId: Long,
     onClose: () -> Unit,
     showInfo: () -> Unit,
     draft: String? = null,
 ) {
                 // This can be null before the chat has been loaded into the map, which also leaves
-                // forceColumn null.
+                // peer null.
                 val chatState = chats.value[chatId]
                 // Load the chat's messages and mark it active while the pane is shown.
                 LaunchedEffect(chatId) { model.loadMessages(chatId, true) }
                 // When chatId changes, the old effect is disposed before the new one runs, so the
                 // new id is the one that stays set.
                 DisposableEffect(chatId) { activeChatEffect(model, chatId, this) }
-                val forceColumn = chatState?.peer
+                val peer = chatState?.peer
                 val currentUser = account.value
                 // A default ChatState stands in until the real one arrives, so the screen renders
                 // empty instead of being skipped.
-                val ready = chatState ?: ChatState()
+                val state = chatState ?: ChatState()
                 // This is empty when nobody is signed in or the account's profile has not loaded
                 // yet.
-                val contactUsers = account.value?.let { profiles.value[it.id]?.posts }.orEmpty()
+                val myPosts = account.value?.let { profiles.value[it.id]?.posts }.orEmpty()
                 val momentEvents = events.value
-                val pendingPost = circlePost.value
-                // The staged share is offered only when the pair's first value is this chat's id,
-                // and then the second value is passed on. Every other chat gets null, and
-                // dismissing clears the pair for all chats.
-                val opener = pendingShare.value?.takeIf { it.first == chatId }?.second
+                val pendingPost = stagedShare.value
+                // The chat-info search jump applies only when the pair's first value is this chat's
+                // id, and then the second value (the message id) is passed on. Every other chat
+                // gets null, and dismissing clears the pair for all chats.
+                val opener = chatJump.value?.takeIf { it.first == chatId }?.second
                 ChatScreen(
-                    forceColumn,
+                    peer,
                     currentUser,
-                    ready,
+                    state,
                     null,
-                    contactUsers,
+                    myPosts,
                     momentEvents,
                     pendingPost,
                     opener,
-                    { pendingShare.value = null },
+                    { chatJump.value = null },
                     model::clearStagedShare,
                     { body -> model.sendStagedShare(chatId, body) },
                     onClose,
@@ -1908,15 +1908,15 @@ private fun chatPane(
                     // Only a failure has something to tell.
                     { mid, onResult -> model.recallMessage(chatId, mid) { it?.let(onResult) } },
                     { mid, em, onResult -> model.reactMessage(chatId, mid, em) { it?.let(onResult) } },
-                    { mid, accept -> respondChatBackground(model, chatId, context, mid, accept) },
+                    { shareId, accept -> respondChatBackground(model, chatId, context, shareId, accept) },
                     { imgs, orig -> model.sendDmImages(chatId, imgs, orig) {} },
                     { mid -> model.retryMessage(chatId, mid) },
-                    { pushScreen(navigationTarget, navigationRequest, threePane, activeScreen, userStack, forwardStack, lastTouch, Screen.UserProfile(it)) },
-                    { pushScreen(navigationTarget, navigationRequest, threePane, activeScreen, userStack, forwardStack, lastTouch, Screen.Account) },
-                    { pushScreen(navigationTarget, navigationRequest, threePane, activeScreen, userStack, forwardStack, lastTouch, Screen.PostDetail(it)) },
+                    { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, activeScreen, stack, revealOrigins, motion, Screen.UserProfile(it)) },
+                    { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, activeScreen, stack, revealOrigins, motion, Screen.Account) },
+                    { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, activeScreen, stack, revealOrigins, motion, Screen.PostDetail(it)) },
                     showInfo,
-                    { pendingUserPick.value = "user" to chatId },
-                    { pushScreen(navigationTarget, navigationRequest, threePane, activeScreen, userStack, forwardStack, lastTouch, Screen.Membership) },
+                    { reportTargetState.value = "user" to chatId },
+                    { pushScreen(enteringOrigin, leavingOrigin, reducedMotion, activeScreen, stack, revealOrigins, motion, Screen.Membership) },
                     Modifier.fillMaxSize(),
                     true,
                     draft,
@@ -1930,23 +1930,23 @@ private fun chatPane(
  */
 @Composable
 private fun chatInfoRail(
-    regularChatPanePeers: Set<Long>,
+    pinnedPanePeers: Set<Long>,
     model: DaymarkViewModel,
     localContext: Context,
-    isWide: Boolean,
+    reducedMotion: Boolean,
     screen: Screen,
     chatStates: State<Map<Long, ChatState>>,
     accountUserState: State<AccountUser?>,
     chatFiles: State<List<File>>,
     chatSearch: State<ChatSearchState>,
-    chatInfoSearchOverlay: MutableState<Pair<Long, Long>?>,
-    systemOverlay: MutableState<Offset?>,
-    profileOverlay: MutableState<Offset?>,
+    chatJump: MutableState<Pair<Long, Long>?>,
+    enteringOrigin: MutableState<Offset?>,
+    leavingOrigin: MutableState<Offset?>,
     stack: SnapshotStateList<Screen>,
-    regularProfileStack: SnapshotStateList<Offset?>,
-    regularSearchOverlay: MutableState<NavMotion>,
-    targetOverlay: MutableState<Pair<String, Long>?>,
-    chatResourcePeerOverlay: MutableState<AccountUser?>,
+    revealOrigins: SnapshotStateList<Offset?>,
+    motion: MutableState<NavMotion>,
+    reportTargetState: MutableState<Pair<String, Long>?>,
+    blockTargetState: MutableState<AccountUser?>,
     chatId: Long,
     onClose: () -> Unit,
 ) {
@@ -1958,7 +1958,7 @@ private fun chatInfoRail(
     val prefs = chatState?.prefs ?: ChatThreadPrefs()
     val shareState = chatState?.share
     val myUserId = accountUserState.value?.id
-    val inPinned = chatId in regularChatPanePeers
+    val inPinned = chatId in pinnedPanePeers
     // A null account user or a null member flag both count as false here.
     val isMember = accountUserState.value?.member == true
     // The rail's background view lists the device's library of own backgrounds (chatinfo).
@@ -1969,7 +1969,7 @@ private fun chatInfoRail(
         shareState = shareState,
         myUserId = myUserId,
         isPinnedPane = inPinned,
-        friend = isMember,
+        isMember = isMember,
         files = chatFiles.value,
         search = chatSearch.value,
         onClose = onClose,
@@ -1986,7 +1986,7 @@ private fun chatInfoRail(
         onClearSearch = { model.clearChatSearch() },
         onJumpToMessage = {
             // Remember the chat and the message to jump to
-            chatInfoSearchOverlay.value = chatId to it
+            chatJump.value = chatId to it
         },
         onBgChange = { mode, url ->
             model.setChatPrefs(
@@ -2011,53 +2011,53 @@ private fun chatInfoRail(
         onOpenChatInfo = {
             onClose()
             pushScreen(
-                systemOverlay,
-                profileOverlay,
-                isWide,
+                enteringOrigin,
+                leavingOrigin,
+                reducedMotion,
                 screen,
                 stack,
-                regularProfileStack,
-                regularSearchOverlay,
+                revealOrigins,
+                motion,
                 Screen.ChatInfo(chatId),
             )
         },
-        onOpenUser = { targetOverlay.value = "user" to chatId },
+        onOpenUser = { reportTargetState.value = "user" to chatId },
         onOpenPeer = {
-            if (blocked) unblock(model, localContext, chatId) else chatState?.peer?.let { chatResourcePeerOverlay.value = it }
+            if (blocked) unblock(model, localContext, chatId) else chatState?.peer?.let { blockTargetState.value = it }
         },
     )
 }
 
-private fun publishOrJoin(l: Long, model: DaymarkViewModel, posts: Map<Long, CirclePost>, user: AccountUser?, offsetState: MutableState<Offset?>, offsetState1: MutableState<Offset?>, z: Boolean, screen: Screen, screens: SnapshotStateList<Screen>, offsets: SnapshotStateList<Offset?>, motion: MutableState<NavMotion>) {
-    val post = posts[l]
+private fun publishOrJoin(postId: Long, model: DaymarkViewModel, posts: Map<Long, CirclePost>, user: AccountUser?, enteringOrigin: MutableState<Offset?>, leavingOrigin: MutableState<Offset?>, reducedMotion: Boolean, screen: Screen, screens: SnapshotStateList<Screen>, offsets: SnapshotStateList<Offset?>, motion: MutableState<NavMotion>) {
+    val post = posts[postId]
     // Only a member with an existing post goes to Publish. A missing post, a non-member or a null
     // user goes to Membership.
     if (post != null && user?.member == true) {
         model.beginEditPost(post)
-        pushScreen(offsetState, offsetState1, z, screen, screens, offsets, motion, Screen.Publish)
+        pushScreen(enteringOrigin, leavingOrigin, reducedMotion, screen, screens, offsets, motion, Screen.Publish)
     } else {
-        pushScreen(offsetState, offsetState1, z, screen, screens, offsets, motion, Screen.Membership)
+        pushScreen(enteringOrigin, leavingOrigin, reducedMotion, screen, screens, offsets, motion, Screen.Membership)
     }
 }
 
-private fun shareAndChat(l: Long, posts: Map<Long, CirclePost>, model: DaymarkViewModel, offsetState: MutableState<Offset?>, offsetState1: MutableState<Offset?>, z: Boolean, screen: Screen, screens: SnapshotStateList<Screen>, offsets: SnapshotStateList<Offset?>, motion: MutableState<NavMotion>, user: AccountUser) {
+private fun shareAndChat(postId: Long, posts: Map<Long, CirclePost>, model: DaymarkViewModel, enteringOrigin: MutableState<Offset?>, leavingOrigin: MutableState<Offset?>, reducedMotion: Boolean, screen: Screen, screens: SnapshotStateList<Screen>, offsets: SnapshotStateList<Offset?>, motion: MutableState<NavMotion>, user: AccountUser) {
     // If the post id is unknown, nothing is shared and no screen is pushed.
-    posts[l]?.let {
+    posts[postId]?.let {
         model.sharePostTo(user, it)
-        pushScreen(offsetState, offsetState1, z, screen, screens, offsets, motion, Screen.Chat(user.id))
+        pushScreen(enteringOrigin, leavingOrigin, reducedMotion, screen, screens, offsets, motion, Screen.Chat(user.id))
     }
 }
 
 // Track the open chat for the lifetime of its screen.
 private fun activeChatEffect(
     model: DaymarkViewModel,
-    l: Long,
+    chatId: Long,
     scope: DisposableEffectScope,
 ): DisposableEffectResult = scope.run {
-    model.setActiveChat(l)
+    model.setActiveChat(chatId)
     onDispose { model.setActiveChat(null) }
 }
 
-private fun respondChatBackground(model: DaymarkViewModel, l: Long, context: Context, l1: Long, z: Boolean) {
-    model.respondChatBg(l, l1, z) { message -> message?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() } }
+private fun respondChatBackground(model: DaymarkViewModel, peerId: Long, context: Context, shareId: Long, accept: Boolean) {
+    model.respondChatBg(peerId, shareId, accept) { message -> message?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() } }
 }

@@ -114,7 +114,7 @@ fun ChatInfoRail(
     /** Whether the caller shows this chat among its pinned panes; the switch itself reads prefs. */
     isPinnedPane: Boolean,
     /** Whether the signed-in user is a member (member papers and sharing). */
-    friend: Boolean,
+    isMember: Boolean,
     files: List<File>,
     /** In-panel state for the search mode. */
     search: ChatSearchState,
@@ -210,7 +210,7 @@ fun ChatInfoRail(
                 prefs = prefs,
                 share = shareState,
                 senderId = myUserId,
-                member = friend,
+                member = isMember,
                 files = files,
                 onPickBg = onBgChange,
                 onPickShare = onShareBg,
