@@ -83,6 +83,7 @@ import kotlinx.coroutines.withContext
 import plan.jiyiho.cn.daymark.data.MediaFiles
 import plan.jiyiho.cn.daymark.domain.DaymarkEvent
 import plan.jiyiho.cn.daymark.domain.MediaItem
+import plan.jiyiho.cn.daymark.domain.PHOTO_BLUR_DEFAULT
 import plan.jiyiho.cn.daymark.domain.Timing
 import plan.jiyiho.cn.daymark.domain.TimingCalculator
 import plan.jiyiho.cn.daymark.ui.components.CardPhotoBelow
@@ -146,9 +147,9 @@ fun DetailScreen(
     var cardPhotoBusy by remember(event?.id) { mutableStateOf(false) }
     var cardPhotoFailed by remember(event?.id) { mutableStateOf(false) }
     // The sliders write these states while dragging; the store is written once on release.
-    val pageBlurState = remember(event?.id) { mutableIntStateOf(event?.pagePhotoBlur ?: 40) }
+    val pageBlurState = remember(event?.id) { mutableIntStateOf(event?.pagePhotoBlur ?: PHOTO_BLUR_DEFAULT) }
     var pageBlur by pageBlurState
-    val cardBlurState = remember(event?.id) { mutableIntStateOf(event?.cardPhotoBlur ?: 40) }
+    val cardBlurState = remember(event?.id) { mutableIntStateOf(event?.cardPhotoBlur ?: PHOTO_BLUR_DEFAULT) }
     var cardBlur by cardBlurState
 
     // Picks up stored blur changes for the same event. The sliders set pageBlur and cardBlur
@@ -233,7 +234,7 @@ fun DetailScreen(
     val chrome = remember(image, pageBlur, tone, canvasBg) {
         canvasChromeTone(image, canvasBg, tone, pageBlur)
     }
-    val brand = chrome.ink.copy(alpha = 0.34f)
+    val hairline = chrome.ink.copy(alpha = 0.34f)
     val light = chrome.ink.luminance() > 0.5f
     val softSurface = chrome.ink.copy(alpha = 0.10f)
     // Example with dark ink: primaryText is a light chrome background if there is one, otherwise
@@ -393,7 +394,7 @@ fun DetailScreen(
             horizontalPadding = horizontalPadding,
             chrome = chrome,
             onBack = onBack,
-            brand = brand,
+            hairline = hairline,
             event = event,
             onTogglePin = onTogglePin,
             onEdit = onEdit,
@@ -441,7 +442,7 @@ fun DetailScreen(
             timing = timing,
             eventFont = eventFont,
             onExport = onExport,
-            brand = brand,
+            hairline = hairline,
             bgOpen = bgOpen,
             onBgOpenChange = { bgOpen = it },
             onDelete = onDelete,
@@ -489,7 +490,7 @@ private fun BoxScope.DetailStage(
     horizontalPadding: Dp,
     chrome: TemplateTone,
     onBack: () -> Unit,
-    brand: Color,
+    hairline: Color,
     event: DaymarkEvent,
     onTogglePin: () -> Unit,
     onEdit: () -> Unit,
@@ -531,14 +532,14 @@ private fun BoxScope.DetailStage(
             .pointerInput(fullscreen) { detectTapGestures { if (fullscreen) onFullscreenChange(false) } },
     ) {
         detailScreenContent(
-            backdropBitmap = insideBitmap,
+            insideBitmap = insideBitmap,
             tone = tone,
             inkTone = cardTone,
             cardShape = shape,
             coverBitmap = if (event.coverAsCard) null else canvasPhoto,
             isCompact = !isTablet,
-            indexState = cardBlur,
-            expandedState = rememberUpdatedState(fullscreen),
+            cardBlur = cardBlur,
+            fullscreenState = rememberUpdatedState(fullscreen),
             horizontalPadding = horizontalPadding,
             verticalPadding = if (isTablet) 32.dp else 24.dp,
             mediaItem = cardItem,
@@ -547,7 +548,7 @@ private fun BoxScope.DetailStage(
             timing = timing,
             fontFamily = eventFont,
             hideMeta = false,
-            alphaState = rememberUpdatedState(reveal),
+            revealState = rememberUpdatedState(reveal),
         )
     }
     // The top bar fades out as the frame grows; fully revealed it is gone and takes no taps.
@@ -568,22 +569,22 @@ private fun BoxScope.DetailStage(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    CircleIconButton(DaymarkIcons.back, "返回", onBack, iconTint = chrome.ink, hairline = brand, fill = chrome.background)
+                    CircleIconButton(DaymarkIcons.back, "返回", onBack, iconTint = chrome.ink, hairline = hairline, fill = chrome.background)
                     CircleIconButton(
                         DaymarkIcons.pin, if (event.pinned) "取消置顶" else "置顶", onTogglePin,
-                        selected = event.pinned, iconTint = chrome.ink, hairline = brand, fill = chrome.background,
+                        selected = event.pinned, iconTint = chrome.ink, hairline = hairline, fill = chrome.background,
                     )
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     CircleIconButton(
                         if (fullscreen) DaymarkIcons.Collapse else DaymarkIcons.expand, if (fullscreen) "退出全屏" else "全屏查看",
-                        { onFullscreenChange(!fullscreen) }, iconTint = chrome.ink, hairline = brand, fill = chrome.background,
+                        { onFullscreenChange(!fullscreen) }, iconTint = chrome.ink, hairline = hairline, fill = chrome.background,
                     )
-                    CircleIconButton(DaymarkIcons.edit, "编辑", onEdit, iconTint = chrome.ink, hairline = brand, fill = chrome.background)
-                    CircleIconButton(DaymarkIcons.more, "更多", { onMenuOpenChange(true) }, iconTint = chrome.ink, hairline = brand, fill = chrome.background)
+                    CircleIconButton(DaymarkIcons.edit, "编辑", onEdit, iconTint = chrome.ink, hairline = hairline, fill = chrome.background)
+                    CircleIconButton(DaymarkIcons.more, "更多", { onMenuOpenChange(true) }, iconTint = chrome.ink, hairline = hairline, fill = chrome.background)
                 }
             }
-            Text("时迹", color = brand, fontSize = 15.sp, fontFamily = DaymarkFonts.display, letterSpacing = 2.4.sp)
+            Text("时迹", color = hairline, fontSize = 15.sp, fontFamily = DaymarkFonts.display, letterSpacing = 2.4.sp)
         }
     }
     if (bgOpen) {
@@ -597,7 +598,7 @@ private fun BoxScope.DetailStage(
                 .heightIn(max = backdropHeight + topBarHeight)
                 .clip(RoundedCornerShape(18.dp))
                 .background(chrome.background)
-                .border(1.dp, brand, RoundedCornerShape(18.dp))
+                .border(1.dp, hairline, RoundedCornerShape(18.dp))
                 .pointerInput(Unit) { detectTapGestures { } }
                 .verticalScroll(rememberScrollState())
                 .padding(16.dp),
@@ -645,7 +646,7 @@ private fun DetailLayout(
     timing: Timing,
     eventFont: FontFamily,
     onExport: () -> Unit,
-    brand: Color,
+    hairline: Color,
     bgOpen: Boolean,
     onBgOpenChange: (Boolean) -> Unit,
     onDelete: (() -> Unit)?,
@@ -685,32 +686,32 @@ private fun DetailLayout(
             screenBackground = canvas,
             scrollState = scrollState,
             topInset = rememberUpdatedState(contentTop),
-            backdropAlpha = pageBlur,
+            pageBlur = pageBlur,
             bottomInset = rememberUpdatedState(contentBottom),
             tone = tone,
             cardModifier = contentModifier,
             uiTone = chrome,
-            cardAlpha = cardBlur,
+            cardBlur = cardBlur,
             showViewer = remember(event.id) { mutableStateOf(false) },
             timing = timing,
             fontFamily = eventFont,
             onSaveImage = onExport,
-            hairline = brand,
+            hairline = hairline,
             showBackdropOptions = bgOpen,
             onShowBackdropOptions = onBgOpenChange,
             onCast = onCast,
-            optionsItem = backdropItem,
-            onOptionsChange = onPhotoBlur,
-            optionsState = rememberUpdatedState(backdropBusy),
-            optionsSelection = pageLoading,
-            photoPicker = backdropPicker,
-            onPhotoChosen = onBackdropChange,
+            backdropItem = backdropItem,
+            onPhotoBlur = onPhotoBlur,
+            backdropBusy = rememberUpdatedState(backdropBusy),
+            pageLoading = pageLoading,
+            backdropPicker = backdropPicker,
+            onBackdropChange = onBackdropChange,
             context = context,
             segmentedTone = statusSegment,
-            pickerState = rememberUpdatedState(cardPhotoBusy),
-            pickerSelection = cardLoading,
-            filePicker = cardPhotoPicker,
-            onFileChosen = onCardPhotoChange,
+            cardPhotoBusy = rememberUpdatedState(cardPhotoBusy),
+            cardLoading = cardLoading,
+            cardPhotoPicker = cardPhotoPicker,
+            onCardPhotoChange = onCardPhotoChange,
             onBack = onBack,
             onTogglePin = onTogglePin,
             onFullScreen = { onFullscreenChange(true) },
@@ -863,13 +864,13 @@ private fun AppearanceControls(
     event: DaymarkEvent,
     coverPhoto: MediaItem?,
     cardBlur: MutableIntState,
-    pagePickTarget: State<Boolean>,
+    pagePhotoBusy: State<Boolean>,
     pageLoading: MutableState<Boolean>,
     pagePhotoLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     onPageBackground: (MediaFiles.IncomingImage?, (Boolean) -> Unit) -> Unit,
     context: Context,
     segmentedTone: SegmentedTone,
-    cardPickTarget: State<Boolean>,
+    cardPhotoBusy: State<Boolean>,
     cardLoading: MutableState<Boolean>,
     cardPhotoLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     onCardBackground: (MediaFiles.IncomingImage?, Boolean, (Boolean) -> Unit) -> Unit,
@@ -886,19 +887,19 @@ private fun AppearanceControls(
                 if (backgroundPhoto != null) "photo" else "paper",
                 { value ->
                     selectPageSource(
-                        pagePhotoLauncher, backgroundPhoto, pagePickTarget, pageLoading,
+                        pagePhotoLauncher, backgroundPhoto, pagePhotoBusy, pageLoading,
                         onPageBackground, context, value,
                     )
                 },
                 Modifier.width(150.dp),
                 tone = segmentedTone,
                 onReselect = { value ->
-                    reselectPageSource(pagePhotoLauncher, pagePickTarget, pageLoading, value)
+                    reselectPageSource(pagePhotoLauncher, pagePhotoBusy, pageLoading, value)
                 },
             )
-            // pageLoading is set through selectPageSource; pagePickTarget while a picked photo is
+            // pageLoading is set through selectPageSource; pagePhotoBusy while a picked photo is
             // applied. The spinner sits beside the selector so the row's left alignment stays put.
-            if (pageLoading.value || pagePickTarget.value) {
+            if (pageLoading.value || pagePhotoBusy.value) {
                 Spacer(Modifier.width(10.dp))
                 CircularProgressIndicator(
                     modifier = Modifier.size(14.dp),
@@ -933,17 +934,17 @@ private fun AppearanceControls(
                 if (event.coverAsCard && coverPhoto != null) "photo" else "paper",
                 { value ->
                     selectCardSource(
-                        event, cardPhotoLauncher, cardPickTarget, cardLoading, coverPhoto,
+                        event, cardPhotoLauncher, cardPhotoBusy, cardLoading, coverPhoto,
                         onCardBackground, context, value,
                     )
                 },
                 Modifier.width(150.dp),
                 tone = segmentedTone,
                 onReselect = { value ->
-                    reselectCardSource(cardPhotoLauncher, cardPickTarget, cardLoading, value)
+                    reselectCardSource(cardPhotoLauncher, cardPhotoBusy, cardLoading, value)
                 },
             )
-            if (cardLoading.value || cardPickTarget.value) {
+            if (cardLoading.value || cardPhotoBusy.value) {
                 Spacer(Modifier.width(10.dp))
                 CircularProgressIndicator(
                     modifier = Modifier.size(14.dp),
@@ -1077,14 +1078,14 @@ private fun BlurRow(
 // the template body with the cover photo, and the footer.
 @Composable
 private fun BoxWithConstraintsScope.detailScreenContent(
-    backdropBitmap: ImageBitmap?,
+    insideBitmap: ImageBitmap?,
     tone: TemplateTone,
     inkTone: TemplateTone,
     cardShape: RoundedCornerShape,
     coverBitmap: ImageBitmap?,
     isCompact: Boolean,
-    indexState: MutableIntState,
-    expandedState: State<Boolean>,
+    cardBlur: MutableIntState,
+    fullscreenState: State<Boolean>,
     horizontalPadding: Dp,
     verticalPadding: Dp,
     mediaItem: MediaItem?,
@@ -1093,15 +1094,15 @@ private fun BoxWithConstraintsScope.detailScreenContent(
     timing: Timing,
     fontFamily: FontFamily,
     hideMeta: Boolean,
-    alphaState: State<Float>
+    revealState: State<Float>
 ) {
     // This is drawn before the column, so it sits beneath it. matchParentSize fills the box
     // without changing the box's size.
-    if (backdropBitmap != null) {
+    if (insideBitmap != null) {
         CardPhotoInside(
-            bitmap = backdropBitmap,
+            bitmap = insideBitmap,
             tint = tone.background,
-            blur = indexState.intValue,
+            blur = cardBlur.intValue,
             borderColor = inkTone.line,
             shape = cardShape,
             modifier = Modifier.matchParentSize(),
@@ -1120,7 +1121,7 @@ private fun BoxWithConstraintsScope.detailScreenContent(
     // bottom. Without a cover, content is centred only when expanded or compact.
     val groupArrangement = when {
         cappedCoverHeight != null -> Arrangement.SpaceBetween
-        expandedState.value || isCompact -> Arrangement.Center
+        fullscreenState.value || isCompact -> Arrangement.Center
         else -> Arrangement.Top
     }
     Column(
@@ -1167,12 +1168,12 @@ private fun BoxWithConstraintsScope.detailScreenContent(
         }
     }
     // The footer comes after the column, so it draws over it at the bottom edge. It fades with
-    // alphaState.
+    // revealState.
     Row(
         modifier = Modifier
             .align(Alignment.BottomCenter)
             .padding(bottom = 26.dp)
-            .alpha(alphaState.value),
+            .alpha(revealState.value),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top,
     ) {
@@ -1209,12 +1210,12 @@ private fun BoxWithConstraintsScope.DetailContent(
     screenBackground: Color,
     scrollState: ScrollState,
     topInset: State<Dp>,
-    backdropAlpha: MutableIntState,
+    pageBlur: MutableIntState,
     bottomInset: State<Dp>,
     tone: TemplateTone,
     cardModifier: Modifier,
     uiTone: TemplateTone,
-    cardAlpha: MutableIntState,
+    cardBlur: MutableIntState,
     showViewer: MutableState<Boolean>,
     timing: Timing,
     fontFamily: FontFamily,
@@ -1223,18 +1224,18 @@ private fun BoxWithConstraintsScope.DetailContent(
     showBackdropOptions: Boolean,
     onShowBackdropOptions: (Boolean) -> Unit,
     onCast: (() -> Unit)?,
-    optionsItem: MediaItem?,
-    onOptionsChange: (Boolean, Int) -> Unit,
-    optionsState: State<Boolean>,
-    optionsSelection: MutableState<Boolean>,
-    photoPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
-    onPhotoChosen: (MediaFiles.IncomingImage?, (Boolean) -> Unit) -> Unit,
+    backdropItem: MediaItem?,
+    onPhotoBlur: (Boolean, Int) -> Unit,
+    backdropBusy: State<Boolean>,
+    pageLoading: MutableState<Boolean>,
+    backdropPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    onBackdropChange: (MediaFiles.IncomingImage?, (Boolean) -> Unit) -> Unit,
     context: Context,
     segmentedTone: SegmentedTone,
-    pickerState: State<Boolean>,
-    pickerSelection: MutableState<Boolean>,
-    filePicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
-    onFileChosen: (MediaFiles.IncomingImage?, Boolean, (Boolean) -> Unit) -> Unit,
+    cardPhotoBusy: State<Boolean>,
+    cardLoading: MutableState<Boolean>,
+    cardPhotoPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    onCardPhotoChange: (MediaFiles.IncomingImage?, Boolean, (Boolean) -> Unit) -> Unit,
     onBack: () -> Unit,
     onTogglePin: () -> Unit,
     onFullScreen: () -> Unit,
@@ -1258,7 +1259,7 @@ private fun BoxWithConstraintsScope.DetailContent(
         // Drawn first so it stays behind the detail column. matchParentSize lets it cover the box
         // without changing the box's measured size.
         if (backdropBitmap != null) {
-            PhotoBackdrop(backdropBitmap, screenBackground, Modifier.matchParentSize(), backdropAlpha.intValue)
+            PhotoBackdrop(backdropBitmap, screenBackground, Modifier.matchParentSize(), pageBlur.intValue)
         }
         val boxHeight = maxHeight
         Column(Modifier.fillMaxSize().verticalScroll(scrollState)) {
@@ -1273,10 +1274,10 @@ private fun BoxWithConstraintsScope.DetailContent(
             ) {
                 // the photo is drawn inside the card or below it
                 val insideBitmap = if (event.coverAsCard) coverBitmap else null
-                // The tinted tone is recomputed only when the inside photo, the card alpha or the
+                // The tinted tone is recomputed only when the inside photo, the card blur or the
                 // base tone changes. Without an inside photo the card keeps the plain tone.
-                val cardTone = remember(insideBitmap, cardAlpha.intValue, tone) {
-                    insideBitmap?.let { cardPhotoTone(it, tone, cardAlpha.intValue) } ?: tone
+                val cardTone = remember(insideBitmap, cardBlur.intValue, tone) {
+                    insideBitmap?.let { cardPhotoTone(it, tone, cardBlur.intValue) } ?: tone
                 }
                 // This is the mirror of insideBitmap, so at most one of the two is non-null and
                 // the cover photo is never drawn both inside and below the card.
@@ -1294,7 +1295,7 @@ private fun BoxWithConstraintsScope.DetailContent(
                     // top of it.
                     if (insideBitmap != null) {
                         CardPhotoInside(
-                            insideBitmap, tone.background, cardAlpha.intValue, cardTone.line, shape,
+                            insideBitmap, tone.background, cardBlur.intValue, cardTone.line, shape,
                             Modifier.matchParentSize()
                         )
                     }
@@ -1353,9 +1354,9 @@ private fun BoxWithConstraintsScope.DetailContent(
                     modifier = Modifier.padding(start = 4.dp, top = 12.dp)
                 ) {
                     AppearanceControls(
-                        optionsItem, uiTone, backdropAlpha, onOptionsChange, event, coverItem, cardAlpha,
-                        optionsState, optionsSelection, photoPicker, onPhotoChosen, context, segmentedTone,
-                        pickerState, pickerSelection, filePicker, onFileChosen
+                        backdropItem, uiTone, pageBlur, onPhotoBlur, event, coverItem, cardBlur,
+                        backdropBusy, pageLoading, backdropPicker, onBackdropChange, context, segmentedTone,
+                        cardPhotoBusy, cardLoading, cardPhotoPicker, onCardPhotoChange
                     )
                 }
             }
