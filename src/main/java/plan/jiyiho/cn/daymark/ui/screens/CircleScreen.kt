@@ -591,10 +591,10 @@ private fun PostBlock(
     val colors = LocalDaymark.current
     val softTick = rememberSoftTick()
     // One interaction source drives the card's press scale and is kept across recompositions.
-    val halt = remember { MutableInteractionSource() }
+    val pressSource = remember { MutableInteractionSource() }
     val shape = RoundedCornerShape(feedCardRadius)
     // Region + relative time joined by " · ", blank parts dropped.
-    val department = remember(post.region, post.createdAt, now) {
+    val meta = remember(post.region, post.createdAt, now) {
         listOf(
             post.region,
             relative(post.createdAt, now)
@@ -608,9 +608,9 @@ private fun PostBlock(
     // Drops comments whose authors are hidden and keeps null as null, so "not loaded yet" stays
     // distinct from "loaded but empty". It is keyed on the isBlockedCommenter lambda itself, so a new lambda
     // instance on each recomposition reruns the filter.
-    val garage = remember(isBlockedCommenter, comments) { comments?.filterNot { isBlockedCommenter(it.author.id) } }
+    val visibleComments = remember(isBlockedCommenter, comments) { comments?.filterNot { isBlockedCommenter(it.author.id) } }
 
-    val absorbedChoice = modifier
+    val cardBase = modifier
         .fillMaxWidth()
         .clip(shape)
         .background(colors.paper1)
@@ -618,10 +618,10 @@ private fun PostBlock(
     // Tapping opens the post (login when signed out) unless the author is blocked. Otherwise no
     // click handler is passed. The whole press target is disabled while comments are open, so taps
     // inside the expanded thread don't fall through to the card.
-    val compilerMessage =
+    val cardModifier =
         pressableLong(
-            modifier = absorbedChoice,
-            source = halt,
+            modifier = cardBase,
+            source = pressSource,
             pressScale = 0.99f,
             enabled = !commentsOpen,
             onClick = if (!authorBlocked) onOpenPost else null,
@@ -632,7 +632,7 @@ private fun PostBlock(
             .padding(feedCardPadding)
 
     Column(
-        modifier = compilerMessage,
+        modifier = cardModifier,
     ) {
         // For a blocked author, only the strip and the author row are drawn. Body, actions and the
         // comment thread are all skipped by the check below.
@@ -645,7 +645,7 @@ private fun PostBlock(
         }
         PostAuthorRow(
             author = post.author,
-            meta = department,
+            meta = meta,
             viewer = currentUser,
             onClick = onOpenProfile,
             onFollowClick = onToggleFollow,
@@ -711,19 +711,19 @@ private fun PostBlock(
                     // This is not remembered, so timing follows each new now value.
                     val timing =
                         TimingCalculator.of(sharedEvent, now)
-                    val interactive =
+                    val cardPhoto =
                         rememberRemotePhoto(post.cardPhotoUrl)
-                    val absorbChoice = shared.cardAsCard
-                    val serie = shared.cardPhotoBlur
+                    val photoInside = shared.cardAsCard
+                    val photoBlur = shared.cardPhotoBlur
                     EventCard(
                         event = sharedEvent,
                         timing = timing,
                         large = false,
                         onClick = null,
                         modifier = Modifier.padding(top = 10.dp),
-                        photo = interactive,
-                        photoInside = absorbChoice,
-                        scrim = serie,
+                        photo = cardPhoto,
+                        photoInside = photoInside,
+                        scrim = photoBlur,
                     )
                 }
             }
@@ -755,7 +755,7 @@ private fun PostBlock(
                 // Reordering CommentThread's parameters would compile but swap callbacks. The
                 // filtered list is passed here, not the raw comments.
                 CommentThread(
-                    garage,
+                    visibleComments,
                     now,
                     currentUser,
                     commentsLoading,

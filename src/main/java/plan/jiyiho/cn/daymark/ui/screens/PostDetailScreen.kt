@@ -190,7 +190,7 @@ fun PostDetailScreen(
     }
     // indexOf gives -1 for a url not in the list. The viewer then opens at the first image
     // instead.
-    val onViewlyPhoto: (String) -> Unit = remember(imageUrls) {
+    val openPhotoAt: (String) -> Unit = remember(imageUrls) {
         { url -> photoViewerIndex = imageUrls.indexOf(url).coerceAtLeast(0) }
     }
 
@@ -330,7 +330,7 @@ fun PostDetailScreen(
                             .border(1.dp, c.line, articleShape)
                             .padding(horizontal = 18.dp, vertical = 18.dp),
                     ) {
-                        // Photo taps go through onViewlyPhoto, which maps the url to its index in
+                        // Photo taps go through openPhotoAt, which maps the url to its index in
                         // imageUrls.
                         DetailBlocks(
                             post,
@@ -338,10 +338,10 @@ fun PostDetailScreen(
                             user = user,
                             onCardAuthor = onOpenProfile,
                             onCardFollow = onToggleFollow,
-                            onPhotoClick = onViewlyPhoto,
+                            onPhotoClick = openPhotoAt,
                         )
                         Spacer(Modifier.height(8.dp))
-                        PostStanceBar(
+                        PostCountersBar(
                             post = post,
                             user = user,
                             onToggleLike = { onToggleLike(post.id) },
@@ -356,8 +356,8 @@ fun PostDetailScreen(
                     val totalComments = list?.size ?: 0
                     CommentsSection(
                         totalCount = totalComments,
-                        nodes = list,
-                        upvotes = post.likeCount,
+                        comments = list,
+                        likeCount = post.likeCount,
                         now = now,
                         user = user,
                         allowComments = allowComments,
@@ -615,10 +615,10 @@ private fun DetailBlocks(
         }
 
         // 纪念事件卡片
-        post.event?.let { memorial ->
-            val event = remember(memorial) { memorial.toEvent("shared-${post.id}") }
+        post.event?.let { shared ->
+            val event = remember(shared) { shared.toEvent("shared-${post.id}") }
             // Timing is not remembered, so it is recomputed from now on every recomposition. The
-            // event is remembered per memorial, with the id "shared-<post id>".
+            // event is remembered per shared event, with the id "shared-<post id>".
             val eventTiming = TimingCalculator.of(event, now)
             val photo = rememberRemotePhoto(post.cardPhotoUrl)
             EventCard(
@@ -628,8 +628,8 @@ private fun DetailBlocks(
                 onClick = null,
                 modifier = Modifier.padding(top = 14.dp),
                 photo = photo,
-                photoInside = memorial.cardAsCard,
-                scrim = memorial.cardPhotoBlur,
+                photoInside = shared.cardAsCard,
+                scrim = shared.cardPhotoBlur,
             )
         }
     }
@@ -637,7 +637,7 @@ private fun DetailBlocks(
 
 /** The like, comment and view counters under the article. */
 @Composable
-private fun PostStanceBar(
+private fun PostCountersBar(
     post: CirclePost,
     user: AccountUser?,
     onToggleLike: () -> Unit,
@@ -662,8 +662,8 @@ private fun PostStanceBar(
 @Composable
 private fun CommentsSection(
     totalCount: Int,
-    nodes: List<CircleComment>?,
-    upvotes: Int,
+    comments: List<CircleComment>?,
+    likeCount: Int,
     now: Long,
     user: AccountUser?,
     allowComments: Boolean,
@@ -683,17 +683,17 @@ private fun CommentsSection(
 ) {
     // The @mention list is the people the viewer follows.
     LaunchedEffect(user?.id) { if (user != null) onLoadFriends() }
-    DetailCommentHead(if (upvotes > 0) "$totalCount 条 · $upvotes 赞" else "$totalCount 条")
+    DetailCommentHead(if (likeCount > 0) "$totalCount 条 · $likeCount 赞" else "$totalCount 条")
     if (!allowComments) {
         Text("这条动态关闭了评论", color = LocalDaymark.current.ink3, fontSize = 12.sp, modifier = Modifier.padding(vertical = 8.dp))
     }
     CommentList(
         state = commentComposer,
-        comments = nodes,
+        comments = comments,
         now = now,
         viewer = user,
         // The list is loaded on entry; until it arrives it reads as loading.
-        loading = nodes == null,
+        loading = comments == null,
         error = null,
         onReload = onReload,
         onOpenAccount = onOpenAccount,
@@ -1081,13 +1081,13 @@ private fun DetailSheet(
                     Box(Modifier.padding(10.dp).size(width = 34.dp, height = 4.dp).clip(RoundedCornerShape(99.dp)).background(colors.line).align(Alignment.CenterHorizontally))
                     // Lives only while this branch is composed. It is set on the first send
                     // and passed to TransferSheet as sending.
-                    var sendCo by remember { mutableStateOf(false) }
+                    var sending by remember { mutableStateOf(false) }
                     TransferSheet(
                         post = post,
                         user = user,
                         contacts = accounts,
-                        sending = sendCo,
-                        onSend = { target -> sendCo = true; onViewAccount(target); onSheetClosed() },
+                        sending = sending,
+                        onSend = { target -> sending = true; onViewAccount(target); onSheetClosed() },
                         onContactPick = onContactPick,
                         onContactRemove = onContactRemove,
                     )
