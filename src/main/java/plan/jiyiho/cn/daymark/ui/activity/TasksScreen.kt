@@ -377,7 +377,7 @@ private fun GroupNoDialog(
 ) {
     val colors = LocalDaymark.current
     val clipboard = LocalClipboardManager.current
-    val switched = rememberTick()
+    val tick = rememberTick()
     val closeInteraction = remember { MutableInteractionSource() }
     val primaryInteraction = remember { MutableInteractionSource() }
     val copied = remember { mutableStateOf(false) }
@@ -392,7 +392,7 @@ private fun GroupNoDialog(
         onDismissRequest = onDismiss,
         properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
     ) {
-        groupNoDialogContent(colors, onDismiss, number, closeInteraction, switched, clipboard, copied, primaryInteraction)
+        groupNoDialogContent(colors, onDismiss, number, closeInteraction, tick, clipboard, copied, primaryInteraction)
     }
 }
 

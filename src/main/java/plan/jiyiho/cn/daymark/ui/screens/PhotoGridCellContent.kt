@@ -25,7 +25,7 @@ class PhotoGridCellContent(
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Every item in this grid must be a LocalPhoto, or the cast throws.
         val photo = items[index] as LocalPhoto
-        val lightbox = photo.id in selectedSet
+        val isSelected = photo.id in selectedSet
         // Selected photos never show atLimit, even when maxReached is true.
         val atLimit = maxReached && photo.id !in selectedSet
         val onOpenPhoto = remember(onOpen, index) { PhotoOpenAction(onOpen, index) }
@@ -43,7 +43,7 @@ class PhotoGridCellContent(
         val resetDrag = remember { PhotoGridDragReset(dragging) }
         PhotoCell(
             photo = photo,
-            selected = lightbox,
+            selected = isSelected,
             atLimit = atLimit,
             seed = index,
             onOpen = onOpenPhoto,

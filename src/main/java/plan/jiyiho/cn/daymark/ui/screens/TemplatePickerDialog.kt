@@ -89,7 +89,7 @@ fun TemplatePickerDialog(
     // 官方分组内当前预览的模板 id
     var previewId by remember { mutableStateOf(selectedId) }
     // 当前打开详情的市场模板 id
-    var openMediaId by remember { mutableStateOf<Long?>(null) }
+    var openTemplateId by remember { mutableStateOf<Long?>(null) }
 
     // If previewId matches no template, as with an id starting with "S" that opened the market
     // tab, the first template is previewed instead.
@@ -123,7 +123,7 @@ fun TemplatePickerDialog(
     // Back closes an open market detail first; only with no detail showing does it dismiss the
     // whole picker.
     BackHandler {
-        if (openMediaId != null) openMediaId = null else onDismiss()
+        if (openTemplateId != null) openTemplateId = null else onDismiss()
     }
 
     // 整页覆盖层（暖纸底）
@@ -178,7 +178,7 @@ fun TemplatePickerDialog(
                             store,
                             marketState,
                             marketScroll,
-                            { openMediaId = it },
+                            { openTemplateId = it },
                             {},
                             {},
                             {},
@@ -192,25 +192,25 @@ fun TemplatePickerDialog(
 
         // —— 全屏媒体详情覆盖层（点模板市场预览）：复用 TemplateDetailScreen ——
         // 模板过渡：保留最后一次有效 id 渲染，退出时继续显示→淡出。
-        var shownMediaId by remember { mutableStateOf(openMediaId) }
-        // Assigned during composition so the detail keeps its last non-null id; once openMediaId
+        var shownTemplateId by remember { mutableStateOf(openTemplateId) }
+        // Assigned during composition so the detail keeps its last non-null id; once openTemplateId
         // goes back to null, the exit fade still has a screen to draw instead of going blank at
         // once.
-        if (openMediaId != null) shownMediaId = openMediaId
+        if (openTemplateId != null) shownTemplateId = openTemplateId
         AnimatedVisibility(
-            visible = openMediaId != null,
+            visible = openTemplateId != null,
             enter = fadeIn(tween(160, easing = easeOut)),
             exit = fadeOut(tween(140)),
         ) {
-            // shownMediaId starts as null and never goes back to null after the first open, so
+            // shownTemplateId starts as null and never goes back to null after the first open, so
             // this only skips rendering before any market template has been tapped.
-            shownMediaId?.let { mid ->
+            shownTemplateId?.let { mid ->
                 Box(Modifier.fillMaxSize().background(colors.paper0)) {
                     // onTry converts the market template into a local Template, applies it and
                     // closes the picker; author, login and pricing actions only show a Toast here.
                     TemplateDetailScreen(
                         mid = mid,
-                        onBack = { openMediaId = null },
+                        onBack = { openTemplateId = null },
                         onAuthorClick = { Toast.makeText(context, "作者主页请在「模板」页查看", Toast.LENGTH_SHORT).show() },
                         onTry = { market: MarketTemplate ->
                             // 市场模板转成本地模板后记下并回传

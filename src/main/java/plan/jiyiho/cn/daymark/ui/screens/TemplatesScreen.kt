@@ -82,7 +82,7 @@ fun TemplatesScreen(
     tab: String,
     onTabChange: (String) -> Unit,
     modifier: Modifier = Modifier,
-    itemModifier: @Composable (lineId: Long) -> Modifier = { Modifier },
+    itemModifier: @Composable (templateId: Long) -> Modifier = { Modifier },
 ) {
     val tokens = LocalDaymark.current
     val ctx = LocalContext.current
@@ -276,7 +276,7 @@ private fun TemplatePanel(
     onGroupChange: (String) -> Unit,
     accessFilter: AccessFilter,
     onAccessFilterChange: (AccessFilter) -> Unit,
-    itemModifier: @Composable (lineId: Long) -> Modifier,
+    itemModifier: @Composable (templateId: Long) -> Modifier,
 ) {
     // 换 tab 时内容纵向错位 12dp，进慢出快
     val slidePx = with(LocalDensity.current) { 12.dp.roundToPx() }
