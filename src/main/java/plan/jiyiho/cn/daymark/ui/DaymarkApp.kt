@@ -1421,10 +1421,10 @@ private fun logoutOtherDevices(model: DaymarkViewModel, context: Context) {
     model.logoutOtherDevices { message, _ -> message?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() } }
 }
 
-private fun widgetCountExceeds(scope: BoxScope, function: (Boolean) -> Unit, i: Int, manager: AppWidgetManager, name: ComponentName) {
-    // If getAppWidgetIds throws, the count is taken as 0. For example, 3 placed widgets with i = 2
-    // reports true; 2 widgets reports false.
-    function(runCatching { manager.getAppWidgetIds(name).size }.getOrDefault(0) > i)
+private fun widgetCountExceeds(scope: BoxScope, onResult: (Boolean) -> Unit, limit: Int, manager: AppWidgetManager, name: ComponentName) {
+    // If getAppWidgetIds throws, the count is taken as 0. For example, 3 placed widgets with limit =
+    // 2 reports true; 2 widgets reports false.
+    onResult(runCatching { manager.getAppWidgetIds(name).size }.getOrDefault(0) > limit)
 }
 
 private fun bindAccount(model: DaymarkViewModel, context: Context, pf: String, acc: String) {

@@ -8,5 +8,5 @@ internal class NoticeSetter(
                         /**
                          * Null clears the notice; any string replaces the previous one.
                          */
-                        override fun invoke(s: String?) { noticeState.value = s }
+                        override fun invoke(notice: String?) { noticeState.value = notice }
                     }

@@ -6,8 +6,8 @@ internal class ReactAction(
         private val onReact: (Long, String, (String) -> Unit) -> Unit,
         private val noticeState: MutableState<String?>,
     ) : (Long, String) -> Unit {
-        override fun invoke(l: Long, glyph: String) {
+        override fun invoke(messageId: Long, glyph: String) {
             // Any message onReact reports is written into the shared notice state.
-            onReact(l, glyph, NoticeSetter(noticeState))
+            onReact(messageId, glyph, NoticeSetter(noticeState))
         }
     }

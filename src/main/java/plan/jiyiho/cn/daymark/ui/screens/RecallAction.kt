@@ -7,10 +7,10 @@ internal class RecallAction(
                         private val menuForState: MutableState<String?>,
                         private val noticeState: MutableState<String?>,
                     ) : (Long) -> Unit {
-                        override fun invoke(l: Long) {
+                        override fun invoke(messageId: Long) {
                             // Cleared before onRecall runs, so the menu is closed even if onRecall
                             // throws.
                             menuForState.value = null
-                            onRecall(l, NoticeSetter(noticeState))
+                            onRecall(messageId, NoticeSetter(noticeState))
                         }
                     }
