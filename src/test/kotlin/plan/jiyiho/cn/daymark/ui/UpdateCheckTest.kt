@@ -10,6 +10,7 @@ import androidx.test.core.app.ActivityScenario
 import daymark.stubs.StandInServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -20,6 +21,8 @@ import org.robolectric.Shadows.shadowOf
 import plan.jiyiho.cn.daymark.MainActivity
 import plan.jiyiho.cn.daymark.data.SampleEvents
 import plan.jiyiho.cn.daymark.data.resetStore
+import plan.jiyiho.cn.daymark.data.update.UpdateRelease
+import plan.jiyiho.cn.daymark.data.update.isNewerThan
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateCheckTest {
@@ -50,6 +53,12 @@ class UpdateCheckTest {
             assertEquals("application/vnd.android.package-archive", install.type)
             assertEquals("plan.jiyiho.cn.daymark.fileprovider", install.data!!.authority)
         }
+    }
+
+    @Test fun withoutBuildNumbersTheVersionNamesAreComparedPieceByPiece() {
+        fun release(name: String) = UpdateRelease(name, 0, emptyList(), "", 0, null, null)
+        assertTrue(release("1.10.0").isNewerThan(0, "1.9.2"))
+        assertFalse(release("1.9.2").isNewerThan(0, "1.10.0"))
     }
 
     @Test fun theInstalledVersionShowsNoDialog() {

@@ -9,8 +9,8 @@ fun UpdateRelease.isNewerThan(installedCode: Long, installedName: String): Boole
 }
 
 private fun compareVersion(left: String, right: String): Int {
-    val a = left.split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
-    val b = right.split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
+    val a = left.split('.').mapNotNull { it.toIntOrNull() }
+    val b = right.split('.').mapNotNull { it.toIntOrNull() }
     val count = maxOf(a.size, b.size)
     for (index in 0 until count) {
         val x = a.getOrElse(index) { 0 }
