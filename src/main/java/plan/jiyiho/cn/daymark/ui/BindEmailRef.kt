@@ -1,10 +1,10 @@
 package plan.jiyiho.cn.daymark.ui
 
 /**
- * Forwards email then code to bindEmail, keeping the argument order of the receiver.
+ * Forwards email then code to bindEmail, keeping the argument order of the view model.
  */
-class BindEmailRef(private val receiver: DaymarkViewModel) : (String, String, (String?) -> Unit) -> Unit {
+class BindEmailRef(private val viewModel: DaymarkViewModel) : (String, String, (String?) -> Unit) -> Unit {
     override fun invoke(email: String, code: String, onResult: (String?) -> Unit) {
-        receiver.bindEmail(email, code, onResult)
+        viewModel.bindEmail(email, code, onResult)
     }
 }

@@ -4,8 +4,8 @@ package plan.jiyiho.cn.daymark.ui
  * Forwards the old password, then the new one, to changePassword; swapping them changes the
  * meaning.
  */
-class ChangePasswordRef(private val receiver: DaymarkViewModel) : (String, String, (String?) -> Unit) -> Unit {
+class ChangePasswordRef(private val viewModel: DaymarkViewModel) : (String, String, (String?) -> Unit) -> Unit {
     override fun invoke(oldPassword: String, newPassword: String, onResult: (String?) -> Unit) {
-        receiver.changePassword(oldPassword, newPassword, onResult)
+        viewModel.changePassword(oldPassword, newPassword, onResult)
     }
 }

@@ -3,8 +3,8 @@ package plan.jiyiho.cn.daymark.ui
 /**
  * Forwards email and code unchanged, with the callback, to checkResetCode.
  */
-class CheckResetCodeRef(private val receiver: DaymarkViewModel) : (String, String, (String?) -> Unit) -> Unit {
+class CheckResetCodeRef(private val viewModel: DaymarkViewModel) : (String, String, (String?) -> Unit) -> Unit {
     override fun invoke(email: String, code: String, onResult: (String?) -> Unit) {
-        receiver.checkResetCode(email, code, onResult)
+        viewModel.checkResetCode(email, code, onResult)
     }
 }

@@ -832,9 +832,9 @@ class DaymarkViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Applies [transform] to post [postId] wherever it is held: feeds, profiles and the index. */
     private fun patchPost(postId: Long, transform: (CirclePost) -> CirclePost) {
-        val swap = { list: List<CirclePost> -> list.map { if (it.id == postId) transform(it) else it } }
-        _feeds.update { feeds -> feeds.mapValues { (_, f) -> f.copy(posts = swap(f.posts)) } }
-        _profiles.update { profiles -> profiles.mapValues { (_, p) -> p.copy(posts = swap(p.posts)) } }
+        val patchList = { list: List<CirclePost> -> list.map { if (it.id == postId) transform(it) else it } }
+        _feeds.update { feeds -> feeds.mapValues { (_, f) -> f.copy(posts = patchList(f.posts)) } }
+        _profiles.update { profiles -> profiles.mapValues { (_, p) -> p.copy(posts = patchList(p.posts)) } }
         _postIndex.update { index -> index[postId]?.let { index + (postId to transform(it)) } ?: index }
     }
 

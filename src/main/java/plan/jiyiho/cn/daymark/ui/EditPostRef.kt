@@ -5,8 +5,8 @@ import plan.jiyiho.cn.daymark.domain.HtmlReport
 /**
  * Same shape as PublishPostRef, but it routes the payload to editPost.
  */
-internal class EditPostRef(private val receiver: DaymarkViewModel) : (PublishPayload, (String?, HtmlReport?) -> Unit) -> Unit {
+internal class EditPostRef(private val viewModel: DaymarkViewModel) : (PublishPayload, (String?, HtmlReport?) -> Unit) -> Unit {
     override fun invoke(payload: PublishPayload, onResult: (String?, HtmlReport?) -> Unit) {
-        receiver.editPost(payload, onResult)
+        viewModel.editPost(payload, onResult)
     }
 }

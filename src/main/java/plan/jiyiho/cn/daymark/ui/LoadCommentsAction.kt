@@ -4,5 +4,5 @@ package plan.jiyiho.cn.daymark.ui
  * Adapts loadComments to a two-argument function type and passes both arguments through in order.
  */
 class LoadCommentsAction(private val viewModel: DaymarkViewModel) : (Long, Boolean) -> Unit {
-    override fun invoke(p1: Long, p2: Boolean) = viewModel.loadComments(p1, p2)
+    override fun invoke(postId: Long, refresh: Boolean) = viewModel.loadComments(postId, refresh)
 }

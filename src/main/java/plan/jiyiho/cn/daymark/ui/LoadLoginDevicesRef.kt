@@ -3,8 +3,8 @@ package plan.jiyiho.cn.daymark.ui
 /**
  * No-argument function value that calls loadLoginDevices on the held view model.
  */
-class LoadLoginDevicesRef(private val receiver: DaymarkViewModel) : () -> Unit {
+class LoadLoginDevicesRef(private val viewModel: DaymarkViewModel) : () -> Unit {
     override fun invoke() {
-        receiver.loadLoginDevices()
+        viewModel.loadLoginDevices()
     }
 }

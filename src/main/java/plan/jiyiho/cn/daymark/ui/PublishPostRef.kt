@@ -5,8 +5,8 @@ import plan.jiyiho.cn.daymark.domain.HtmlReport
 /**
  * Forwards the payload to publishPost; the callback gets a string and a nullable HtmlReport.
  */
-internal class PublishPostRef(private val receiver: DaymarkViewModel) : (PublishPayload, (String?, HtmlReport?) -> Unit) -> Unit {
+internal class PublishPostRef(private val viewModel: DaymarkViewModel) : (PublishPayload, (String?, HtmlReport?) -> Unit) -> Unit {
     override fun invoke(payload: PublishPayload, onResult: (String?, HtmlReport?) -> Unit) {
-        receiver.publishPost(payload, onResult)
+        viewModel.publishPost(payload, onResult)
     }
 }

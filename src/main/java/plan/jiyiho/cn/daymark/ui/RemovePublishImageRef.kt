@@ -3,8 +3,8 @@ package plan.jiyiho.cn.daymark.ui
 /**
  * Function value that forwards one path string to removePublishImage.
  */
-class RemovePublishImageRef(private val receiver: DaymarkViewModel) : (String) -> Unit {
+class RemovePublishImageRef(private val viewModel: DaymarkViewModel) : (String) -> Unit {
     override fun invoke(path: String) {
-        receiver.removePublishImage(path)
+        viewModel.removePublishImage(path)
     }
 }

@@ -3,8 +3,8 @@ package plan.jiyiho.cn.daymark.ui
 /**
  * Function value that passes the name and callback straight through to rename.
  */
-class RenameRef(private val receiver: DaymarkViewModel) : (String, (String?) -> Unit) -> Unit {
+class RenameRef(private val viewModel: DaymarkViewModel) : (String, (String?) -> Unit) -> Unit {
     override fun invoke(name: String, onResult: (String?) -> Unit) {
-        receiver.rename(name, onResult)
+        viewModel.rename(name, onResult)
     }
 }

@@ -5,8 +5,8 @@ import plan.jiyiho.cn.daymark.domain.Gender
 /**
  * Function value that forwards the chosen gender and callback to setGender.
  */
-class SetGenderRef(private val receiver: DaymarkViewModel) : (Gender, (String?) -> Unit) -> Unit {
+class SetGenderRef(private val viewModel: DaymarkViewModel) : (Gender, (String?) -> Unit) -> Unit {
     override fun invoke(gender: Gender, onResult: (String?) -> Unit) {
-        receiver.setGender(gender, onResult)
+        viewModel.setGender(gender, onResult)
     }
 }

@@ -15,12 +15,12 @@ import kotlinx.coroutines.flow.update
                     list.map { if (it.localId == localId) it.copy(progress = p) else it }
                 }
             }
-        }.onSuccess { up ->
+        }.onSuccess { uploaded ->
             _publishImages.update { list ->
                 list.map {
                     // Progress is forced to 1f and failed cleared, so a successful retry replaces
                     // an earlier failure.
-                    if (it.localId == localId) it.copy(name = up.name, progress = 1f, failed = false) else it
+                    if (it.localId == localId) it.copy(name = uploaded.name, progress = 1f, failed = false) else it
                 }
             }
         }.onFailure { e ->

@@ -4,5 +4,5 @@ package plan.jiyiho.cn.daymark.ui
  * Both Long arguments reach toggleCommentLike in the order they were received.
  */
 class ToggleCommentLikeAction(private val viewModel: DaymarkViewModel) : (Long, Long) -> Unit {
-    override fun invoke(p1: Long, p2: Long) = viewModel.toggleCommentLike(p1, p2)
+    override fun invoke(postId: Long, commentId: Long) = viewModel.toggleCommentLike(postId, commentId)
 }

@@ -6,5 +6,5 @@ import plan.jiyiho.cn.daymark.domain.AccountUser
  * Lets toggleFollow be handed over as a plain one-argument callback that holds the view model.
  */
 class ToggleFollowAction(private val viewModel: DaymarkViewModel) : (AccountUser) -> Unit {
-    override fun invoke(p1: AccountUser) = viewModel.toggleFollow(p1)
+    override fun invoke(user: AccountUser) = viewModel.toggleFollow(user)
 }

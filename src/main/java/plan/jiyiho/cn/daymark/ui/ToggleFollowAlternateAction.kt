@@ -6,5 +6,5 @@ import plan.jiyiho.cn.daymark.domain.AccountUser
  * Forwards exactly as ToggleFollowAction does, calling toggleFollow with the given user.
  */
 class ToggleFollowAlternateAction(private val viewModel: DaymarkViewModel) : (AccountUser) -> Unit {
-    override fun invoke(p1: AccountUser) = viewModel.toggleFollow(p1)
+    override fun invoke(user: AccountUser) = viewModel.toggleFollow(user)
 }

@@ -4,5 +4,5 @@ package plan.jiyiho.cn.daymark.ui
  * Forwards the single Long to togglePostLike unchanged.
  */
 class TogglePostLikeAction(private val viewModel: DaymarkViewModel) : (Long) -> Unit {
-    override fun invoke(p1: Long) = viewModel.togglePostLike(p1)
+    override fun invoke(postId: Long) = viewModel.togglePostLike(postId)
 }

@@ -5,8 +5,8 @@ import plan.jiyiho.cn.daymark.data.MediaFiles
 /**
  * Function value that hands the incoming image and callback to uploadAvatar.
  */
-class UploadAvatarRef(private val receiver: DaymarkViewModel) : (MediaFiles.IncomingImage, (String?) -> Unit) -> Unit {
+class UploadAvatarRef(private val viewModel: DaymarkViewModel) : (MediaFiles.IncomingImage, (String?) -> Unit) -> Unit {
     override fun invoke(image: MediaFiles.IncomingImage, onResult: (String?) -> Unit) {
-        receiver.uploadAvatar(image, onResult)
+        viewModel.uploadAvatar(image, onResult)
     }
 }
