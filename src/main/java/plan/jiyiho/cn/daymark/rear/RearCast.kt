@@ -48,7 +48,7 @@ object RearCast {
 
     suspend fun cast(context: Context, eventId: String): CastResult = withContext(Dispatchers.IO) {
         val info = RearDisplay.info(context) ?: return@withContext CastResult.NoRear
-        val disp = info.displayId
+        val rearDisplayId = info.displayId
         // Reset shared state first so a previous cast's landed, abort or task id is not read as
         // this one's.
         landed = -1
@@ -64,14 +64,14 @@ object RearCast {
 
         // 1) 唤醒背屏：仅在有 root/Shizuku 时发 shell
         if (channel) {
-            ShellRouter.exec("input -d $disp keyevent 224")
-            ShellRouter.exec("cmd power wakeup --display-id $disp")
+            ShellRouter.exec("input -d $rearDisplayId keyevent 224")
+            ShellRouter.exec("cmd power wakeup --display-id $rearDisplayId")
             // Only runs with a channel, because both wake commands go through ShellRouter.
             pause(600)
         }
 
         // 2) 前台直给：ActivityOptions.launchDisplayId 直接启动到背屏（不需 root / Shizuku）。
-        val launched = directLaunch(context, eventId, disp)
+        val launched = directLaunch(context, eventId, rearDisplayId)
         // waitLanded only reads landed. This succeeds only if landed is set to 0 or more elsewhere
         // within about 30×100ms = 3s.
         if (launched && waitLanded(30)) {            // 3s 内转正即成
@@ -93,15 +93,15 @@ object RearCast {
             context.startActivity(buildIntent(context, eventId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }.isSuccess
         if (!fired) { abort = true; return@withContext CastResult.Failed }
-        val tid = waitTaskId(context)
-        if (tid <= 0) { abort = true; Log.d(TAG, "cast no-task +${ms(t0)}"); return@withContext CastResult.Failed }
-        activeTask = tid
+        val taskId = waitTaskId(context)
+        if (taskId <= 0) { abort = true; Log.d(TAG, "cast no-task +${ms(t0)}"); return@withContext CastResult.Failed }
+        activeTask = taskId
 
         // 5.1 move-stack 最多 3 次，成功即不跳变
         var success = false
         for (i in 0 until 3) {
             if (i > 0) pause(300)
-            ShellRouter.exec("am display move-stack $tid $disp")
+            ShellRouter.exec("am display move-stack $taskId $rearDisplayId")
             if (waitLanded(25)) { success = true; break }   // ~2.5s
             // -2 means the task cannot land on the rear display, so further move-stack attempts
             // and the bounce are skipped.
@@ -110,8 +110,8 @@ object RearCast {
 
         // 5.2 仍未成功且未标记 -2 -> 先移回主屏再移到背屏（跳变兜底）
         if (!success && landed != -2) {
-            // Both moves go in one shell string: first to display 0, then back to disp.
-            ShellRouter.exec("am display move-stack $tid 0; am display move-stack $tid $disp")
+            // Both moves go in one shell string: first to display 0, then back to rearDisplayId.
+            ShellRouter.exec("am display move-stack $taskId 0; am display move-stack $taskId $rearDisplayId")
             success = waitLanded(25)
         }
 

@@ -299,9 +299,9 @@ class RearCastActivity : ComponentActivity() {
                 val cover = if (coverId.isNullOrEmpty()) null
                 else DaymarkStore.read(this) { MediaDao(it).get(coverId) }
                 val coverFile = cover?.let { MediaFiles.absolute(this, it.relativePath) }
-                val pin = runCatching { RearDisplay.info(this) }.getOrNull()
+                val rearInfo = runCatching { RearDisplay.info(this) }.getOrNull()
                 // 左侧留白占副屏宽度的比例；读不到副屏信息时用默认比例。
-                val frac = if (pin != null && pin.widthPx > 0) pin.areaLeft.toFloat() / pin.widthPx else 0.32743362f
+                val frac = if (rearInfo != null && rearInfo.widthPx > 0) rearInfo.areaLeft.toFloat() / rearInfo.widthPx else 0.32743362f
                 CastPayload(event, coverFile, frac)
             }.getOrNull()
             runOnUiThread {

@@ -25,7 +25,7 @@ object RearGuard {
         val rear = RearDisplay.info(app)?.displayId ?: return
         val dm = app.getSystemService(DisplayManager::class.java) ?: return
         var lastState = dm.getDisplay(rear)?.state ?: Display.STATE_UNKNOWN
-        val l = object : DisplayManager.DisplayListener {
+        val displayListener = object : DisplayManager.DisplayListener {
             override fun onDisplayAdded(displayId: Int) {}
             override fun onDisplayRemoved(displayId: Int) { if (displayId == rear) stop(app) }
             override fun onDisplayChanged(displayId: Int) {
@@ -42,8 +42,8 @@ object RearGuard {
                 }, "daymark-rear-guard").apply { isDaemon = true }.start()
             }
         }
-        dm.registerDisplayListener(l, Handler(Looper.getMainLooper()))
-        listener = l
+        dm.registerDisplayListener(displayListener, Handler(Looper.getMainLooper()))
+        listener = displayListener
         manager = dm
     }
 
