@@ -103,17 +103,17 @@ object EventSync {
             sentIds.add(row)
         }
 
-        val up = runCatching {
+        val pushResult = runCatching {
             api.eventSync(token, JSONObject().put("changes", changes).put("since", since))
         }
-        if (up.isFailure) {
+        if (pushResult.isFailure) {
             // 请求失败：不推进水位、不清 outbox，只 bump 已发送的条目
             DaymarkStore.write(context) { db ->
                 EventDao(db).bumpPending(sentIds.map { it.outboxId })
             }
             return@withContext 0
         }
-        val resp = up.getOrThrow()
+        val resp = pushResult.getOrThrow()
         // 拉回失败则本轮中止：水位与 outbox 都不推进。
         val pulled = runCatching { pull(context, resp.optJSONArray("events")) }
             .onFailure { Log.d(TAG, "event pull aborted: ${it.message}") }

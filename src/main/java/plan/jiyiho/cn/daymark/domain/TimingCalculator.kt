@@ -13,7 +13,7 @@ object TimingCalculator {
         val zone = zoneOf(event.timezone)
         if (event.allDay) return allDayOf(event, now, zone)
         var target = event.targetAt
-        var abs: Long
+        var distanceMs: Long
         var status = Timing.Status.UPCOMING
 
         when (event.mode) {
@@ -25,38 +25,38 @@ object TimingCalculator {
                 when {
                     today != null && today <= now -> {
                         target = today
-                        abs = now - today
+                        distanceMs = now - today
                         status = Timing.Status.ELAPSED
                     }
                     next == null -> {
-                        abs = 0L
+                        distanceMs = 0L
                         status = Timing.Status.ENDED
                     }
                     else -> {
                         target = next
                         // Clamped so that a next occurrence a few milliseconds behind now never
                         // yields a negative duration.
-                        abs = (next - now).coerceAtLeast(0L)
+                        distanceMs = (next - now).coerceAtLeast(0L)
                     }
                 }
             }
             EventMode.DATE -> {
                 val diff = event.targetAt - now
                 if (diff >= 0L) {
-                    abs = diff
+                    distanceMs = diff
                 } else {
-                    abs = -diff
+                    distanceMs = -diff
                     status = Timing.Status.ELAPSED
                 }
             }
         }
 
-        // Example: abs = 90_061_000 ms gives 1 day, 1 h, 1 min, 1 s, shown as "1" + "01:01:01" +
+        // Example: distanceMs = 90_061_000 ms gives 1 day, 1 h, 1 min, 1 s, shown as "1" + "01:01:01" +
         // "天". The largest non-zero unit picks the layout.
-        val days = abs / 86_400_000L
-        val hours = (abs % 86_400_000L) / 3_600_000L
-        val minutes = (abs % 3_600_000L) / 60_000L
-        val seconds = (abs % 60_000L) / 1_000L
+        val days = distanceMs / 86_400_000L
+        val hours = (distanceMs % 86_400_000L) / 3_600_000L
+        val minutes = (distanceMs % 3_600_000L) / 60_000L
+        val seconds = (distanceMs % 60_000L) / 1_000L
 
         val (number, sep, unit) = when {
             days > 0 -> Triple(days.toString(), pad(hours) + ":" + pad(minutes) + ":" + pad(seconds), "天")
@@ -65,7 +65,7 @@ object TimingCalculator {
             else -> Triple(pad(seconds), "", "秒")
         }
 
-        val status2 = when (status) {
+        val verb = when (status) {
             Timing.Status.ENDED -> "已结束"
             Timing.Status.ONGOING, Timing.Status.ELAPSED -> "已经"
             Timing.Status.UPCOMING -> "还有"
@@ -83,9 +83,9 @@ object TimingCalculator {
         }
 
         return Timing(
-            referenceAt = target, diff = abs, days = days, hours = hours,
+            referenceAt = target, diff = distanceMs, days = days, hours = hours,
             minutes = minutes, seconds = seconds, primary = number, secondary = sep,
-            unit = unit, verb = status2, progress = progress,
+            unit = unit, verb = verb, progress = progress,
             status = status, allDay = false,
         )
     }

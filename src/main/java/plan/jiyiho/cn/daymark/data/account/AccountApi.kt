@@ -382,8 +382,8 @@ class AccountApi(
         blocks: List<plan.jiyiho.cn.daymark.domain.PostBlock> = emptyList(),
         html: String? = null,
     ): CreatedPost {
-        val body2 = postBody(title, body, tags, images, event, blocks, html, postId = null)
-        return parseCreatedPost(request("post", "POST", token, body = body2))
+        val payload = postBody(title, body, tags, images, event, blocks, html, postId = null)
+        return parseCreatedPost(request("post", "POST", token, body = payload))
     }
 
     /**
@@ -395,8 +395,8 @@ class AccountApi(
         blocks: List<plan.jiyiho.cn.daymark.domain.PostBlock> = emptyList(),
         html: String? = null,
     ): CreatedPost {
-        val body2 = postBody(title, body, tags, images, event, blocks, html, postId = postId)
-        return parseCreatedPost(request("edit_post", "POST", token, body = body2))
+        val payload = postBody(title, body, tags, images, event, blocks, html, postId = postId)
+        return parseCreatedPost(request("edit_post", "POST", token, body = payload))
     }
 
     private fun postBody(
