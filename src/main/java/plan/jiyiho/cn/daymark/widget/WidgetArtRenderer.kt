@@ -199,8 +199,8 @@ object WidgetArtRenderer {
             else p.measure(card.timing.unit, unitSize) + dp(2f, d)
         // The title may use whatever is left after the number, the unit, and an 8dp gap. fit()
         // shortens it to that width.
-        val right2 = right - numberWidth - unitWidth - dp(8f, d)
-        p.text(fit(p, card.event.title, dp(11.5f, d), right2 - left), left, rowTop,
+        val titleRight = right - numberWidth - unitWidth - dp(8f, d)
+        p.text(fit(p, card.event.title, dp(11.5f, d), titleRight - left), left, rowTop,
             dp(11.5f, d), palette.ink, Align.LEFT, bold = true)
 
         val midY = (rowTop + bottom) / 2f

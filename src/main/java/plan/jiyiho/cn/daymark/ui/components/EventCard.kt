@@ -87,24 +87,24 @@ fun EventCard(
     // Haptics follow the press only when the card is clickable.
     pressHaptic(interaction, onClick != null)
     // 已结束的事件才显示封条。
-    val seal = showSeal && timing.status == Timing.Status.ENDED
+    val showEndedSeal = showSeal && timing.status == Timing.Status.ENDED
 
     // 布局切换时圆角、内边距、间距平滑过渡（EaseOut）。
-    val cardSpec = tween<Dp>(240, easing = easeOut)
+    val morphSpec = tween<Dp>(240, easing = easeOut)
     val cornerTarget = if (compact) 14.dp else 24.dp
-    val cornerRadius by animateDpAsState(cornerTarget, cardSpec, label = "cardRadius")
+    val cornerRadius by animateDpAsState(cornerTarget, morphSpec, label = "cardRadius")
     val innerPadding by animateDpAsState(
         when {
             compact -> 14.dp
             large -> 22.dp
             else -> 18.dp
         },
-        cardSpec,
+        morphSpec,
         label = "cardInnerPad",
     )
     // The padding comes before clip and background, so the gap lies outside the card's painted
     // area. Compact cards get none.
-    val cardGap by animateDpAsState(if (compact) 0.dp else if (large) 14.dp else 10.dp, cardSpec, label = "cardGap")
+    val cardGap by animateDpAsState(if (compact) 0.dp else if (large) 14.dp else 10.dp, morphSpec, label = "cardGap")
     val shape = RoundedCornerShape(cornerRadius)
     // A photo goes to exactly one of the two slots. Both are null when there is no photo.
     val inside = photo?.takeIf { photoInside }
@@ -116,7 +116,7 @@ fun EventCard(
         inside?.let { cardPhotoTone(it, tone, scrim) } ?: tone
     }
     // 显示封条时描边取金色，否则沿用色调描边。
-    val border = if (seal) c.goldLine else insideTone.line
+    val border = if (showEndedSeal) c.goldLine else insideTone.line
 
     Box(
         modifier = modifier
@@ -190,15 +190,15 @@ fun EventCard(
                             insideTone,
                             family,
                             compact,
-                            below == null && !seal,
-                            if (seal) c.gold else null,
+                            below == null && !showEndedSeal,
+                            if (showEndedSeal) c.gold else null,
                         )
                     } else {
                         RowBody(event, timing, insideTone, family)
                     }
                 }
                 // 显示封条时，备注靠右单独占一行。
-                if (seal && !note.isNullOrBlank()) {
+                if (showEndedSeal && !note.isNullOrBlank()) {
                     Row(
                         modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
                         horizontalArrangement = Arrangement.End,
@@ -219,7 +219,7 @@ fun EventCard(
             }
         }
         // Drawn last in the Box, so the seal paints over the photo fill and the body.
-        if (seal) {
+        if (showEndedSeal) {
             EndedSeal(Modifier.align(Alignment.TopEnd).padding(top = 10.dp, end = 11.dp))
         }
     }

@@ -187,7 +187,7 @@ private fun MonthGrid(
     // Gives the first day of the viewed month: the anchor is copied, moved to day 1 and then
     // shifted by offsetMonths. Using day 1 makes DAY_OF_WEEK below return the weekday the month
     // starts on.
-    val vc =
+    val monthStart =
         remember(offsetMonths, anchor) {
             Calendar.getInstance().apply {
                 timeInMillis = anchor.timeInMillis
@@ -195,12 +195,12 @@ private fun MonthGrid(
                 add(Calendar.MONTH, offsetMonths)
             }
         }
-    val monthYear = vc.get(Calendar.YEAR)
-    val monthNo = vc.get(Calendar.MONTH)
+    val monthYear = monthStart.get(Calendar.YEAR)
+    val monthNo = monthStart.get(Calendar.MONTH)
     // This is the actual length of that month, for example 29 for a leap-year February.
-    val daysInMonth = vc.getActualMaximum(Calendar.DAY_OF_MONTH)
+    val daysInMonth = monthStart.getActualMaximum(Calendar.DAY_OF_MONTH)
     // 周一起始：DAY_OF_WEEK 为周日=1 … 周六=7，换成 周一=0 … 周日=6。
-    val lead = (vc.get(Calendar.DAY_OF_WEEK) + 5) % 7
+    val lead = (monthStart.get(Calendar.DAY_OF_WEEK) + 5) % 7
     // Rounds the filled cells up to whole weeks. Lead comes from (DAY_OF_WEEK + 5) % 7, so Sunday
     // (1) gives 6 and Monday (2) gives 0. A month starting on Sunday with 31 days needs (6 + 31 +
     // 6) / 7 = 6 rows, and one starting on Monday with 28 days needs 34 / 7 = 4.

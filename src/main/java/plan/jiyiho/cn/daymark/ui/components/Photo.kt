@@ -134,11 +134,11 @@ fun PhotoPagerViewer(
         // 各页位图的宽高比，供转场使用。
         val pageAspects = remember { mutableStateMapOf<Int, Float>() }
         // 换页时按当前页的缩略图位置与宽高比重新绑定 shell。
-        val current0 = pagerState.currentPage
+        val currentPage = pagerState.currentPage
         // The page's aspect ratio is part of the key. The shell binds once when the page changes
         // and again when that page's bitmap arrives and its ratio is recorded.
-        LaunchedEffect(current0, pageAspects[current0]) {
-            shell.bind(photoThumbRect(anchorKeyAt?.invoke(current0)), pageAspects[current0])
+        LaunchedEffect(currentPage, pageAspects[currentPage]) {
+            shell.bind(photoThumbRect(anchorKeyAt?.invoke(currentPage)), pageAspects[currentPage])
         }
         Box(
             modifier = Modifier.fillMaxSize()

@@ -70,7 +70,7 @@ import plan.jiyiho.cn.daymark.ui.theme.LocalDaymark
  */
 @Composable
 fun TemplateDetailScreen(
-    mid: Long,
+    templateId: Long,
     onBack: () -> Unit,
     onAuthorClick: (Long) -> Unit,
     onTry: (MarketTemplate) -> Unit,
@@ -84,10 +84,10 @@ fun TemplateDetailScreen(
     val api = remember { TemplateMarketApi() }
     val accountStore = remember { AccountStore(context.applicationContext) }
     val now = rememberNow()
-    var load by remember(mid) { mutableStateOf(TemplateDetailState(loading = true)) }
-    var attempt by remember(mid) { mutableIntStateOf(0) }
+    var detail by remember(templateId) { mutableStateOf(TemplateDetailState(loading = true)) }
+    var attempt by remember(templateId) { mutableIntStateOf(0) }
     // The grant / collect / drop helpers write the refreshed row here.
-    val template = remember(mid) { mutableStateOf(MarketTemplate()) }
+    val template = remember(templateId) { mutableStateOf(MarketTemplate()) }
     val busy = remember { mutableStateOf(false) }
     val collectBusy = remember { mutableStateOf(false) }
     val dropBusy = remember { mutableStateOf(false) }
@@ -95,9 +95,9 @@ fun TemplateDetailScreen(
     val actionError = remember { mutableStateOf<String?>(null) }
     val collectNote = remember { mutableStateOf<String?>(null) }
 
-    LaunchedEffect(mid, attempt) {
-        load = load.copy(loading = true, error = null)
-        load = runCatching { api.detail(accountStore.load()?.token, mid) }.fold(
+    LaunchedEffect(templateId, attempt) {
+        detail = detail.copy(loading = true, error = null)
+        detail = runCatching { api.detail(accountStore.load()?.token, templateId) }.fold(
             onSuccess = {
                 template.value = it
                 TemplateDetailState(template = it)
@@ -114,7 +114,7 @@ fun TemplateDetailScreen(
             CircleIconButton(DaymarkIcons.back, "返回", onBack)
             Spacer(Modifier.width(12.dp))
             Text(
-                load.template?.let { template.value.title } ?: "模板",
+                detail.template?.let { template.value.title } ?: "模板",
                 modifier = Modifier.weight(1f),
                 color = colors.ink0,
                 fontSize = 18.sp,
@@ -125,11 +125,11 @@ fun TemplateDetailScreen(
         }
         val t = template.value
         when {
-            load.template == null && load.loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            detail.template == null && detail.loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(color = colors.ink2)
             }
-            load.template == null -> EmptyState(
-                load.error ?: "没载入成功",
+            detail.template == null -> EmptyState(
+                detail.error ?: "没载入成功",
                 actionLabel = "重试",
                 onAction = { attempt++ },
             )

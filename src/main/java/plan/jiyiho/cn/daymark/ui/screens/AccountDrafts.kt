@@ -78,14 +78,14 @@ internal fun saveProfile(
     val name = drafts.nameDraft.trim()
     val gender = drafts.genderDraft
     val renaming = name != drafts.nameBaseline
-    val regendering = gender != drafts.genderBaseline
+    val genderChanged = gender != drafts.genderBaseline
     drafts.nameError = null
     drafts.genderError = null
     if (renaming && name.length !in 2..16) {
         drafts.nameError = "名字要 2 到 16 个字"
         return
     }
-    var running = listOf(renaming, regendering).count { it }
+    var running = listOf(renaming, genderChanged).count { it }
     if (running == 0) return
     drafts.profileBusy = true
     val finished = {
@@ -100,7 +100,7 @@ internal fun saveProfile(
         }
         finished()
     }
-    if (regendering) onGender(gender) { error ->
+    if (genderChanged) onGender(gender) { error ->
         drafts.genderError = error
         if (error == null) drafts.genderBaseline = gender
         finished()

@@ -173,13 +173,13 @@ private fun InteractionList(
 private fun InteractionRow(item: InteractionItem, now: Long, onClick: () -> Unit) {
     val colors = localDaymark.current
     // Remembered so the press haptic and pressable observe the same source across recompositions.
-    val ps = remember { MutableInteractionSource() }
-    pressHaptic(ps)
+    val interaction = remember { MutableInteractionSource() }
+    pressHaptic(interaction)
     val unread = item.unread
     Row(
         Modifier
             .fillMaxWidth()
-            .pressable(ps, 0.99f, onClick = onClick)
+            .pressable(interaction, 0.99f, onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 11.dp),
         verticalAlignment = Alignment.Top,
     ) {

@@ -38,7 +38,7 @@ class PhotoGridCellContent(
         }
         // Keyed only on bounds, so a new selected list, onToggle or maxSelect keeps the earlier
         // handler until bounds change.
-        val tapAt = remember(bounds) { PhotoGridTapHandler(bounds, selected, onToggle, maxSelect, removing) }
+        val paintAt = remember(bounds) { PhotoGridTapHandler(bounds, selected, onToggle, maxSelect, removing) }
         // No keys: the handler is built once per cell and holds the dragging state it got then.
         val resetDrag = remember { PhotoGridDragReset(dragging) }
         PhotoCell(
@@ -50,7 +50,7 @@ class PhotoGridCellContent(
             onToggle = onToggleId,
             onBounds = reportBounds,
             onStartDrag = startDrag,
-            onTapAt = tapAt,
+            onDragTo = paintAt,
             onDragEnd = resetDrag,
         )
     }

@@ -204,12 +204,12 @@ fun TemplatePickerDialog(
         ) {
             // shownTemplateId starts as null and never goes back to null after the first open, so
             // this only skips rendering before any market template has been tapped.
-            shownTemplateId?.let { mid ->
+            shownTemplateId?.let { templateId ->
                 Box(Modifier.fillMaxSize().background(colors.paper0)) {
                     // onTry converts the market template into a local Template, applies it and
                     // closes the picker; author, login and pricing actions only show a Toast here.
                     TemplateDetailScreen(
-                        mid = mid,
+                        templateId = templateId,
                         onBack = { openTemplateId = null },
                         onAuthorClick = { Toast.makeText(context, "作者主页请在「模板」页查看", Toast.LENGTH_SHORT).show() },
                         onTry = { market: MarketTemplate ->
