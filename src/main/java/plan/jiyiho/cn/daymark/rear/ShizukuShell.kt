@@ -5,6 +5,7 @@ import android.os.ParcelFileDescriptor
 import moe.shizuku.server.IShizukuService
 import rikka.shizuku.Shizuku
 import rikka.shizuku.ShizukuBinderWrapper
+import java.util.concurrent.FutureTask
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -70,16 +71,20 @@ object ShizukuShell {
         val svc = service() ?: return ExecResult(-1, "binder null")
         return try {
             val process = svc.newProcess(arrayOf("sh", "-c", cmd), null, null)
-            // Stdout is read to its end before stderr is read, and only then is the exit code
-            // awaited.
+            // Stderr is drained on its own thread while stdout is read to its end, so neither pipe
+            // can fill and stall the child; then the exit code is awaited.
+            val errRead = FutureTask {
+                String(
+                    ParcelFileDescriptor.AutoCloseInputStream(process.errorStream).readBytes(),
+                    Charsets.UTF_8
+                ).trim()
+            }
+            Thread(errRead).start()
             val out = String(
                 ParcelFileDescriptor.AutoCloseInputStream(process.inputStream).readBytes(),
                 Charsets.UTF_8
             ).trim()
-            val err = String(
-                ParcelFileDescriptor.AutoCloseInputStream(process.errorStream).readBytes(),
-                Charsets.UTF_8
-            ).trim()
+            val err = errRead.get()
             val code = process.waitFor()
             // Stderr is returned only when trimmed stdout is empty. The code is always the remote
             // process's exit status.
