@@ -1044,7 +1044,7 @@ private fun reselectCardSource(
  * onValueChangeFinished fires once with the final value.
  */
 @Composable
-private fun BlurRow(
+internal fun BlurRow(
     value: Int,
     ink: Color,
     accent: Color,
